@@ -44,7 +44,6 @@ public class ResizeHelper {
 		scene.addEventFilter(MouseEvent.MOUSE_PRESSED, listener);
 		scene.addEventFilter(MouseEvent.MOUSE_DRAGGED, listener);
 		scene.addEventFilter(MouseEvent.MOUSE_RELEASED, listener);
-		scene.addEventFilter(MouseEvent.MOUSE_EXITED_TARGET, listener);
 		stage.getProperties().put(HANDLER_KEY, listener);
 		stage.getProperties().put(SCENE_KEY, scene);
 	}
@@ -60,7 +59,6 @@ public class ResizeHelper {
 			oldScene.removeEventFilter(MouseEvent.MOUSE_PRESSED, listener);
 			oldScene.removeEventFilter(MouseEvent.MOUSE_DRAGGED, listener);
 			oldScene.removeEventFilter(MouseEvent.MOUSE_RELEASED, listener);
-			oldScene.removeEventFilter(MouseEvent.MOUSE_EXITED_TARGET, listener);
 		}
 	}
 
@@ -114,11 +112,11 @@ public class ResizeHelper {
 			}
 
 			if (MouseEvent.MOUSE_MOVED.equals(event.getEventType())) {
-				cursor = stage.isMaximized() ? Cursor.DEFAULT : cursorAt(event.getSceneX(), event.getSceneY(), scene.getWidth(), scene.getHeight());
-				scene.setCursor(cursor);
-			} else if (MouseEvent.MOUSE_EXITED_TARGET.equals(event.getEventType())) {
-				if (!resizing) {
-					scene.setCursor(Cursor.DEFAULT);
+				Cursor newCursor = stage.isMaximized() ? Cursor.DEFAULT : cursorAt(event.getSceneX(), event.getSceneY(), scene.getWidth(), scene.getHeight());
+				// Only touched on entering or leaving an edge, so other cursors (e.g. WAIT) stay.
+				if (newCursor != cursor) {
+					cursor = newCursor;
+					scene.setCursor(cursor);
 				}
 			} else if (MouseEvent.MOUSE_PRESSED.equals(event.getEventType())) {
 				if (cursor != Cursor.DEFAULT && !stage.isMaximized()) {

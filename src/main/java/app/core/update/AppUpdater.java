@@ -17,6 +17,7 @@ import app.integrations.twitter.TwitterApi;
 import app.integrations.xsplit.XSplitApi;
 import app.sdk.Sdk;
 import app.utils.OSUtils;
+import app.utils.SettingsUtil;
 import app.utils.Tools;
 
 import java.net.MalformedURLException;
@@ -104,7 +105,7 @@ public class AppUpdater {
 	public static URL getTrackUrl(int trackId) {
 		URL result = null;
 		// Build the url for the version info
-		String urlv2 = "https://www.updates.example/request_update_info.php?seed=" + AppUpdater.getString()
+		String urlv2 = SettingsUtil.getInstance().getSetting("updateUrl", "https://www.updates.example/request_update_info.php") + "?seed=" + AppUpdater.getString()
 				+ "&currentversion=" + MainJavaFXApp.app_version_code;
 		// Any ID other than beta or alpha, including TRACK_PRODUCTION, requests the release build.
 		switch (trackId) {

@@ -103,7 +103,7 @@ public class LogicStateReplaceTextAction extends BaseAction {
 				String result = stateText.replaceAll(regex, val);
 				localStates.set(stateValue.getId(), result);
 			} else {
-				String stateText = StateAwarenessManager.getInstance().getStateById(stateValue.getId()).get();
+				String stateText = (String) StateAwarenessManager.getInstance().getStateById(stateValue.getId()).get();
 				String result = stateText.replaceAll(regex, val);
 				StateAwarenessManager.getInstance().updateState(stateValue.getId(), result);
 			}

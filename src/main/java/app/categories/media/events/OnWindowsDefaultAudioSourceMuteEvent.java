@@ -1,0 +1,59 @@
+package app.categories.media.events;
+
+import app.core.api.actions.BaseAction;
+import app.core.audio.WindowsAudioApi;
+import app.core.objects.LocalStates;
+import app.core.states.StateAwareChangeEvent;
+import app.core.states.States;
+import app.frames.Messages;
+
+/**
+ * Event that fires when the default Windows output or input device becomes muted or unmuted.
+ */
+public class OnWindowsDefaultAudioSourceMuteEvent extends BaseAction {
+	private static final long serialVersionUID = 6254871039224166719L;
+
+	public static final String TYPE = "ON_WINDOWS_DEFAULT_AUDIO_MUTE_EVENT";
+
+	public static final int AUDIO_TYPE_OUTPUT = 0;
+	public static final int AUDIO_TYPE_INPUT = 1;
+
+	private static final String KEY_SOURCE_TYPE = "kSrcT";
+	private static final String KEY_MUTE_STATE = "kMS";
+
+	public OnWindowsDefaultAudioSourceMuteEvent() {
+		super();
+
+		// Meta
+		setInfo("kActionType", TYPE);
+		setInfo("kName", "When the Windows default audio mute state changes");
+		setInfo("kMN", Messages.getString("Event.media_windows_default_audio_mute"));
+		setInfo("kCI", 4);
+		setInfo("kColorIndex", 7);
+		setInfo("kIsEvent", true);
+		setInfo("kIsEdit", false);
+
+		// Data
+		addData(KEY_SOURCE_TYPE, AUDIO_TYPE_OUTPUT);
+		addData(KEY_MUTE_STATE, States.VALUE_MUTED);
+	}
+
+	@Override
+	public void doAction(LocalStates localStates) {
+		// An event runs no action itself.
+	}
+
+	/**
+	 * @return true when the change is the default device of this event's type taking this event's
+	 *         mute state
+	 */
+	public boolean evaluate(StateAwareChangeEvent event) {
+		int sourceType = (Integer) getData(KEY_SOURCE_TYPE);
+		String stateId = sourceType == AUDIO_TYPE_INPUT ? WindowsAudioApi.STATE_ID_AUDIO_IN_MUTE_STATE_DEF
+				: WindowsAudioApi.STATE_ID_AUDIO_OUT_MUTE_STATE_DEF;
+		String muteState = (String) getData(KEY_MUTE_STATE);
+		return event.getId().equals(stateId) && muteState != null && muteState.equalsIgnoreCase(event.getStringValue());
+	}
+
+	// TODO(media): editor layout to choose the device type and the mute state.
+}

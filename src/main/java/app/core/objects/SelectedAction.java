@@ -1,0 +1,27 @@
+package app.core.objects;
+
+/**
+ * An action picked for copying or duplicating: its index in the list it came from and its JSON.
+ */
+public class SelectedAction {
+
+	private int index;
+	private final String json;
+
+	public SelectedAction(int index, String json) {
+		this.index = index;
+		this.json = json;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	public void setIndex(int index) {
+		this.index = index;
+	}
+
+	public String getJson() {
+		return json;
+	}
+}

@@ -1,0 +1,33 @@
+package app.integrations.obs.v2;
+
+import app.core.utilities.Pref;
+
+/**
+ * OBS Studio. The connection to OBS is not part of this program yet; the flags below are read
+ * from the preferences and stay false on a new install.
+ */
+public class Obs {
+
+	private static final String PREF_USED = "integration_obs_used";
+	private static final String PREF_SETUP = "integration_obs_setup";
+
+	private static final Obs INSTANCE = new Obs();
+
+	private Obs() {
+	}
+
+	public static Obs get() {
+		return INSTANCE;
+	}
+
+	/** True when OBS actions have been used on this computer. */
+	public boolean isUsed() {
+		return Boolean.parseBoolean(Pref.get().getString(PREF_USED, "false"));
+	}
+
+	/** True when the user has set up the connection to OBS. */
+	public boolean isSetupByUser() {
+		// TODO(integrations): the OBS connection set-up sets this flag.
+		return Boolean.parseBoolean(Pref.get().getString(PREF_SETUP, "false"));
+	}
+}

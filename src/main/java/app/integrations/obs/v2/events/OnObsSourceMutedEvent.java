@@ -1,0 +1,50 @@
+package app.integrations.obs.v2.events;
+
+import app.core.api.actions.BaseAction;
+import app.core.objects.LocalStates;
+import app.frames.Messages;
+
+/**
+ * Event: an OBS audio source is muted or unmuted.
+ */
+public class OnObsSourceMutedEvent extends BaseAction {
+
+	private static final long serialVersionUID = 1L;
+
+	public static String TYPE = "OBS_ON_SOURCE_MUTED_EVENT";
+
+	/** Name of the source. */
+	private static final String KEY_SOURCE = "kS";
+	/** 1 when the source must be muted, 0 when unmuted. */
+	private static final String KEY_MUTED = "kM";
+
+	public OnObsSourceMutedEvent() {
+		setInfo("kActionType", TYPE);
+		setInfo("kName", "When OBS source is muted or unmuted");
+		setInfo("kMN", Messages.getString("OnObsSourceMutedEvent.menu_name"));
+		setInfo("kCI", 6);
+		setInfo("kColorIndex", 0);
+		setInfo("kIsEvent", true);
+		setInfo("kIsEdit", false);
+		setInfo("kIsOnHoldReady", false);
+
+		addData(KEY_SOURCE, "");
+		addData(KEY_MUTED, 1);
+	}
+
+	/** Name of the source. */
+	public String getSourceName() {
+		Object value = getData(KEY_SOURCE);
+		return value == null ? "" : value.toString();
+	}
+
+	/** True when the event waits for the source to be muted. */
+	public boolean isMuted() {
+		return Integer.valueOf(1).equals(getData(KEY_MUTED));
+	}
+
+	@Override
+	public void doAction(LocalStates localStates) {
+		// An event only starts the actions that follow it; it does nothing itself.
+	}
+}

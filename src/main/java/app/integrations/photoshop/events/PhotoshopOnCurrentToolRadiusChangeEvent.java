@@ -1,0 +1,39 @@
+package app.integrations.photoshop.events;
+
+import app.core.api.actions.BaseAction;
+import app.core.objects.LocalStates;
+import app.frames.Messages;
+
+/**
+ * Event: the brush size becomes (kC 0) or stops being (kC 1) the size under "kT".
+ */
+public class PhotoshopOnCurrentToolRadiusChangeEvent extends BaseAction {
+
+	private static final long serialVersionUID = 1L;
+
+	public static String TYPE = "PS_ON_TOOL_RADIUS_CHANGED_EVENT";
+
+	/** 0 equal, 1 not equal. */
+	private static final String KEY_COMPARE = "kC";
+	/** Brush size. */
+	private static final String KEY_RADIUS = "kT";
+
+	public PhotoshopOnCurrentToolRadiusChangeEvent() {
+		setInfo("kActionType", TYPE);
+		setInfo("kName", "When Photoshop brush size changes");
+		setInfo("kMN", Messages.getString("PhotoshopOnCurrentToolRadiusChangeEvent.menu_name"));
+		setInfo("kCI", 19);
+		setInfo("kColorIndex", 0);
+		setInfo("kIsEvent", true);
+		setInfo("kIsEdit", false);
+		setInfo("kIsOnHoldReady", false);
+
+		addData(KEY_COMPARE, 0);
+		addData(KEY_RADIUS, 10);
+	}
+
+	@Override
+	public void doAction(LocalStates localStates) {
+		// An event only starts the actions that follow it; it does nothing itself.
+	}
+}

@@ -1,0 +1,50 @@
+package app.integrations.slobs.v2.events;
+
+import app.core.api.actions.BaseAction;
+import app.core.objects.LocalStates;
+import app.frames.Messages;
+
+/**
+ * Event: the active Streamlabs OBS scene changes to (or away from) a scene.
+ */
+public class OnSlobsSceneSelected extends BaseAction {
+
+	private static final long serialVersionUID = 1L;
+
+	public static String TYPE = "SLOBS_ON_SCENE_SELECTED_EVENT";
+
+	/** Name of the scene. */
+	private static final String KEY_SCENE_NAME = "kSN";
+	/** 1 to match every other scene. */
+	private static final String KEY_NOT_EQUAL = "kNE";
+
+	public OnSlobsSceneSelected() {
+		setInfo("kActionType", TYPE);
+		setInfo("kName", "When Streamlabs OBS scene changes");
+		setInfo("kMN", Messages.getString("OnSlobsSceneSelected.menu_name"));
+		setInfo("kCI", 7);
+		setInfo("kColorIndex", 0);
+		setInfo("kIsEvent", true);
+		setInfo("kIsEdit", false);
+		setInfo("kIsOnHoldReady", false);
+
+		addData(KEY_SCENE_NAME, "");
+		addData(KEY_NOT_EQUAL, 0);
+	}
+
+	/** Name of the scene. */
+	public String getSceneName() {
+		Object value = getData(KEY_SCENE_NAME);
+		return value == null ? "" : value.toString();
+	}
+
+	/** True when the event matches every scene but this one. */
+	public boolean isDoesNotEqual() {
+		return Integer.valueOf(1).equals(getData(KEY_NOT_EQUAL));
+	}
+
+	@Override
+	public void doAction(LocalStates localStates) {
+		// An event only starts the actions that follow it; it does nothing itself.
+	}
+}

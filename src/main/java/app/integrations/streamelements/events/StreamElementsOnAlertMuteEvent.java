@@ -1,0 +1,37 @@
+package app.integrations.streamelements.events;
+
+import app.core.api.actions.BaseAction;
+import app.core.objects.LocalStates;
+import app.frames.Messages;
+
+/**
+ * Event: w. The choice under "kO" (1 or 2) is compared with thehen StreamElements alerts are muted or unmuted
+ * state reported by StreamElements OBS.Live.
+ */
+public class StreamElementsOnAlertMuteEvent extends BaseAction {
+
+	private static final long serialVersionUID = 1L;
+
+	public static String TYPE = "SE_ON_ALERT_MUTE_EVENT";
+
+	/** Awaited state: 1 or 2. */
+	private static final String KEY_OPTION = "kO";
+
+	public StreamElementsOnAlertMuteEvent() {
+		setInfo("kActionType", TYPE);
+		setInfo("kName", "When StreamElements alerts are muted or unmuted");
+		setInfo("kMN", Messages.getString("StreamElementsOnAlertMuteEvent.menu_name"));
+		setInfo("kCI", 18);
+		setInfo("kColorIndex", 0);
+		setInfo("kIsEvent", true);
+		setInfo("kIsEdit", false);
+		setInfo("kIsOnHoldReady", false);
+
+		addData(KEY_OPTION, 1);
+	}
+
+	@Override
+	public void doAction(LocalStates localStates) {
+		// An event only starts the actions that follow it; it does nothing itself.
+	}
+}

@@ -1,0 +1,37 @@
+package app.integrations.streamelements.events;
+
+import app.core.api.actions.BaseAction;
+import app.core.objects.LocalStates;
+import app.frames.Messages;
+
+/**
+ * Event: w. The choice under "kO" (1 or 2) is compared with thehen StreamElements media requests are turned on or off
+ * state reported by StreamElements OBS.Live.
+ */
+public class StreamElementsOnMediaRequestOnOffEvent extends BaseAction {
+
+	private static final long serialVersionUID = 1L;
+
+	public static String TYPE = "SE_ON_MEDIA_REQUEST_ON_OFF_EVENT";
+
+	/** Awaited state: 1 or 2. */
+	private static final String KEY_OPTION = "kO";
+
+	public StreamElementsOnMediaRequestOnOffEvent() {
+		setInfo("kActionType", TYPE);
+		setInfo("kName", "When StreamElements media requests are turned on or off");
+		setInfo("kMN", Messages.getString("StreamElementsOnMediaRequestOnOffEvent.menu_name"));
+		setInfo("kCI", 18);
+		setInfo("kColorIndex", 0);
+		setInfo("kIsEvent", true);
+		setInfo("kIsEdit", false);
+		setInfo("kIsOnHoldReady", false);
+
+		addData(KEY_OPTION, 1);
+	}
+
+	@Override
+	public void doAction(LocalStates localStates) {
+		// An event only starts the actions that follow it; it does nothing itself.
+	}
+}

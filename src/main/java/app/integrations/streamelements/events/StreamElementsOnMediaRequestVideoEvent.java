@@ -1,0 +1,37 @@
+package app.integrations.streamelements.events;
+
+import app.core.api.actions.BaseAction;
+import app.core.objects.LocalStates;
+import app.frames.Messages;
+
+/**
+ * Event: w. The choice under "kO" (1 or 2) is compared with thehen StreamElements media request video is shown or hidden
+ * state reported by StreamElements OBS.Live.
+ */
+public class StreamElementsOnMediaRequestVideoEvent extends BaseAction {
+
+	private static final long serialVersionUID = 1L;
+
+	public static String TYPE = "SE_ON_MEDIA_REQUEST_VIDEO_EVENT";
+
+	/** Awaited state: 1 or 2. */
+	private static final String KEY_OPTION = "kO";
+
+	public StreamElementsOnMediaRequestVideoEvent() {
+		setInfo("kActionType", TYPE);
+		setInfo("kName", "When StreamElements media request video is shown or hidden");
+		setInfo("kMN", Messages.getString("StreamElementsOnMediaRequestVideoEvent.menu_name"));
+		setInfo("kCI", 18);
+		setInfo("kColorIndex", 0);
+		setInfo("kIsEvent", true);
+		setInfo("kIsEdit", false);
+		setInfo("kIsOnHoldReady", false);
+
+		addData(KEY_OPTION, 1);
+	}
+
+	@Override
+	public void doAction(LocalStates localStates) {
+		// An event only starts the actions that follow it; it does nothing itself.
+	}
+}

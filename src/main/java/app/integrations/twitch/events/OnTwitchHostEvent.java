@@ -1,0 +1,31 @@
+package app.integrations.twitch.events;
+
+import app.core.api.actions.BaseAction;
+import app.core.objects.LocalStates;
+import app.frames.Messages;
+
+/**
+ * Event: another channel hosts this channel.
+ */
+public class OnTwitchHostEvent extends BaseAction {
+
+	private static final long serialVersionUID = 1L;
+
+	public static String TYPE = "TWITCH_ON_HOST_EVENT";
+
+	public OnTwitchHostEvent() {
+		setInfo("kActionType", TYPE);
+		setInfo("kName", "When the Twitch channel is hosted");
+		setInfo("kMN", Messages.getString("OnTwitchHostEvent.menu_name"));
+		setInfo("kCI", 11);
+		setInfo("kColorIndex", 0);
+		setInfo("kIsEvent", true);
+		setInfo("kIsEdit", false);
+		setInfo("kIsOnHoldReady", false);
+	}
+
+	@Override
+	public void doAction(LocalStates localStates) {
+		// An event only starts the actions that follow it; it does nothing itself.
+	}
+}

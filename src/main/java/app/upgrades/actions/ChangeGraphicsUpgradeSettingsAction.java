@@ -1,0 +1,54 @@
+package app.upgrades.actions;
+
+import app.core.api.actions.BaseAction;
+import app.core.logging.Logger;
+import app.core.objects.GridLocation;
+import app.core.objects.LocalStates;
+import app.frames.Messages;
+
+/**
+ * Changes the graphics upgrade settings of the button the flow runs for.
+ */
+public class ChangeGraphicsUpgradeSettingsAction extends BaseAction {
+
+	private static final long serialVersionUID = 1L;
+
+	public static String TYPE = "CHANGE_GRAPHICS_UPGRADE_SETTINGS_ACTION";
+
+	private static final String KEY_UPGRADE_ID = "kUI";
+	private static final String KEY_SETTINGS = "kGS";
+
+	private transient GridLocation buttonIndex;
+	private transient String pageName = "";
+
+	public ChangeGraphicsUpgradeSettingsAction() {
+		setInfo("kActionType", TYPE);
+		setInfo("kName", "Change graphics upgrade settings");
+		setInfo("kMN", Messages.getString("ChangeGraphicsUpgradeSettingsAction.menu_name"));
+		setInfo("kCI", 13);
+		setInfo("kColorIndex", 7);
+		setInfo("kIsEvent", false);
+		setInfo("kIsEdit", false);
+		setInfo("kIsOnHoldReady", false);
+
+		addData(KEY_UPGRADE_ID, -1);
+		addData(KEY_SETTINGS, "");
+	}
+
+	/** The button the flow runs for. */
+	public void setButtonIndex(GridLocation buttonIndex) {
+		this.buttonIndex = buttonIndex;
+	}
+
+	/** The page the flow runs on. */
+	public void setPageName(String pageName) {
+		this.pageName = pageName;
+	}
+
+	@Override
+	public void doAction(LocalStates localStates) {
+		// TODO(upgrades): store kGS as the graphics upgrade data of the button at buttonIndex on
+		// pageName and send the changed button to the device.
+		Logger.get().log("Graphics Upgrade", "Changing graphics upgrade settings is not available yet (" + pageName + " " + buttonIndex + ")");
+	}
+}

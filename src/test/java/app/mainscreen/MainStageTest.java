@@ -1,0 +1,83 @@
+package app.mainscreen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import app.core.MainJavaFXApp;
+import app.core.api.Api;
+import app.core.utilities.Pref;
+import app.frames.SplashScreen;
+import app.utils.SettingsUtil;
+import javafx.application.Platform;
+import javafx.scene.control.TabPane;
+import javafx.scene.layout.BorderPane;
+
+class MainStageTest {
+
+	@Test
+	void startBuildsTheMainWindowAndEveryTabLoads() throws Exception {
+		try {
+			Platform.startup(() -> {
+			});
+		} catch (IllegalStateException alreadyStarted) {
+			// the toolkit runs already
+		}
+		Pref.get().setServerIp("127.0.0.1");
+		SettingsUtil.getInstance().setSetting("updateUrl", "http://127.0.0.1:9/request_update_info.php");
+		List<Throwable> errors = new ArrayList<>();
+		runOnFxThread(() -> {
+			Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> errors.add(error));
+			new SplashScreen(new MainJavaFXApp(), false).show();
+		});
+		for (int i = 0; i < 300 && MainStage.ref == null; i++) {
+			Thread.sleep(100);
+		}
+		assertNotNull(MainStage.ref, "the main window was not built");
+		runOnFxThread(() -> {
+			// the main window is built in one turn of the FX thread
+		});
+
+		List<String> centres = new ArrayList<>();
+		TabPane tabs = (TabPane) MainStage.ref.getScene().getRoot().lookup(".MainMenuTabPane");
+		for (int i = tabs.getTabs().size() - 1; i >= 0; i--) {
+			int index = i;
+			// one tab a turn of the FX thread, as clicks come
+			runOnFxThread(() -> {
+				tabs.getSelectionModel().select(index);
+				BorderPane content = (BorderPane) tabs.getTabs().get(index).getContent();
+				centres.add(content.getCenter().getClass().getSimpleName() + "+" + content.getRight().getClass().getSimpleName());
+			});
+		}
+		assertTrue(errors.isEmpty(), "exceptions: " + errors);
+		assertEquals(List.of("LogView+LogInfoView", "GuideAndHelpScreen+GuidesAndHelpInfoView", "AssetsMarketView+AssetsInfoView",
+				"TemplatesScreen+FlowsInfoView", "GlobalEventsScreen+GlobalEventsInfoView", "ValuesScreen+ValuesInfoView",
+				"PagesView+PageInfoView"), centres);
+		String log = Files.readString(Paths.get(Api.getBaseDataDir(), "log.txt"));
+		assertFalse(log.contains("Exception") || log.contains(" failed: "), log);
+	}
+
+	private static void runOnFxThread(Runnable runnable) throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		Platform.runLater(() -> {
+			try {
+				runnable.run();
+			} catch (RuntimeException e) {
+				Thread.currentThread().getUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+			} finally {
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(30, TimeUnit.SECONDS));
+	}
+}
