@@ -1,5 +1,8 @@
 package app.core.notifications;
 
+import app.core.connection.Communication;
+import app.core.logging.Logger;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +17,9 @@ import javafx.util.Duration;
  * notification button, which blinks while there are unread notifications.
  */
 public class NotificationManager {
+
+	/** Action type: allow a device blocked by the secured connection; its data holds the code, then the device name. */
+	public static final int ACTION_ALLOW_DEVICE = 60;
 
 	private static NotificationManager instance;
 
@@ -51,6 +57,25 @@ public class NotificationManager {
 			notifications.add(0, notification);
 		}
 		updateButton();
+	}
+
+	/**
+	 * Runs an action of a notification and, when the action says so, marks the notification read.
+	 */
+	public void runAction(Notification notification, NotificationAction action) {
+		switch (action.getType()) {
+			case ACTION_ALLOW_DEVICE:
+				Communication.addAllowedAppId(action.getData().get(1), action.getData().get(0));
+				break;
+			// TODO(updates): 0 opens the action's url, 51 starts the update, 52 shows the change log.
+			default:
+				Logger.get().log("Notifications", "Action type " + action.getType() + " not handled");
+				return;
+		}
+		if (action.isMarkAsRead()) {
+			notification.setRead(true);
+			updateButton();
+		}
 	}
 
 	public int getUnreadNotificationCount() {

@@ -91,13 +91,23 @@ public class PageManager {
 	}
 
 	/**
-	 * @return the page with this path, or null when there is none
+	 * @param pathOrTitle the path of the page, or its title
+	 * @return the page with this path, else the first page with this title, or null when there is none
 	 */
-	public TemplatePage getPage(String path) {
-		if (path == null) {
+	public TemplatePage getPage(String pathOrTitle) {
+		if (pathOrTitle == null) {
 			return null;
 		}
-		return pages.get(path);
+		TemplatePage page = pages.get(pathOrTitle);
+		if (page != null) {
+			return page;
+		}
+		for (TemplatePage candidate : pages.values()) {
+			if (pathOrTitle.equals(candidate.getTitle())) {
+				return candidate;
+			}
+		}
+		return null;
 	}
 
 	/**
