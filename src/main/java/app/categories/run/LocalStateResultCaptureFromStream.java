@@ -11,8 +11,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Reads the output of a script and, when the stream ends, stores it (lines joined with line
- * breaks) in the script result local state.
+ * Reads the output of a script, writing each line to the log, and when the stream ends stores it
+ * (lines joined with line breaks) in the script result local state.
  */
 public class LocalStateResultCaptureFromStream extends Thread {
 
@@ -31,6 +31,7 @@ public class LocalStateResultCaptureFromStream extends Thread {
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
 			String line;
 			while ((line = reader.readLine()) != null) {
+				Logger.get().log("Batch Script", line);
 				if (output.length() > 0) {
 					output.append('\n');
 				}

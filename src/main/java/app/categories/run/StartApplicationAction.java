@@ -4,7 +4,6 @@ import app.core.api.actions.BaseAction;
 import app.core.logging.Logger;
 import app.core.objects.CommandLine;
 import app.core.objects.LocalStates;
-import app.core.states.LocalStatesManager;
 import app.core.themes.ThemeUtil;
 import app.core.utilities.Pref;
 import app.core.views.TextFieldWithButtonAndTag;
@@ -151,44 +150,44 @@ public class StartApplicationAction extends BaseAction {
 				// value like "/bin/bash" or a state reference both work.
 				cmdLine.addPrefixCommands(StateStore.formatWithStateReplacement(bashType, localStates), applicationPathFinal.trim());
 				Process macp = Runtime.getRuntime().exec(cmdLine.getFullCommandsArray(), null, parent);
-				new AsyncStreamProcessing(macp.getInputStream(), "LOG", "Batch Script").start();
 				new AsyncStreamProcessing(macp.getErrorStream(), "ERROR", "Batch Script").start();
 
 				if (waitForExecution) {
 					// Script output is captured into the local states here so later actions can
-					// read it.
-					new LocalStateResultCaptureFromStream(macp.getInputStream(), localStates);
+					// read it; the capture is the only reader of the output stream.
+					LocalStateResultCaptureFromStream capture = new LocalStateResultCaptureFromStream(macp.getInputStream(), localStates);
+					capture.start();
 					try {
-						// The exit code is stored as a string under the mac script result state,
-						// for example "0" on a normal exit.
-						int exitValue = macp.waitFor();
-						localStates.add(LocalStatesManager.LOCAL_STATE_MAC_SCRIPT_RESULT.code, exitValue + "");
+						macp.waitFor();
+						capture.join();
 					} catch (InterruptedException e) {
 						Logger.get().logError("Could not wait for mac script process. Please ensure the script file is properly set up.");
 					}
+				} else {
+					new AsyncStreamProcessing(macp.getInputStream(), "LOG", "Batch Script").start();
 				}
 			}
 			else if (runType == TYPE_LINUX_APPLICATION) {
 				// A Linux application path ending in ".desktop" is treated as a shortcut, whatever
 				// the run type says.
-				if (applicationPath.endsWith(".desktop")) {
-					runLinuxShortcut(applicationPath, cmdLine, parent, runTime);
+				if (applicationPathFinal.endsWith(".desktop")) {
+					runLinuxShortcut(applicationPathFinal, cmdLine, parent, runTime);
 				}
 				else {
 					// we assume it is a "normal" application
-					runLinuxApplication(applicationPath, cmdLine, parent, runTime);
+					runLinuxApplication(applicationPathFinal, cmdLine, parent, runTime);
 				}
 			}
 			else if (runType == TYPE_LINUX_SHORTCUT) {
 				// we need to extract the actual executable from the .desktop file and run it like a "normal"
 				// application
-				runLinuxShortcut(applicationPath, cmdLine, parent, runTime);
+				runLinuxShortcut(applicationPathFinal, cmdLine, parent, runTime);
 			}
 			else if (runType == TYPE_LINUX_SCRIPT) {
 
 				// Arguments are split on single spaces only, so quoted arguments containing spaces
 				// are broken apart; a blank command line gives one empty string element.
-				String[] commands = commandLine.trim().split(" ");
+				String[] commands = StateStore.formatWithStateReplacement(commandLine, localStates).trim().split(" ");
 
 				if (openBatchScreen) {
 					// Layout: gnome-terminal, "--", script path, then the arguments, so the
@@ -197,7 +196,7 @@ public class StartApplicationAction extends BaseAction {
 
 					cmds[0] = "gnome-terminal";
 					cmds[1] = "--";
-					cmds[2] = applicationPath.trim();
+					cmds[2] = applicationPathFinal;
 
 					for (int i = 3; i < cmds.length; i++) {
 						cmds[i] = commands[i - 3];
@@ -214,7 +213,7 @@ public class StartApplicationAction extends BaseAction {
 				// branch, the interpreter here is fixed and bashType is not used.
 				String[] cmds = new String[commands.length + 2];
 				cmds[0] = "/bin/bash";
-				cmds[1] = applicationPath.trim();
+				cmds[1] = applicationPathFinal;
 
 				for (int i = 2; i < cmds.length; i++) {
 					cmds[i] = commands[i - 2];
@@ -241,7 +240,7 @@ public class StartApplicationAction extends BaseAction {
 			}
 			else if (OSUtils.isLinuxOs()) {
 				// handled the same way as a Linux application
-				runLinuxApplication(applicationPath, cmdLine, parent, runTime);
+				runLinuxApplication(applicationPathFinal, cmdLine, parent, runTime);
 			}
 			else {
 				// On Windows a .lnk is not directly executable, so it goes through cmd.exe /c;
@@ -275,7 +274,7 @@ public class StartApplicationAction extends BaseAction {
 	private void runLinuxShortcut(String shortcutPath, CommandLine cmd, File parent, Runtime runTime) {
 		try {
 
-			ArrayList<String> lines = (ArrayList<String>) Files.readAllLines(Paths.get(applicationPath));
+			ArrayList<String> lines = (ArrayList<String>) Files.readAllLines(Paths.get(shortcutPath));
 			for (String line : lines) {
 				if (line.startsWith("Exec")) {
 					// Everything after the first "=" is taken as the command, including any field

@@ -25,11 +25,4 @@ public class LocalStates implements Serializable {
 	public void set(String code, String value) {
 		states.put(code, value);
 	}
-
-	/**
-	 * Sets the value of the local state, like set.
-	 */
-	public void add(String code, String value) {
-		set(code, value);
-	}
 }
