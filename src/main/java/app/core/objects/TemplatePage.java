@@ -101,13 +101,15 @@ public class TemplatePage {
 	}
 
 	/**
-	 * Makes this the session's current page and pushes it to the device on its own thread.
+	 * Makes this the session's current page, records it in the page history and pushes it to the
+	 * device on its own thread.
 	 *
 	 * @param refreshOnly   true to send it as a refresh ("rfp=") instead of a new page ("ufp=")
 	 * @param pageResetCode the reset code sent by the device, echoed in the page JSON
 	 */
 	public void sendToMobile(boolean refreshOnly, int pageResetCode) {
 		StateStore.getInstance().getSession().setCurrentPage(path);
+		StateStore.getInstance().addPageHistory(path);
 		JSONObject json = toJson();
 		json.put(KEY_RESET_CODE, pageResetCode);
 		new DeviceUpdatePageThread(json.toString(), refreshOnly, this, false).start();
