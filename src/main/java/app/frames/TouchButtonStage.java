@@ -1,5 +1,6 @@
 package app.frames;
 
+import app.categories.input.RawKeyInfo;
 import app.core.api.actions.BaseAction;
 import app.core.objects.GridLocation;
 import app.core.objects.TouchObject;
@@ -183,6 +184,13 @@ public class TouchButtonStage extends TPStage {
 
 	public void reloadActionsAndEvents() {
 		control.reloadActionsAndEvents();
+	}
+
+	/**
+	 * Gives the release actions with this id the keys of their hold-keys action.
+	 */
+	public void updateHoldPressEndWithId(String id, ArrayList<RawKeyInfo> keys) {
+		control.updateHoldPressEndWithId(id, keys);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package app.categories.input;
 
+import javafx.scene.input.KeyCode;
+
 import org.json.JSONObject;
 
 /**
@@ -31,6 +33,31 @@ public class RawKeyInfo {
 		json.put(KEY_CODE, keyCode);
 		json.put(KEY_NAME, name);
 		return json;
+	}
+
+	/**
+	 * @return the key with its Windows virtual-key code, which equals the JavaFX code for letters,
+	 *         digits, function, arrow and modifier keys
+	 */
+	public static RawKeyInfo fromKeyCode(KeyCode code) {
+		int keyCode;
+		switch (code) {
+			case ENTER:
+				keyCode = 13;
+				break;
+			case DELETE:
+				keyCode = 46;
+				break;
+			case INSERT:
+				keyCode = 45;
+				break;
+			case WINDOWS:
+				keyCode = 91;
+				break;
+			default:
+				keyCode = code.getCode();
+		}
+		return new RawKeyInfo(keyCode, code.getName());
 	}
 
 	public static RawKeyInfo fromJson(JSONObject json) {

@@ -1,14 +1,20 @@
 package app.categories.input.actions;
 
+import app.WindowsFuncJNI;
 import app.categories.input.RawKeyInfo;
 import app.core.api.InlineActionContainer;
 import app.core.api.actions.BaseAction;
 import app.core.logging.Logger;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.frames.TouchButtonStage;
+import app.utils.OSUtils;
 
 import java.util.ArrayList;
 
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.Pane;
 
 import org.json.JSONArray;
@@ -56,8 +62,27 @@ public class HoldKeyPressAction extends BaseAction {
 
 	@Override
 	public void doAction(LocalStates localStates) {
-		// TODO(flow): press the keys down through the native keyboard library
-		Logger.get().log("Actions", "Holding keys " + keysToPress + " is not supported yet");
+		pressKeys(keysToPress, true);
+	}
+
+	/**
+	 * Presses the keys down, in order, or releases them. Only Windows has the native keyboard
+	 * library; elsewhere the keys are logged.
+	 */
+	static void pressKeys(ArrayList<RawKeyInfo> keys, boolean down) {
+		if (!OSUtils.isWindowsOs()) {
+			Logger.get().log("Actions", (down ? "Holding keys " : "Releasing keys ") + keys
+					+ " needs Windows, no keys sent");
+			return;
+		}
+		WindowsFuncJNI jni = new WindowsFuncJNI();
+		for (RawKeyInfo key : keys) {
+			if (down) {
+				jni.doRawKeyPressDownV2(0, key.getKeyCode());
+			} else {
+				jni.doRawKeyPressUpV2(0, key.getKeyCode());
+			}
+		}
 	}
 
 	@Override
@@ -98,9 +123,41 @@ public class HoldKeyPressAction extends BaseAction {
 		}
 		container = new InlineActionContainer(this);
 		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("HoldKeyPressAction.prefix"));
-		// TODO(flow): choose the keys to hold
-		container.addText(InlineActionContainer.SECTION_END, id, newValue -> id = (String) newValue);
+		container.addText(InlineActionContainer.SECTION_MIDDLE, id, newValue -> {
+			id = (String) newValue;
+			updateEndActions();
+		});
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("HoldKeyPressAction.keys"));
+		TextField keysField = container.addSimpleText(InlineActionContainer.SECTION_END, keysToPress.toString(),
+				newValue -> {
+				});
+		keysField.setEditable(false);
+		// A key pressed in the field is added to the keys to hold; Backspace clears them.
+		keysField.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
+			event.consume();
+			if (event.getCode() == KeyCode.BACK_SPACE) {
+				keysToPress.clear();
+			} else {
+				RawKeyInfo key = RawKeyInfo.fromKeyCode(event.getCode());
+				if (keysToPress.stream().noneMatch(k -> k.getKeyCode() == key.getKeyCode())) {
+					keysToPress.add(key);
+				}
+			}
+			keysField.setText(keysToPress.toString());
+			updateEndActions();
+		});
 		return container;
+	}
+
+	/**
+	 * Gives the release actions with the same id these keys, through the button editor showing
+	 * this action.
+	 */
+	private void updateEndActions() {
+		if (container != null && container.getScene() != null
+				&& container.getScene().getWindow() instanceof TouchButtonStage) {
+			((TouchButtonStage) container.getScene().getWindow()).updateHoldPressEndWithId(id, keysToPress);
+		}
 	}
 
 	/**

@@ -3,7 +3,6 @@ package app.categories.input.actions;
 import app.categories.input.RawKeyInfo;
 import app.core.api.InlineActionContainer;
 import app.core.api.actions.BaseAction;
-import app.core.logging.Logger;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
 
@@ -55,8 +54,7 @@ public class HoldKeyPressEndAction extends BaseAction {
 
 	@Override
 	public void doAction(LocalStates localStates) {
-		// TODO(flow): release the keys through the native keyboard library
-		Logger.get().log("Actions", "Releasing keys " + keysToPress + " is not supported yet");
+		HoldKeyPressAction.pressKeys(keysToPress, false);
 	}
 
 	@Override
