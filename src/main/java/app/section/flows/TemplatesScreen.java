@@ -1,13 +1,24 @@
 package app.section.flows;
 
+import app.categories.logic.actions.ExecuteFlowTemplateAction;
+import app.core.api.actions.BaseAction;
 import app.core.flows.FlowStructureModel;
+import app.core.logging.Logger;
 import app.core.objects.FindResult;
+import app.core.objects.GridLocation;
+import app.core.objects.TemplatePage;
+import app.core.objects.TouchObject;
+import app.core.pages.PageManager;
 import app.frames.FlowEditorStage;
 import app.frames.Messages;
 import app.mainscreen.BaseMainScreenView;
 import app.mainscreen.MainStage;
+import app.section.events.GlobalEventManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -27,13 +38,19 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
+import javafx.stage.FileChooser;
+
+import org.json.JSONObject;
 
 /**
- * The Flows tab: browse the flow templates by folder, add, edit, rename, move and delete flows
- * and folders. Double-click opens a folder or edits a flow; the context menu has the other
- * commands.
+ * The Flows tab: browse the flow templates by folder, add, edit, rename, move, export and delete
+ * flows, add, rename and delete folders, import a flow. Double-click opens a folder or edits a
+ * flow; the context menu has the other commands.
  */
 public class TemplatesScreen extends BaseMainScreenView {
+
+	/** Exported flows are the JSON of one flow in a file with this extension. */
+	private static final String FILE_EXTENSION = ".json";
 
 	private final ListView<FlowStructureModel> listView = new ListView<>();
 	private final Label pathLabel = new Label();
@@ -52,11 +69,12 @@ public class TemplatesScreen extends BaseMainScreenView {
 		addFlowButton.setOnAction(event -> addFlow());
 		Button addFolderButton = new Button(Messages.getString("TemplatesScreen.add_folder"));
 		addFolderButton.setOnAction(event -> addFolder());
-		// TODO(templates): import and export of flows
+		Button importButton = new Button(Messages.getString("TemplatesScreen.import"));
+		importButton.setOnAction(event -> importFlow());
 
 		Region spacer = new Region();
 		HBox.setHgrow(spacer, Priority.ALWAYS);
-		HBox header = new HBox(10, title, pathLabel, spacer, addFlowButton, addFolderButton);
+		HBox header = new HBox(10, title, pathLabel, spacer, addFlowButton, addFolderButton, importButton);
 		header.setAlignment(Pos.CENTER_LEFT);
 
 		listView.setCellFactory(view -> new FlowCell());
@@ -120,12 +138,69 @@ public class TemplatesScreen extends BaseMainScreenView {
 			showError(Messages.getString("TemplatesScreen.name_exists"));
 			return;
 		}
+		TemplateManager.get().addAndSave(new FlowTemplate(freshId(), name), currentPath);
+		reload();
+	}
+
+	private static int freshId() {
 		int id;
 		do {
 			id = ThreadLocalRandom.current().nextInt(1, Integer.MAX_VALUE);
 		} while (TemplateManager.get().hasTemplateWithId(id));
-		TemplateManager.get().addAndSave(new FlowTemplate(id, name), currentPath);
+		return id;
+	}
+
+	/**
+	 * Reads a flow written by export into the top folder, under a fresh id when its id is taken and
+	 * with a number added to its name when the name is.
+	 */
+	private void importFlow() {
+		FileChooser chooser = new FileChooser();
+		chooser.setTitle(Messages.getString("TemplatesScreen.import"));
+		chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(Messages.getString("TemplatesScreen.file_type"), "*" + FILE_EXTENSION));
+		File file = chooser.showOpenDialog(getScene().getWindow());
+		if (file == null) {
+			return;
+		}
+		FlowTemplate flow;
+		try {
+			flow = FlowTemplate.createFromJson(new JSONObject(Files.readString(file.toPath())));
+			if (flow.getName().isBlank()) {
+				throw new IllegalArgumentException("no flow name");
+			}
+		} catch (Exception e) {
+			Logger.get().logError("Flows", "Could not import " + file + ": " + e.getMessage());
+			showError(Messages.getString("TemplatesScreen.import_failed"));
+			return;
+		}
+		if (flow.getId() <= 0 || TemplateManager.get().hasTemplateWithId(flow.getId())) {
+			FlowTemplate renumbered = new FlowTemplate(freshId(), flow.getName());
+			renumbered.getFlow().addAll(flow.getFlow());
+			flow = renumbered;
+		}
+		int result = TemplateManager.get().importFlow(flow);
+		TemplateManager.get().save();
+		currentPath = "";
 		reload();
+		if (result == TemplateManager.IMPORT_RENAMED) {
+			showError(Messages.getString("TemplatesScreen.import_renamed") + " " + flow.getName());
+		}
+	}
+
+	private void exportFlow(FlowTemplate flow) {
+		FileChooser chooser = new FileChooser();
+		chooser.setTitle(Messages.getString("TemplatesScreen.export"));
+		chooser.setInitialFileName(flow.getName() + FILE_EXTENSION);
+		File file = chooser.showSaveDialog(getScene().getWindow());
+		if (file == null) {
+			return;
+		}
+		try {
+			Files.writeString(file.toPath(), flow.toJson().toString(2));
+		} catch (Exception e) {
+			Logger.get().logError("Flows", "Could not export " + flow.getName() + " to " + file + ": " + e.getMessage());
+			showError(Messages.getString("TemplatesScreen.export_failed"));
+		}
 	}
 
 	private void addFolder() {
@@ -166,8 +241,21 @@ public class TemplatesScreen extends BaseMainScreenView {
 		reload();
 	}
 
+	/**
+	 * Deletes a flow, or a folder with its flows, after asking; refused with a message while a
+	 * button or a flow outside it runs one of them.
+	 */
 	private void delete(FlowStructureModel model) {
 		if (model == null || "..".equals(model.getName())) {
+			return;
+		}
+		ArrayList<FindResult> uses = findUses(model);
+		if (!uses.isEmpty()) {
+			StringBuilder message = new StringBuilder(Messages.getString("TemplatesScreen.delete_flow_in_use"));
+			for (FindResult use : uses) {
+				message.append("\n").append(use);
+			}
+			showError(message.toString());
 			return;
 		}
 		if (model.isFolder()) {
@@ -177,21 +265,54 @@ public class TemplatesScreen extends BaseMainScreenView {
 			TemplateManager.get().removeFolder(currentPath.isEmpty() ? model.getName() : currentPath + "/" + model.getName());
 			TemplateManager.get().save();
 		} else if (model.getFlow() != null) {
-			int usedBy = 0;
-			for (FindResult result : TemplateManager.get().findFlowReferences(model.getFlow())) {
-				if (result.getFlow().getId() != model.getFlow().getId()) {
-					usedBy++;
-				}
-			}
-			String question = usedBy > 0
-					? Messages.getString("TemplatesScreen.delete_flow_in_use_confirm")
-					: Messages.getString("TemplatesScreen.delete_flow_confirm");
-			if (!confirm(question)) {
+			if (!confirm(Messages.getString("TemplatesScreen.delete_flow_confirm"))) {
 				return;
 			}
 			TemplateManager.get().deleteFlowModel(model);
 		}
 		reload();
+	}
+
+	/**
+	 * @return the actions that run a flow of the node (the flow, or every flow in the folder) from
+	 *         outside it: in the buttons of every page, in other flows and in global events
+	 */
+	static ArrayList<FindResult> findUses(FlowStructureModel model) {
+		ArrayList<FlowTemplate> removed = model.isFolder() ? model.getFlowsFlatlist() : new ArrayList<>(List.of(model.getFlow()));
+		ArrayList<FindResult> uses = new ArrayList<>();
+		for (FlowTemplate flow : removed) {
+			for (FindResult result : TemplateManager.get().findFlowReferences(flow)) {
+				if (!removed.contains(result.getFlow())) {
+					uses.add(result);
+				}
+			}
+			for (FlowTemplate event : GlobalEventManager.get().getEvents()) {
+				for (BaseAction action : event.getFlow()) {
+					if (runs(action, flow)) {
+						uses.add(new FindResult(event, action));
+					}
+				}
+			}
+			for (TemplatePage page : PageManager.get().getPages()) {
+				for (int x = 0; x < page.getColumns(); x++) {
+					for (int y = 0; y < page.getRows(); y++) {
+						TouchObject button = page.getTouchObject(x, y);
+						ArrayList<BaseAction> actions = new ArrayList<>(button.getActions());
+						actions.addAll(button.getEvents());
+						for (BaseAction action : actions) {
+							if (runs(action, flow)) {
+								uses.add(new FindResult(page, new GridLocation(x, y), action));
+							}
+						}
+					}
+				}
+			}
+		}
+		return uses;
+	}
+
+	private static boolean runs(BaseAction action, FlowTemplate flow) {
+		return action instanceof ExecuteFlowTemplateAction && ((ExecuteFlowTemplateAction) action).getFlowId() == flow.getId();
 	}
 
 	private void moveToFolder(FlowStructureModel model) {
@@ -234,7 +355,9 @@ public class TemplatesScreen extends BaseMainScreenView {
 			edit.setOnAction(event -> open(model));
 			MenuItem move = new MenuItem(Messages.getString("TemplatesScreen.move"));
 			move.setOnAction(event -> moveToFolder(model));
-			menu.getItems().addAll(edit, move);
+			MenuItem export = new MenuItem(Messages.getString("TemplatesScreen.export"));
+			export.setOnAction(event -> exportFlow(model.getFlow()));
+			menu.getItems().addAll(edit, move, export);
 		}
 		MenuItem rename = new MenuItem(Messages.getString("TemplatesScreen.rename"));
 		rename.setOnAction(event -> rename(model));
