@@ -1,5 +1,6 @@
 package app.frames;
 
+import app.categories.fileio.FileChangeWatcher;
 import app.core.MainJavaFXApp;
 import app.core.alert.MessageUtil;
 import app.core.api.Api;
@@ -34,8 +35,8 @@ import javafx.stage.StageStyle;
 /**
  * The small window shown while the program starts. Off the JavaFX thread it loads what the main
  * window needs (device info, values, flow templates, pages, notifications), starts the server,
- * the state change service and the last used connection, then opens the main window, shown
- * unless the program starts minimized.
+ * the state change service, the file watcher and the last used connection, then opens the main
+ * window, shown unless the program starts minimized.
  */
 public class SplashScreen extends Stage {
 
@@ -106,6 +107,7 @@ public class SplashScreen extends Stage {
 		step("Notifications", () -> NotificationManager.get());
 		step("Communication thread", () -> app.initCommunicationThread());
 		step("State changes service", () -> new HandleStateChangesService().start());
+		step("File watcher", () -> new FileChangeWatcher().start());
 		step("Connection", () -> {
 			String type = Pref.get().getLastUsedConnectionType();
 			Logger.get().log(TAG, "Last used connection: " + type);

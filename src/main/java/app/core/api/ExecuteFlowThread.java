@@ -63,8 +63,8 @@ public class ExecuteFlowThread extends Thread {
     private AtomicBoolean isContinuingOnOtherFlowThread = new AtomicBoolean(false);
 
     /**
-     * Used when there is no originating button: pageId is the title of the session's current page.
-     * A missing page makes getTitle throw.
+     * Used when there is no originating button: pageId is the title of the session's current page,
+     * empty when no page is shown.
      */
     public ExecuteFlowThread(ArrayList<BaseAction> actions, FlowExecutionListener listener, LocalStates localStates) {
         this.actions = actions;
@@ -83,7 +83,7 @@ public class ExecuteFlowThread extends Thread {
         String currentPage = StateStore.getInstance().getSession().getCurrentPagePath();
         TemplatePage page = PageManager.get().getPage(currentPage);
 
-        this.pageId = page.getTitle();
+        this.pageId = page == null ? "" : page.getTitle();
     }
 
     /**

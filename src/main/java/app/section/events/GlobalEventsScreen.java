@@ -1,11 +1,18 @@
 package app.section.events;
 
+import app.categories.logic.events.OnStateAwarenessChangedEvent;
+import app.core.api.actions.ActionInfo;
+import app.core.api.actions.ActionManager;
+import app.core.api.actions.BaseAction;
+import app.core.logging.Logger;
 import app.frames.FlowEditorStage;
 import app.frames.Messages;
 import app.mainscreen.BaseMainScreenView;
 import app.mainscreen.MainStage;
 import app.section.flows.FlowTemplate;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -14,6 +21,7 @@ import javafx.geometry.Pos;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ChoiceDialog;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
@@ -26,8 +34,9 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
 /**
- * The Global events tab: a list of global events to add, edit, rename and delete.
- * Double-click edits an entry; the context menu has the other commands.
+ * The Global events tab: a list of global events to add, edit, rename and delete. A new entry
+ * starts with the event chosen from those global events react to; its actions are added in the
+ * flow editor. Double-click edits an entry; the context menu has the other commands.
  */
 public class GlobalEventsScreen extends BaseMainScreenView {
 
@@ -77,8 +86,25 @@ public class GlobalEventsScreen extends BaseMainScreenView {
 	}
 
 	private void add() {
-		String name = askName(Messages.getString("GlobalEventsScreen.add"), "");
+		Map<String, ActionInfo> choices = new LinkedHashMap<>();
+		for (ActionInfo info : ActionManager.getFilteredCategoryActionsList(1, "").getActions()) {
+			if (info.isEvent() && GlobalEventManager.isSupportedEvent(info.getActionWindowClass())) {
+				choices.putIfAbsent(info.getName(), info);
+			}
+		}
+		ChoiceDialog<String> dialog = new ChoiceDialog<>(choices.keySet().iterator().next(), choices.keySet());
+		dialog.setTitle(Messages.getString("GlobalEventsScreen.add"));
+		dialog.setHeaderText(Messages.getString("GlobalEventsScreen.event"));
+		Optional<String> choice = dialog.showAndWait();
+		if (choice.isEmpty()) {
+			return;
+		}
+		String name = askName(Messages.getString("GlobalEventsScreen.add"), choice.get());
 		if (name == null) {
+			return;
+		}
+		BaseAction event = createEvent(choices.get(choice.get()));
+		if (event == null) {
 			return;
 		}
 		int id;
@@ -86,16 +112,40 @@ public class GlobalEventsScreen extends BaseMainScreenView {
 			id = ThreadLocalRandom.current().nextInt(1, Integer.MAX_VALUE);
 		} while (GlobalEventManager.get().hasEventWithId(id));
 		FlowTemplate entry = new FlowTemplate(id, name);
+		entry.getFlow().add(event);
 		GlobalEventManager.get().addAndSave(entry);
 		reload();
 		edit(entry);
+	}
+
+	/**
+	 * @return the event of the catalogue entry, set up with the entry's state id or mode
+	 */
+	private static BaseAction createEvent(ActionInfo info) {
+		try {
+			BaseAction event = (BaseAction) info.getActionWindowClass().getConstructor().newInstance();
+			if (event instanceof OnStateAwarenessChangedEvent && info.getArgs() != null && info.getArgs().length > 0) {
+				OnStateAwarenessChangedEvent stateEvent = (OnStateAwarenessChangedEvent) event;
+				if ("-1".equals(info.getArgs()[0])) {
+					stateEvent.setIsCustomStateMode();
+				} else if ("-2".equals(info.getArgs()[0])) {
+					stateEvent.setIsPluginStateMode();
+				} else {
+					stateEvent.setStateId((String) info.getArgs()[0]);
+				}
+			}
+			return event;
+		} catch (ReflectiveOperationException e) {
+			Logger.get().logError("Global Events", "Could not add " + info.getName() + ": " + e.getMessage());
+			return null;
+		}
 	}
 
 	private void edit(FlowTemplate entry) {
 		if (entry == null) {
 			return;
 		}
-		FlowEditorStage editor = new FlowEditorStage(entry, true, () -> {
+		FlowEditorStage editor = new FlowEditorStage(entry, false, () -> {
 			GlobalEventManager.get().save();
 			reload();
 		});

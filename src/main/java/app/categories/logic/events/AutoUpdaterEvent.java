@@ -15,8 +15,8 @@ import javafx.scene.layout.HBox;
 import org.json.JSONObject;
 
 /**
- * A standalone event of a button: it opens no block of actions of its own; it stands in the
- * event list to keep the button's visuals updated while its page is shown.
+ * A standalone event of a button: it opens no block of actions of its own and does nothing when
+ * run; it is kept in the button's event list and loads and saves with it.
  */
 public class AutoUpdaterEvent extends BaseAction {
 
@@ -29,9 +29,11 @@ public class AutoUpdaterEvent extends BaseAction {
 	public AutoUpdaterEvent() {
 	}
 
+	/**
+	 * Does nothing.
+	 */
 	@Override
 	public void doAction(LocalStates localStates) {
-		// TODO(events): refresh the button's visuals while its page is shown
 	}
 
 	@Override
