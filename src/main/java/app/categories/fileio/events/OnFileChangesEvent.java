@@ -146,8 +146,7 @@ public class OnFileChangesEvent extends BaseAction {
 			"-fx-background-radius: 0 0 0 0;" +
 			"-fx-text-fill: #ffffff;");
 
-		// Unlike the action, no text listener is attached. Only a pick from the chooser updates
-		// filePath, so typing in the field is not saved.
+		// The path is set by a pick from the chooser or by typing in the field.
 		filePathController = new TextFieldWithButton(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(final ActionEvent event) {
@@ -184,6 +183,7 @@ public class OnFileChangesEvent extends BaseAction {
 		filePathController.setColor(colorSecond, color);
 		filePathController.setText(getFilePath());
 		filePathController.fit();
+		filePathController.getTextFieldPart().textProperty().addListener((o, oldValue, newValue) -> setFilePath(newValue));
 
 		fileContainer.getChildren().add(filePathController);
 		line.getChildren().add(fileContainer);
