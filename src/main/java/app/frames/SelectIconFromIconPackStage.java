@@ -41,6 +41,7 @@ public class SelectIconFromIconPackStage extends Stage {
 
 	private final AddChangeButtonVisualsStage visualsStage;
 	private final StringResultListener listener;
+	private final TouchButtonStage buttonStage;
 
 	private FlowPane iconsPane;
 
@@ -50,6 +51,7 @@ public class SelectIconFromIconPackStage extends Stage {
 	public SelectIconFromIconPackStage(AddChangeButtonVisualsStage visualsStage) {
 		this.visualsStage = visualsStage;
 		this.listener = null;
+		this.buttonStage = null;
 		if (visualsStage != null) {
 			initOwner(visualsStage);
 		}
@@ -57,11 +59,12 @@ public class SelectIconFromIconPackStage extends Stage {
 	}
 
 	/**
-	 * Opened from the button editor.
+	 * Opened from the button editor; the picked icon is set with TouchButtonStage.setIconFile.
 	 */
 	public SelectIconFromIconPackStage(Stage parentStage) {
 		this.visualsStage = null;
 		this.listener = null;
+		this.buttonStage = parentStage instanceof TouchButtonStage ? (TouchButtonStage) parentStage : null;
 		if (parentStage != null) {
 			initOwner(parentStage);
 		}
@@ -74,6 +77,7 @@ public class SelectIconFromIconPackStage extends Stage {
 	public SelectIconFromIconPackStage(StringResultListener listener) {
 		this.visualsStage = null;
 		this.listener = listener;
+		this.buttonStage = null;
 		build();
 	}
 
@@ -160,8 +164,9 @@ public class SelectIconFromIconPackStage extends Stage {
 			visualsStage.setImage(icon);
 		} else if (listener != null) {
 			listener.onResult(icon.getAbsolutePath());
+		} else if (buttonStage != null) {
+			buttonStage.setIconFile(icon);
 		} else {
-			// TODO(visuals): hand the icon to the button editor's control (BaseControl.setIconFile).
 			Logger.get().log("Icon Pack", "Icon picked: " + icon.getAbsolutePath());
 		}
 		close();

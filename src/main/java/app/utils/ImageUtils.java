@@ -66,7 +66,7 @@ public class ImageUtils {
         File newImageFile = new File(Api.getIconsDir() + File.separator + filename_new);
 
         try {
-            byte[] imageBytes = Base64.getEncoder().encode(base64Data.getBytes());
+            byte[] imageBytes = Base64.getDecoder().decode(base64Data.getBytes());
 
             InputStream in = new ByteArrayInputStream(imageBytes);
 
@@ -79,7 +79,7 @@ public class ImageUtils {
                 png = new byte[0];
                 System.out.println("Create image (png) from base64 data: " + filename_new);
             } else if (extension.equalsIgnoreCase(".jpg") || extension.equalsIgnoreCase(".jpeg")) {
-                FileUtils.writeByteArrayToFile(newImageFile, base64Data.getBytes());
+                FileUtils.writeByteArrayToFile(newImageFile, imageBytes);
                 System.out.println("Create image (jpg) from base64 data: " + filename_new);
             }
 

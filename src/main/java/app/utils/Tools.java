@@ -1,13 +1,16 @@
 package app.utils;
 
+import app.core.alert.MessageUtil;
 import app.core.api.Api;
 import app.core.logging.Logger;
 import app.core.objects.NetworkObject;
 import app.core.utilities.Pref;
+import app.frames.Messages;
 
 import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Inet4Address;
@@ -18,9 +21,13 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javafx.animation.FadeTransition;
 import javafx.application.Platform;
@@ -32,6 +39,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.text.Text;
+import javafx.stage.FileChooser;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
 import javafx.util.Duration;
@@ -280,13 +288,58 @@ public class Tools {
 	}
 
 	/**
-	 * Lets the user pick an icon pack and imports it.
+	 * Lets the user pick an icon pack file (a zip of images) and imports it.
 	 *
 	 * @return the imported pack's folder, or null when nothing was imported
 	 */
 	public static File triggerImportIconPack(Stage stage) {
-		// TODO(visuals)
-		return null;
+		FileChooser fileChooser = new FileChooser();
+		fileChooser.setTitle(Messages.getString("MainFrame.MenuItem_import_icon_pack"));
+		fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter(Messages.getString("Tools.icon_pack_file"), "*.zip"));
+		File lastPath = new File(Pref.get().getLastPathIcon());
+		if (lastPath.isDirectory()) {
+			fileChooser.setInitialDirectory(lastPath);
+		}
+		File packFile = fileChooser.showOpenDialog(stage);
+		if (packFile == null) {
+			return null;
+		}
+		Pref.get().setLastPathIcon(packFile.getParent());
+		File pack = importIconPack(packFile);
+		if (pack == null) {
+			MessageUtil.showErrorMessage(Messages.getString("Tools.import_icon_pack_failed"));
+		}
+		return pack;
+	}
+
+	/**
+	 * Imports an icon pack file: a zip whose png, jpg and gif images become the icons of a pack
+	 * named after the file, in the icon packs folder. Folders inside the zip are not kept.
+	 *
+	 * @return the pack's folder, or null when the file holds no images or cannot be read
+	 */
+	public static File importIconPack(File packFile) {
+		String packName = packFile.getName().replaceFirst("(?i)\\.zip$", "");
+		File pack = new File(Api.getIconPacksDir(), packName);
+		int imported = 0;
+		try (ZipFile zip = new ZipFile(packFile)) {
+			for (ZipEntry entry : Collections.list(zip.entries())) {
+				String name = new File(entry.getName()).getName();
+				if (entry.isDirectory() || !name.toLowerCase().matches(".+\\.(png|jpe?g|gif)")) {
+					continue;
+				}
+				pack.mkdirs();
+				try (InputStream in = zip.getInputStream(entry)) {
+					Files.copy(in, new File(pack, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+				imported++;
+			}
+		} catch (IOException e) {
+			Logger.get().logError("Icon Pack", "Could not import " + packFile + ": " + e.getMessage());
+			return null;
+		}
+		Logger.get().log("Icon Pack", "Imported " + imported + " icons into " + pack);
+		return imported > 0 ? pack : null;
 	}
 
 	public static void doHardUnsafeMemoryCleanup() {

@@ -1,9 +1,13 @@
 package app.core.api;
 
 import app.core.connection.ConnectedDeviceInfo;
+import app.core.logging.Logger;
 import app.core.utilities.Pref;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 /**
  * The data folders of the program and the device that is connected.
@@ -16,6 +20,9 @@ public class Api {
 
 	/** The device that is connected, or was last; created at start-up. */
 	public static ConnectedDeviceInfo deviceConnected;
+
+	/** The icons of the default icon pack, shipped in /iconpacks/default/. */
+	private static final String[] DEFAULT_PACK_ICONS = { "blank_blue.png", "blank_green.png", "blank_grey.png", "blank_red.png" };
 
 	public static String getBaseDataDir() {
 		return System.getProperty("user.home") + File.separator + "TPData";
@@ -60,11 +67,23 @@ public class Api {
 	}
 
 	/**
-	 * Creates the folder of the default icon pack in the icon packs folder when it is missing.
+	 * Creates the default icon pack in the icon packs folder: on the first start, or while its
+	 * folder is empty, the placeholder icons that ship with the program are copied into it.
 	 */
 	public static void createDefaultIconPacks() {
-		// TODO(visuals)
-		new File(getIconPacksDir(), "default").mkdirs();
+		File pack = new File(getIconPacksDir(), "default");
+		pack.mkdirs();
+		String[] present = pack.list();
+		if (present != null && present.length > 0) {
+			return;
+		}
+		for (String icon : DEFAULT_PACK_ICONS) {
+			try (InputStream in = Api.class.getResourceAsStream("/iconpacks/default/" + icon)) {
+				Files.copy(in, new File(pack, icon).toPath());
+			} catch (IOException e) {
+				Logger.get().logError("Icon Pack", "Could not create the default icon " + icon + ": " + e.getMessage());
+			}
+		}
 	}
 
 	/**

@@ -148,6 +148,6 @@ public class TouchButton extends StackPane {
 		title.setTranslateY(vertical == 3 ? -verticalOffset : verticalOffset);
 		title.setTranslateX(touchObject.getTextHorizontalOffset() / scale);
 
-		// TODO(visuals): graphics upgrades (getGraphicsUpgradeId() != -1) are not drawn here.
+		// TODO(upgrades): graphics upgrades (getGraphicsUpgradeId() != -1) are not drawn here.
 	}
 }
