@@ -1,6 +1,15 @@
 package app.core.notifications;
 
+import app.core.api.Api;
+import app.core.logging.Logger;
+import app.utils.Tools;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import javafx.animation.KeyFrame;
@@ -9,21 +18,43 @@ import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.util.Duration;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
- * Keeps the notifications of this run in memory and shows the number of unread ones on the
- * notification button, which blinks while there are unread notifications.
+ * Keeps the notifications, stored in notifications.json in the base data folder so they last
+ * across restarts, and shows the number of unread ones on the notification button, which blinks
+ * while there are unread notifications. Notifications may be added from any thread.
  */
 public class NotificationManager {
 
+	/** Where the type 51 update action sends the user: the program is installed from there. */
+	private static final String DOWNLOAD_PAGE_URL = "https://www.updates.example/index.php#downloadstitle";
+
 	private static NotificationManager instance;
 
+	private final File file = new File(Api.getBaseDataDir(), "notifications.json");
 	private final List<Notification> notifications = new ArrayList<>();
 
-	private Button notificationButton;
+	private volatile Button notificationButton;
 	private Timeline blinkTimeline;
 	private boolean blinkingPaused = false;
 
-	private NotificationManager() {
+	/**
+	 * Reads the stored notifications.
+	 */
+	NotificationManager() {
+		if (!file.exists()) {
+			return;
+		}
+		try {
+			JSONArray array = new JSONArray(Files.readString(file.toPath(), StandardCharsets.UTF_8));
+			for (int i = 0; i < array.length(); i++) {
+				notifications.add(fromJson(array.getJSONObject(i)));
+			}
+		} catch (Exception e) {
+			Logger.get().logError("Notifications", "Could not read the notifications: " + e.getMessage());
+		}
 	}
 
 	public static synchronized NotificationManager get() {
@@ -49,8 +80,58 @@ public class NotificationManager {
 				}
 			}
 			notifications.add(0, notification);
+			save();
 		}
 		updateButton();
+	}
+
+	/**
+	 * @return the notifications, pinned ones first, then the newest first
+	 */
+	public List<Notification> getNotifications() {
+		List<Notification> result;
+		synchronized (notifications) {
+			result = new ArrayList<>(notifications);
+		}
+		result.sort((a, b) -> a.isPinnedToTop() != b.isPinnedToTop() ? (a.isPinnedToTop() ? -1 : 1)
+				: b.getDateLastUpdated().compareTo(a.getDateLastUpdated()));
+		return result;
+	}
+
+	public void markAsRead(Notification notification) {
+		synchronized (notifications) {
+			if (notification.isRead()) {
+				return;
+			}
+			notification.setRead(true);
+			save();
+		}
+		updateButton();
+	}
+
+	/**
+	 * Does what the action of the notification is for, then marks the notification read when the
+	 * action says so.
+	 */
+	public void runAction(Notification notification, NotificationAction action) {
+		switch (action.getType()) {
+			case 0:
+			case 52:
+				Tools.openWebsite(action.getUrl());
+				break;
+			case 51:
+				// The installer is had from the download page.
+				Logger.get().log("Notifications", "Update to version " + String.join(" ", action.getData()) + " requested");
+				Tools.openWebsite(DOWNLOAD_PAGE_URL);
+				break;
+			case 60:
+				break;
+			default:
+				Logger.get().logError("Notifications", "Unknown action type " + action.getType());
+		}
+		if (action.isMarkAsRead()) {
+			markAsRead(notification);
+		}
 	}
 
 	public int getUnreadNotificationCount() {
@@ -121,5 +202,61 @@ public class NotificationManager {
 			blinkTimeline.stop();
 			notificationButton.setOpacity(1.0);
 		}
+	}
+
+	/**
+	 * Writes the notifications to the file. Call while holding the list.
+	 */
+	private void save() {
+		JSONArray array = new JSONArray();
+		for (Notification notification : notifications) {
+			array.put(toJson(notification));
+		}
+		try {
+			file.getParentFile().mkdirs();
+			Files.writeString(file.toPath(), array.toString(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			Logger.get().logError("Notifications", "Could not save the notifications: " + e.getMessage());
+		}
+	}
+
+	private static JSONObject toJson(Notification notification) {
+		JSONArray actions = new JSONArray();
+		for (NotificationAction action : notification.getCustomActions()) {
+			actions.put(new JSONObject().put("id", action.getId()).put("name", action.getName()).put("type", action.getType())
+					.put("url", action.getUrl()).put("data", new JSONArray(action.getData())).put("markAsRead", action.isMarkAsRead())
+					.put("close", action.isShouldCloseNotificationCenter()));
+		}
+		return new JSONObject().put("id", notification.getId()).put("title", notification.getTitle())
+				.put("message", notification.getMessage()).put("created", notification.getDateCreated().getTime())
+				.put("updated", notification.getDateLastUpdated().getTime()).put("importance", notification.getImportanceLevel())
+				.put("read", notification.isRead()).put("pinned", notification.isPinnedToTop())
+				.put("origin", notification.getOriginId()).put("actions", actions);
+	}
+
+	private static Notification fromJson(JSONObject json) {
+		Notification notification = new Notification();
+		notification.setId(json.optString("id"));
+		notification.setTitle(json.optString("title"));
+		notification.setMessage(json.optString("message"));
+		notification.setDateCreated(new Date(json.optLong("created")));
+		notification.setDateLastUpdated(new Date(json.optLong("updated")));
+		notification.setImportanceLevel(json.optInt("importance"));
+		notification.setRead(json.optBoolean("read"));
+		notification.setPinnedToTop(json.optBoolean("pinned"));
+		notification.setOriginId(json.optString("origin"));
+		JSONArray actions = json.optJSONArray("actions");
+		for (int i = 0; actions != null && i < actions.length(); i++) {
+			JSONObject action = actions.getJSONObject(i);
+			NotificationAction.Builder builder = new NotificationAction.Builder().id(action.optString("id")).name(action.optString("name"))
+					.type(action.optInt("type")).url(action.optString("url")).markAsRead(action.optBoolean("markAsRead", true))
+					.shouldCloseNotificationCenter(action.optBoolean("close"));
+			JSONArray data = action.optJSONArray("data");
+			for (int j = 0; data != null && j < data.length(); j++) {
+				builder.addData(data.optString(j));
+			}
+			notification.addCustomAction(builder.build());
+		}
+		return notification;
 	}
 }

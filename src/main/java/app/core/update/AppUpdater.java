@@ -269,9 +269,9 @@ public class AppUpdater {
 				notification.addCustomAction(new NotificationAction.Builder().id("1").name(Messages.getString("General.download")).type(0).url(url).addData(remoteVersion.toString()).build());
 			}
 		}
-		// whatsNewUrl must not be null here. Occurrences of "%20" are removed, not decoded into
-		// spaces.
-		if (!whatsNewUrl.isBlank()) {
+		// whatsNewUrl is null when the reply has no second line. Occurrences of "%20" are removed,
+		// not decoded into spaces.
+		if (whatsNewUrl != null && !whatsNewUrl.isBlank()) {
 			notification.addCustomAction(new NotificationAction.Builder().id("2").name(Messages.getString("Updater.change_log")).type(52).url(whatsNewUrl.trim().replace("%20", "")).markAsRead(false).build());
 		}
 		NotificationManager.get().addNotification(notification);
