@@ -1,12 +1,15 @@
 package app.utils;
 
+import app.core.alert.MessageUtil;
 import app.core.api.Api;
 import app.core.logging.Logger;
 import app.core.objects.NetworkObject;
 import app.core.utilities.Pref;
+import app.frames.Messages;
 
 import java.awt.Desktop;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -18,9 +21,17 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Collections;
+import java.util.Date;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javafx.animation.FadeTransition;
 import javafx.application.Platform;
@@ -32,6 +43,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.text.Text;
+import javafx.stage.FileChooser;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
 import javafx.util.Duration;
@@ -272,11 +284,52 @@ public class Tools {
 	}
 
 	/**
-	 * Saves a copy of the data folder.
+	 * Lets the user pick where to save a backup, writes there a zip of the data folder (pages,
+	 * icons, values, flow templates, settings) and tells where it went.
 	 */
 	public static void createBackup(Stage stage) {
-		// TODO(sections)
-		Logger.get().log("Backup", "Backup requested");
+		FileChooser chooser = new FileChooser();
+		chooser.setTitle(Messages.getString("MainFrame.MenuItem_create_backup"));
+		chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Zip", "*.zip"));
+		chooser.setInitialFileName("backup_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".zip");
+		File home = new File(System.getProperty("user.home"));
+		if (home.isDirectory()) {
+			chooser.setInitialDirectory(home);
+		}
+		File target = chooser.showSaveDialog(stage);
+		if (target == null) {
+			return;
+		}
+		if (writeBackup(target)) {
+			MessageUtil.showInfoMessage(Messages.getString("Backup.msg_written") + " " + target.getAbsolutePath());
+		} else {
+			MessageUtil.showErrorMessage(Messages.getString("Backup.msg_failed"));
+		}
+	}
+
+	/**
+	 * Writes a zip of every file in the data folder, the folder itself at the top of the zip.
+	 *
+	 * @return false when the zip could not be written
+	 */
+	public static boolean writeBackup(File target) {
+		Path base = Paths.get(Api.getBaseDataDir()).toAbsolutePath();
+		Path zipPath = target.toPath().toAbsolutePath();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(target)); Stream<Path> files = Files.walk(base)) {
+			for (Path file : (Iterable<Path>)files.filter(Files::isRegularFile)::iterator) {
+				if (file.equals(zipPath)) {
+					continue;
+				}
+				zip.putNextEntry(new ZipEntry(base.getParent().relativize(file).toString().replace('\\', '/')));
+				Files.copy(file, zip);
+				zip.closeEntry();
+			}
+		} catch (IOException e) {
+			Logger.get().logError("Backup", "Could not write the backup " + target + ": " + e.getMessage());
+			return false;
+		}
+		Logger.get().log("Backup", "Backup written to " + target.getAbsolutePath());
+		return true;
 	}
 
 	/**

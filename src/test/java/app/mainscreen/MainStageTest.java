@@ -16,8 +16,11 @@ import org.junit.jupiter.api.Test;
 
 import app.core.MainJavaFXApp;
 import app.core.api.Api;
+import app.core.objects.DeepLink;
 import app.core.utilities.Pref;
 import app.frames.SplashScreen;
+import app.section.pages.PagesView;
+import app.utils.PubSub;
 import app.utils.SettingsUtil;
 import javafx.application.Platform;
 import javafx.scene.control.TabPane;
@@ -25,28 +28,11 @@ import javafx.scene.layout.BorderPane;
 
 class MainStageTest {
 
+	private static final List<Throwable> errors = new ArrayList<>();
+
 	@Test
 	void startBuildsTheMainWindowAndEveryTabLoads() throws Exception {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-			// the toolkit runs already
-		}
-		Pref.get().setServerIp("127.0.0.1");
-		SettingsUtil.getInstance().setSetting("updateUrl", "http://127.0.0.1:9/request_update_info.php");
-		List<Throwable> errors = new ArrayList<>();
-		runOnFxThread(() -> {
-			Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> errors.add(error));
-			new SplashScreen(new MainJavaFXApp(), false).show();
-		});
-		for (int i = 0; i < 300 && MainStage.ref == null; i++) {
-			Thread.sleep(100);
-		}
-		assertNotNull(MainStage.ref, "the main window was not built");
-		runOnFxThread(() -> {
-			// the main window is built in one turn of the FX thread
-		});
+		startMainWindowOnce();
 
 		List<String> centres = new ArrayList<>();
 		TabPane tabs = (TabPane) MainStage.ref.getScene().getRoot().lookup(".MainMenuTabPane");
@@ -65,6 +51,50 @@ class MainStageTest {
 				"PagesView+PageInfoView"), centres);
 		String log = Files.readString(Paths.get(Api.getBaseDataDir(), "log.txt"));
 		assertFalse(log.contains("Exception") || log.contains(" failed: "), log);
+	}
+
+	@Test
+	void deepLinkToAPageOpensThePagesTabFromAnotherTab() throws Exception {
+		startMainWindowOnce();
+		TabPane tabs = (TabPane) MainStage.ref.getScene().getRoot().lookup(".MainMenuTabPane");
+		runOnFxThread(() -> tabs.getSelectionModel().select(6));
+
+		PubSub.get().post(new DeepLink(1001, Api.BASE_TEMPLATE_PATH, null));
+		runOnFxThread(() -> {
+			// the deep link is handled in a later turn of the FX thread
+		});
+
+		List<Object> shown = new ArrayList<>();
+		runOnFxThread(() -> {
+			shown.add(tabs.getSelectionModel().getSelectedIndex());
+			shown.add(((BorderPane) tabs.getTabs().get(0).getContent()).getCenter().getClass());
+		});
+		assertEquals(List.of(0, PagesView.class), shown);
+	}
+
+	private static synchronized void startMainWindowOnce() throws Exception {
+		if (MainStage.ref != null) {
+			return;
+		}
+		try {
+			Platform.startup(() -> {
+			});
+		} catch (IllegalStateException alreadyStarted) {
+			// the toolkit runs already
+		}
+		Pref.get().setServerIp("127.0.0.1");
+		SettingsUtil.getInstance().setSetting("updateUrl", "http://127.0.0.1:9/request_update_info.php");
+		runOnFxThread(() -> {
+			Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> errors.add(error));
+			new SplashScreen(new MainJavaFXApp(), false).show();
+		});
+		for (int i = 0; i < 300 && MainStage.ref == null; i++) {
+			Thread.sleep(100);
+		}
+		assertNotNull(MainStage.ref, "the main window was not built");
+		runOnFxThread(() -> {
+			// the main window is built in one turn of the FX thread
+		});
 	}
 
 	private static void runOnFxThread(Runnable runnable) throws InterruptedException {

@@ -63,8 +63,6 @@ public class AssetsMarketView extends BaseMainScreenView {
 		header.setAlignment(Pos.CENTER_LEFT);
 		getChildren().add(header);
 
-		// TODO(sections): the online gallery of packs to download.
-
 		packsContainer.getStyleClass().add("panel");
 		// Inline, as the panel style class sets its own padding.
 		packsContainer.setStyle(AppThemeManager.get().getCurrentColorScheme() + " -fx-padding: 10;");

@@ -49,7 +49,13 @@ public class LogView extends BaseMainScreenView {
 		VBox.setVgrow(textArea, Priority.ALWAYS);
 		getChildren().add(textArea);
 
-		readNewLines();
+		// Appended text scrolls to the end only once the text area has its skin, so the first
+		// read waits for it (or for the first tick when the view is never shown).
+		textArea.skinProperty().addListener((observable, oldSkin, newSkin) -> {
+			if (newSkin != null && position < 0) {
+				readNewLines();
+			}
+		});
 		timeline = new Timeline(new KeyFrame(Duration.seconds(1), event -> readNewLines()));
 		timeline.setCycleCount(Animation.INDEFINITE);
 		timeline.play();

@@ -1,5 +1,6 @@
 package app.section.settings;
 
+import app.core.MainJavaFXApp;
 import app.core.alert.MessageUtil;
 import app.core.logging.Logger;
 import app.core.utilities.Pref;
@@ -72,8 +73,12 @@ public class SettingsStage extends TPStage {
 		securedCheckBox.setSelected(pref.isSecuredClientConnection());
 		defaultPageField.setText(pref.getDefaultPage());
 
-		trackComboBox.getItems().addAll(Messages.getString("SettingsStage.track_release"), Messages.getString("SettingsStage.track_beta"),
-				Messages.getString("SettingsStage.track_alpha"));
+		// "false" keeps the track of the running version, which is the release track only for a release version.
+		String[] trackNames = { Messages.getString("SettingsStage.track_release"), Messages.getString("SettingsStage.track_beta"),
+				Messages.getString("SettingsStage.track_alpha") };
+		int runningTrack = MainJavaFXApp.currentVersion.getTrackId();
+		trackComboBox.getItems().addAll(Messages.getString("SettingsStage.track_default") + " ("
+				+ (runningTrack >= 0 && runningTrack < trackNames.length ? trackNames[runningTrack] : runningTrack) + ")", trackNames[1], trackNames[2]);
 		String track = SettingsUtil.getInstance().getSetting("beta", "false");
 		int trackIndex = 0;
 		for (int i = 0; i < TRACK_SETTINGS.length; i++) {
