@@ -78,6 +78,8 @@ import app.integrations.twitch.events.OnNewTwitchWhisperEvent;
 import app.integrations.twitch.events.OnTwitchHostEvent;
 import app.integrations.twitch.events.OnTwitchRaidEvent;
 import app.integrations.xsplit.events.XSplitOnSceneChangeEvent;
+import app.upgrades.actions.ChangeGraphicsUpgradeSettingsAction;
+import app.upgrades.actions.ChangeGuPageSettingsAction;
 import app.utils.OSUtils;
 
 import java.util.ArrayList;
@@ -287,6 +289,9 @@ public class ActionManager {
 		list.add(new Entry(new ActionInfo(Messages.getString("ActionManager.change_button_visuals"), CAT_VISUALS,
 				AddChangeButtonVisualsStage.class, null, false), true));
 		addAction(list, "ActionManager.comment", CAT_VISUALS, CommentAction.class);
+		addAction(list, "ChangeGraphicsUpgradeSettingsAction.menu_name", CAT_VISUALS,
+				ChangeGraphicsUpgradeSettingsAction.class);
+		addAction(list, "ChangeGuPageSettingsAction.menu_name", CAT_VISUALS, ChangeGuPageSettingsAction.class);
 
 		// Media
 		addAction(list, "TouchObjectFrame.MenuItem_play_advanced_audio", CAT_MEDIA, PlayAudioFileAdvancedAction.class);

@@ -1,0 +1,93 @@
+package app.core.tpcontrols.touchbutton;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import app.categories.fileio.actions.IfFileAction;
+import app.categories.logic.actions.LogicIfAndElseAction;
+import app.categories.logic.actions.LogicRepeatAmountAction;
+import app.core.api.actions.ActionInfo;
+import app.core.api.actions.ActionManager;
+import app.core.objects.TouchObject;
+import javafx.application.Platform;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+class TouchButtonControlTest {
+
+	/** Integrations that are set up first when one of their actions is added. */
+	private static final Set<Integer> SET_UP_FIRST = Set.of(6, 11, 15, 19);
+
+	@Test
+	void everyCatalogueEntryCanBeAddedAndBlockOpenersBringTheirClosers() throws Exception {
+		List<String> failed = new ArrayList<>();
+		Map<Class<?>, List<String>> blocks = new HashMap<>();
+		runOnFxThread(() -> {
+			for (ActionInfo entry : ActionManager.getFilteredCategoryActionsList(1, "").getActions()) {
+				if (SET_UP_FIRST.contains(entry.getCat())) {
+					continue;
+				}
+				TouchButtonControl control = new TouchButtonControl(new Stage());
+				control.getLeftSection(0);
+				control.getMainSection();
+				control.getRightSection();
+				TouchObject button = new TouchObject();
+				control.setTouchObject(0, 0, button, 100, 100);
+				List<Window> windowsBefore = new ArrayList<>(Window.getWindows());
+
+				control.startAddAction(entry);
+				List<Window> opened = Window.getWindows().stream().filter(window -> !windowsBefore.contains(window))
+						.collect(Collectors.toList());
+				if (button.getActions().size() + button.getEvents().size() == 0 && opened.isEmpty()) {
+					failed.add(entry.getName());
+				}
+				blocks.put(entry.getActionWindowClass(),
+						button.getActions().stream().map(action -> action.getClass().getSimpleName()).collect(Collectors.toList()));
+				opened.forEach(window -> ((Stage) window).close());
+				control.cleanUp();
+			}
+		});
+		assertEquals(List.of(), failed);
+		assertEquals(List.of("IfFileAction", "EndIfFileAction"), blocks.get(IfFileAction.class));
+		assertEquals(List.of("LogicIfAction", "LogicElseAction", "LogicEndIfAction"), blocks.get(LogicIfAndElseAction.class));
+		assertEquals(List.of("LogicRepeatAmountAction", "LogicRepeatAmountEndAction"),
+				blocks.get(LogicRepeatAmountAction.class));
+	}
+
+	private static void runOnFxThread(Runnable runnable) throws InterruptedException {
+		try {
+			Platform.startup(() -> {
+			});
+		} catch (IllegalStateException alreadyStarted) {
+			// the toolkit runs already
+		}
+		Platform.setImplicitExit(false);
+		AtomicReference<Throwable> error = new AtomicReference<>();
+		CountDownLatch done = new CountDownLatch(1);
+		Platform.runLater(() -> {
+			try {
+				runnable.run();
+			} catch (Throwable e) {
+				error.set(e);
+			} finally {
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(60, TimeUnit.SECONDS));
+		if (error.get() != null) {
+			throw new AssertionError(error.get());
+		}
+	}
+}
