@@ -2,12 +2,24 @@ package app.categories.logic.actions;
 
 import app.core.api.InlineActionContainer;
 import app.core.api.actions.BaseAction;
+import app.core.dynamicvar.DynamicVar;
+import app.core.dynamicvar.DynamicVarCriteria;
+import app.core.dynamicvar.DynamicVarManager;
 import app.core.objects.IntStringPair;
 import app.core.objects.LocalStates;
+import app.core.states.LocalStatesManager;
+import app.core.states.StateAwareness;
+import app.core.states.StateAwarenessManager;
+import app.core.states.StateInfo;
+import app.core.views.DropDownMultiLevel;
+import app.core.views.MaxSizedContextMenu;
 import app.frames.Messages;
+import app.section.values.ValueManager;
+import app.section.values.model.Value;
 
 import java.util.ArrayList;
 
+import javafx.geometry.Side;
 import javafx.scene.layout.Pane;
 
 import org.json.JSONObject;
@@ -137,12 +149,46 @@ public class LogicIfAction extends BaseAction {
 
 		container = new InlineActionContainer(this);
 		container.addLabel(InlineActionContainer.SECTION_START, "IF");
-		// TODO(editor): choose the state from the state menu instead of typing its id
-		container.addText(InlineActionContainer.SECTION_MIDDLE, stateId, newValue -> setStateId((String) newValue));
+		container.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, getStateName(), this::showStateMenu);
 		container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class,
 				comparators.get(compareType == COMPARE_NOT_EQUAL ? 1 : 0), comparators,
 				newValue -> setCompareType(((IntStringPair) newValue).getKey()));
 		container.addText(InlineActionContainer.SECTION_END, compareValue, newValue -> setCompareValue((String) newValue));
 		return container;
+	}
+
+	/**
+	 * Opens the menu of values, local values and states; the chosen one becomes the compared state.
+	 */
+	private void showStateMenu(DropDownMultiLevel chooser) {
+		MaxSizedContextMenu popup = new MaxSizedContextMenu();
+		popup.setMaxHeight(500);
+		DynamicVar.TagOptionListener listener = var -> {
+			// Local values are looked up by their code.
+			setStateId(var.getSource() == DynamicVar.SOURCE_LOCAL ? var.getCode() : var.getStateId());
+			chooser.setText(getStateName());
+		};
+		DynamicVarCriteria criteria = new DynamicVarCriteria(DynamicVarCriteria.COMPARABLE);
+		DynamicVarManager.get().getMenuLocalStatesAndValues(criteria, popup, listener);
+		DynamicVarManager.get().getMenuStates(criteria, popup, listener);
+		DynamicVarManager.get().getMenuPluginStates(criteria, popup, listener);
+		popup.show(chooser, Side.BOTTOM, 0, 0);
+	}
+
+	/**
+	 * @return the name of the compared state, value or local value, else its id
+	 */
+	private String getStateName() {
+		for (StateInfo info : LocalStatesManager.LOCAL_STATES) {
+			if (stateId.equals(info.code)) {
+				return info.prettyName;
+			}
+		}
+		StateAwareness<?> state = StateAwarenessManager.getInstance().getStateById(stateId);
+		if (state != null && state.getStateInfo() != null && !state.getStateInfo().isUnknownState()) {
+			return state.getStateInfo().prettyName;
+		}
+		Value value = ValueManager.get().getValueById(stateId);
+		return value != null ? value.getPrettyName() : stateId;
 	}
 }
