@@ -91,22 +91,22 @@ public class MultiActionSelectManager {
 	}
 
 	/**
-	 * Adds new actions made from the copied ones after the given index, or at the end when the
-	 * index is negative.
+	 * Adds new actions made from the copied ones at the given index, or at the end when the index
+	 * is negative.
 	 */
 	public void pasteInto(TouchObject touchObject, int tab, int index) {
 		insert(touchObject, tab, index, new ArrayList<>(copied));
 	}
 
 	/**
-	 * Adds copies of the selected actions after the given index.
+	 * Adds copies of the selected actions at the given index.
 	 */
 	public void duplicateSelected(TouchObject touchObject, int tab, int index) {
 		insert(touchObject, tab, index, selectedJsonInOrder());
 	}
 
 	/**
-	 * Adds a copy of the given action after the given index.
+	 * Adds a copy of the given action at the given index.
 	 */
 	public void duplicateInto(SelectedAction action, TouchObject touchObject, int tab, int index) {
 		ArrayList<String> json = new ArrayList<>();
@@ -178,8 +178,8 @@ public class MultiActionSelectManager {
 	}
 
 	/**
-	 * Makes actions from the JSON and puts them after the index. In the hold tab the first action
-	 * fills the matching hold slot.
+	 * Makes actions from the JSON and puts them at the index (the end when it is negative). In the
+	 * hold tab the first action fills the matching hold slot.
 	 */
 	private static void insert(TouchObject touchObject, int tab, int index, ArrayList<String> jsonList) {
 		if (touchObject == null) {
@@ -200,7 +200,7 @@ public class MultiActionSelectManager {
 			}
 			return;
 		}
-		int position = index < 0 ? list.size() : Math.min(index + 1, list.size());
+		int position = index < 0 ? list.size() : Math.min(index, list.size());
 		for (String json : jsonList) {
 			BaseAction action = ActionFactory.getActionFromJsonString(json);
 			if (action == null) {
