@@ -54,7 +54,6 @@ public class EditActionFactory {
 			stage.initModality(Modality.WINDOW_MODAL);
 			stage.show();
 		} else {
-			// TODO(editor): editor windows of other editable actions.
 			Logger.get().log("Edit Action", "No editor for " + action.getTypeString());
 		}
 	}

@@ -106,7 +106,6 @@ public class PagesView extends BaseMainScreenView {
 		VBox.setVgrow(scrollPane, Priority.ALWAYS);
 
 		getChildren().addAll(topBar, scrollPane);
-		// TODO(editor): renaming and removing pages and changing the grid size of a page.
 		updateVisuals(false);
 	}
 
