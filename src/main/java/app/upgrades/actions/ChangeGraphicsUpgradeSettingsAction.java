@@ -1,13 +1,18 @@
 package app.upgrades.actions;
 
 import app.core.api.actions.BaseAction;
+import app.core.connection.DeviceUpdateWithPackageThread;
 import app.core.logging.Logger;
 import app.core.objects.GridLocation;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
 
+import org.json.JSONObject;
+
 /**
- * Changes the graphics upgrade settings of the button the flow runs for.
+ * Changes the graphics upgrade settings of the button the flow runs for on the device, like the
+ * button visuals changes: one "updateButtonGraphicsUpgrade" package with the upgrade id (kUI) and
+ * its settings (kGS). The stored button is not changed.
  */
 public class ChangeGraphicsUpgradeSettingsAction extends BaseAction {
 
@@ -47,8 +52,20 @@ public class ChangeGraphicsUpgradeSettingsAction extends BaseAction {
 
 	@Override
 	public void doAction(LocalStates localStates) {
-		// TODO(upgrades): store kGS as the graphics upgrade data of the button at buttonIndex on
-		// pageName and send the changed button to the device.
-		Logger.get().log("Graphics Upgrade", "Changing graphics upgrade settings is not available yet (" + pageName + " " + buttonIndex + ")");
+		if (buttonIndex == null) {
+			Logger.get().logError("Graphics Upgrade", "The graphics upgrade settings can only be changed from a button.");
+			return;
+		}
+		JSONObject changeObject = new JSONObject();
+		changeObject.put("type", "updateButtonGraphicsUpgrade");
+		changeObject.put("btnX", buttonIndex.x);
+		changeObject.put("btnY", buttonIndex.y);
+		changeObject.put("guId", getData(KEY_UPGRADE_ID));
+		changeObject.put("guData", getData(KEY_SETTINGS));
+		changeObject.put("pageTitle", pageName);
+
+		DeviceUpdateWithPackageThread updateThread = new DeviceUpdateWithPackageThread(null);
+		updateThread.addPackage(changeObject);
+		updateThread.start();
 	}
 }

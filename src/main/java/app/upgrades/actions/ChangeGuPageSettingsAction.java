@@ -1,12 +1,16 @@
 package app.upgrades.actions;
 
 import app.core.api.actions.BaseAction;
-import app.core.logging.Logger;
+import app.core.connection.DeviceUpdateWithPackageThread;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
 
+import org.json.JSONObject;
+
 /**
- * Changes the page graphics upgrade settings of the page the flow runs on.
+ * Changes the page graphics upgrade settings of the page the flow runs on, on the device: one
+ * "updatePageGraphicsUpgrade" package with the upgrade id (kUI) and its settings (kGS). The stored
+ * page is not changed.
  */
 public class ChangeGuPageSettingsAction extends BaseAction {
 
@@ -40,8 +44,14 @@ public class ChangeGuPageSettingsAction extends BaseAction {
 
 	@Override
 	public void doAction(LocalStates localStates) {
-		// TODO(upgrades): store kGS as the page graphics upgrade data of pageName and send the
-		// page to the device again.
-		Logger.get().log("Graphics Upgrade", "Changing page graphics upgrade settings is not available yet (" + pageName + ")");
+		JSONObject changeObject = new JSONObject();
+		changeObject.put("type", "updatePageGraphicsUpgrade");
+		changeObject.put("guId", getData(KEY_UPGRADE_ID));
+		changeObject.put("guData", getData(KEY_SETTINGS));
+		changeObject.put("pageTitle", pageName);
+
+		DeviceUpdateWithPackageThread updateThread = new DeviceUpdateWithPackageThread(null);
+		updateThread.addPackage(changeObject);
+		updateThread.start();
 	}
 }

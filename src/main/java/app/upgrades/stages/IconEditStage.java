@@ -218,7 +218,6 @@ public class IconEditStage extends Stage {
 			((AddChangeButtonVisualsStage) owner).setImageAdjustmentInfo(backgroundPicker.getValue(), adjustments);
 		}
 		if (touchObject != null && original != null) {
-			// TODO(upgrades): keep the edits on the button so the editor reopens with them.
 			ImageUtils.reApplyIconAdjustmentsToUpdateImageFile(listener, imagePath, Api.getAlteredIconPath(touchObject.getImageName()), adjustments);
 		}
 		close();

@@ -727,7 +727,8 @@ public class TouchButtonControl extends BaseControl {
 
         if (currentTemporaryTouchObject != null) {
             int id = currentTemporaryTouchObject.getGraphicsUpgradeId();
-            if (id != -1) {
+            // Upgrades without a model here (201, 501) keep their data on the button; no settings show.
+            if (id != -1 && UpgradeApi.getUpgradeModel(id) != null) {
                 // The upgrade model is only reloaded when the button's upgrade id changes, so
                 // switching tabs keeps the current model.
                 if (currentUpgrade == null || currentUpgrade.getId() != id) {
