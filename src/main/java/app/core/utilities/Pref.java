@@ -95,6 +95,17 @@ public class Pref {
 	}
 
 	/**
+	 * @return the loopback port of the companion services program on Windows
+	 */
+	public int getServicesPort() {
+		return getInt("servicesPort", 12139);
+	}
+
+	public void setServicesPort(int port) {
+		setString("servicesPort", String.valueOf(port));
+	}
+
+	/**
 	 * @return the address the server listens on; empty means the first address of this computer's network
 	 */
 	public String getServerIp() {

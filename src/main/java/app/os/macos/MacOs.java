@@ -3,11 +3,14 @@ package app.os.macos;
 import app.core.logging.Logger;
 import app.utils.OSUtils;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Bridge to macOS: runs AppleScript commands, one after the other. Does nothing on other systems.
+ * Bridge to macOS: runs AppleScript commands and reads the voices, one after the other. On other
+ * systems it logs and does nothing.
  */
 public class MacOs {
 
@@ -18,6 +21,8 @@ public class MacOs {
 		thread.setDaemon(true);
 		return thread;
 	});
+
+	private volatile ArrayList<String> voices = new ArrayList<String>();
 
 	private MacOs() {
 	}
@@ -34,6 +39,7 @@ public class MacOs {
 	 */
 	public void addVolumeCommand(String command) {
 		if (!OSUtils.isMacOs()) {
+			Logger.get().log("MacOs", "Volume commands run on macOS only, not run: " + command);
 			return;
 		}
 		commandRunner.execute(() -> {
@@ -51,12 +57,38 @@ public class MacOs {
 	}
 
 	/**
-	 * Loads the voices of the system's speech synthesis.
+	 * Loads the names of the voices of the system's speech synthesis ("say -v ?"), in the
+	 * background.
 	 */
 	public void loadVoices() {
 		if (!OSUtils.isMacOs()) {
+			Logger.get().log("MacOs", "Voices are loaded on macOS only");
 			return;
 		}
-		// TODO(media): read the voices ("say -v ?") for the speech actions.
+		commandRunner.execute(() -> {
+			try {
+				Process process = new ProcessBuilder("say", "-v", "?").redirectErrorStream(true).start();
+				ArrayList<String> names = new ArrayList<String>();
+				for (String line : new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\\R")) {
+					// each line: name, language code, "# sample text"
+					String[] parts = line.split("\\s{2,}|\\s+(?=[a-z]{2}[_-][A-Z]{2}\\s)", 2);
+					if (!parts[0].isBlank()) {
+						names.add(parts[0].trim());
+					}
+				}
+				process.waitFor();
+				voices = names;
+				Logger.get().log("MacOs", "Loaded " + names.size() + " voices");
+			} catch (Exception e) {
+				Logger.get().logError("MacOs", "Could not load the voices: " + e.getMessage());
+			}
+		});
+	}
+
+	/**
+	 * @return the voice names loaded by loadVoices, empty before that or off macOS
+	 */
+	public ArrayList<String> getVoices() {
+		return voices;
 	}
 }

@@ -1,11 +1,18 @@
 package app.categories.media.events;
 
+import app.core.api.InlineActionContainer;
 import app.core.api.actions.BaseAction;
 import app.core.audio.WindowsAudioApi;
+import app.core.audio.WindowsAudioSource;
 import app.core.objects.LocalStates;
 import app.core.states.StateAwareChangeEvent;
 import app.core.states.States;
 import app.frames.Messages;
+
+import java.util.ArrayList;
+
+import javafx.scene.control.ComboBox;
+import javafx.scene.layout.Pane;
 
 /**
  * Event that fires when a chosen Windows output or input device becomes muted or unmuted.
@@ -21,6 +28,8 @@ public class OnWindowsAudioSourceMuteEvent extends BaseAction {
 	private static final String KEY_SOURCE = "kS";
 	private static final String KEY_SOURCE_TYPE = "kSrcT";
 	private static final String KEY_MUTE_STATE = "kMS";
+
+	private transient ComboBox<String> sourceList;
 
 	public OnWindowsAudioSourceMuteEvent() {
 		super();
@@ -58,5 +67,48 @@ public class OnWindowsAudioSourceMuteEvent extends BaseAction {
 				&& muteState != null && muteState.equalsIgnoreCase(event.getStringValue());
 	}
 
-	// TODO(media): editor layout to choose the device and the mute state.
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		ArrayList<String> types = new ArrayList<>();
+		types.add(Messages.getString("WindowsAudio.source_type_output"));
+		types.add(Messages.getString("WindowsAudio.source_type_input"));
+		ArrayList<String> muteStates = new ArrayList<>();
+		muteStates.add(States.VALUE_MUTED);
+		muteStates.add(States.VALUE_UNMUTED);
+
+		container = new InlineActionContainer(this);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnWindowsAudioSourceMuteEvent.prefix"));
+		container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, types.get((Integer) getData(KEY_SOURCE_TYPE) == AUDIO_TYPE_INPUT ? AUDIO_TYPE_INPUT : AUDIO_TYPE_OUTPUT), types, newValue -> {
+			updateData(KEY_SOURCE_TYPE, types.indexOf(newValue) == AUDIO_TYPE_INPUT ? AUDIO_TYPE_INPUT : AUDIO_TYPE_OUTPUT);
+			updateData(KEY_SOURCE, "");
+			fillSources();
+		});
+		sourceList = container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, (String) getData(KEY_SOURCE), new ArrayList<String>(), newValue -> {
+			if (newValue != null) {
+				updateData(KEY_SOURCE, newValue);
+			}
+		});
+		fillSources();
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("OnWindowsAudioSourceMuteEvent.state_prefix"));
+		container.addList(InlineActionContainer.SECTION_END, String.class, (String) getData(KEY_MUTE_STATE), muteStates, newValue -> updateData(KEY_MUTE_STATE, newValue));
+		return container;
+	}
+
+	/**
+	 * Fills the list with the names of the reported devices of the chosen type and shows the stored
+	 * device.
+	 */
+	private void fillSources() {
+		ArrayList<WindowsAudioSource> reported = (Integer) getData(KEY_SOURCE_TYPE) == AUDIO_TYPE_INPUT ? WindowsAudioApi.get().getSourcesIn()
+				: WindowsAudioApi.get().getSourcesOut();
+		String stored = (String) getData(KEY_SOURCE);
+		sourceList.getItems().clear();
+		for (WindowsAudioSource source : reported) {
+			sourceList.getItems().add(source.getName());
+		}
+		sourceList.setValue(stored);
+	}
 }

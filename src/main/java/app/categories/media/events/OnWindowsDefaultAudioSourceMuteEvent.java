@@ -1,11 +1,16 @@
 package app.categories.media.events;
 
+import app.core.api.InlineActionContainer;
 import app.core.api.actions.BaseAction;
 import app.core.audio.WindowsAudioApi;
 import app.core.objects.LocalStates;
 import app.core.states.StateAwareChangeEvent;
 import app.core.states.States;
 import app.frames.Messages;
+
+import java.util.ArrayList;
+
+import javafx.scene.layout.Pane;
 
 /**
  * Event that fires when the default Windows output or input device becomes muted or unmuted.
@@ -55,5 +60,24 @@ public class OnWindowsDefaultAudioSourceMuteEvent extends BaseAction {
 		return event.getId().equals(stateId) && muteState != null && muteState.equalsIgnoreCase(event.getStringValue());
 	}
 
-	// TODO(media): editor layout to choose the device type and the mute state.
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		ArrayList<String> types = new ArrayList<>();
+		types.add(Messages.getString("WindowsAudio.source_type_output"));
+		types.add(Messages.getString("WindowsAudio.source_type_input"));
+		ArrayList<String> muteStates = new ArrayList<>();
+		muteStates.add(States.VALUE_MUTED);
+		muteStates.add(States.VALUE_UNMUTED);
+
+		container = new InlineActionContainer(this);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("OnWindowsDefaultAudioSourceMuteEvent.prefix"));
+		container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, types.get((Integer) getData(KEY_SOURCE_TYPE) == AUDIO_TYPE_INPUT ? AUDIO_TYPE_INPUT : AUDIO_TYPE_OUTPUT), types,
+				newValue -> updateData(KEY_SOURCE_TYPE, types.indexOf(newValue) == AUDIO_TYPE_INPUT ? AUDIO_TYPE_INPUT : AUDIO_TYPE_OUTPUT));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("OnWindowsAudioSourceMuteEvent.state_prefix"));
+		container.addList(InlineActionContainer.SECTION_END, String.class, (String) getData(KEY_MUTE_STATE), muteStates, newValue -> updateData(KEY_MUTE_STATE, newValue));
+		return container;
+	}
 }
