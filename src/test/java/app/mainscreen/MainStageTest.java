@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,13 +31,15 @@ import javafx.scene.layout.BorderPane;
 class MainStageTest {
 
 	private static final List<Throwable> errors = new ArrayList<>();
+	private static MainStage started;
+	private static String startLog;
 
 	@Test
 	void startBuildsTheMainWindowAndEveryTabLoads() throws Exception {
 		startMainWindowOnce();
 
 		List<String> centres = new ArrayList<>();
-		TabPane tabs = (TabPane) MainStage.ref.getScene().getRoot().lookup(".MainMenuTabPane");
+		TabPane tabs = (TabPane) started.getScene().getRoot().lookup(".MainMenuTabPane");
 		for (int i = tabs.getTabs().size() - 1; i >= 0; i--) {
 			int index = i;
 			// one tab a turn of the FX thread, as clicks come
@@ -49,14 +53,13 @@ class MainStageTest {
 		assertEquals(List.of("LogView+LogInfoView", "GuideAndHelpScreen+GuidesAndHelpInfoView", "AssetsMarketView+AssetsInfoView",
 				"TemplatesScreen+FlowsInfoView", "GlobalEventsScreen+GlobalEventsInfoView", "ValuesScreen+ValuesInfoView",
 				"PagesView+PageInfoView"), centres);
-		String log = Files.readString(Paths.get(Api.getBaseDataDir(), "log.txt"));
-		assertFalse(log.contains("Exception") || log.contains(" failed: "), log);
+		assertFalse(startLog.contains("Exception") || startLog.contains(" failed: "), startLog);
 	}
 
 	@Test
 	void deepLinkToAPageOpensThePagesTabFromAnotherTab() throws Exception {
 		startMainWindowOnce();
-		TabPane tabs = (TabPane) MainStage.ref.getScene().getRoot().lookup(".MainMenuTabPane");
+		TabPane tabs = (TabPane) started.getScene().getRoot().lookup(".MainMenuTabPane");
 		runOnFxThread(() -> tabs.getSelectionModel().select(6));
 
 		PubSub.get().post(new DeepLink(1001, Api.BASE_TEMPLATE_PATH, null));
@@ -73,7 +76,7 @@ class MainStageTest {
 	}
 
 	private static synchronized void startMainWindowOnce() throws Exception {
-		if (MainStage.ref != null) {
+		if (started != null) {
 			return;
 		}
 		try {
@@ -84,17 +87,23 @@ class MainStageTest {
 		}
 		Pref.get().setServerIp("127.0.0.1");
 		SettingsUtil.getInstance().setSetting("updateUrl", "http://127.0.0.1:9/request_update_info.php");
+		Path logFile = Paths.get(Api.getBaseDataDir(), "log.txt");
+		long logStart = Files.exists(logFile) ? Files.size(logFile) : 0;
+		MainStage before = MainStage.ref;
 		runOnFxThread(() -> {
 			Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> errors.add(error));
 			new SplashScreen(new MainJavaFXApp(), false).show();
 		});
-		for (int i = 0; i < 300 && MainStage.ref == null; i++) {
+		for (int i = 0; i < 300 && MainStage.ref == before; i++) {
 			Thread.sleep(100);
 		}
 		assertNotNull(MainStage.ref, "the main window was not built");
 		runOnFxThread(() -> {
 			// the main window is built in one turn of the FX thread
 		});
+		started = MainStage.ref;
+		byte[] log = Files.readAllBytes(logFile);
+		startLog = new String(log, (int) logStart, log.length - (int) logStart, StandardCharsets.UTF_8);
 	}
 
 	private static void runOnFxThread(Runnable runnable) throws InterruptedException {
