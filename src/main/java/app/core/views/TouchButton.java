@@ -148,6 +148,6 @@ public class TouchButton extends StackPane {
 		title.setTranslateY(vertical == 3 ? -verticalOffset : verticalOffset);
 		title.setTranslateX(touchObject.getTextHorizontalOffset() / scale);
 
-		// TODO(upgrades): graphics upgrades (getGraphicsUpgradeId() != -1) are not drawn here.
+		// A graphics upgrade is drawn by the device only; the editor tells the user so.
 	}
 }
