@@ -116,7 +116,6 @@ public class ValueManager {
 				// The values file is stored encrypted, so it must be decrypted before JSON
 				// parsing; save writes it the same way.
 				String deScrambled = CryptoUtils.decrypt(data);
-				System.err.println(deScrambled);
 				JSONObject obj = new JSONObject(deScrambled);
 				root.loadFromJsonObject(obj);
 			}catch(Exception e) {
@@ -512,7 +511,7 @@ public class ValueManager {
 			}
 		}else {
 			Logger.get().logError("Values", 
-					"Could not move the Value as it seems the origin or the destination folder is existing.");
+					"Could not move the Value as it seems the origin or the destination folder is not existing.");
 		}
 	}
 

@@ -1,5 +1,6 @@
 package app.section.values;
 
+import app.core.logging.Logger;
 import app.core.objects.IntStringPair;
 import app.core.states.StateAwareness;
 import app.core.states.StateAwarenessManager;
@@ -9,7 +10,11 @@ import app.section.flows.TemplateManager;
 import app.section.values.model.Value;
 import app.section.values.model.ValueStructureModel;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Optional;
 
 import javafx.geometry.Insets;
@@ -34,11 +39,17 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
+import javafx.stage.FileChooser;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * The Values tab: browse the values by folder, add, edit, recolour, move and delete values and
- * folders. Double-click opens a folder or edits a value; the context menu has the other
- * commands.
+ * The Values tab: browse the values by folder, add, edit, recolour, move, import and delete
+ * values and folders. Double-click opens a folder or edits a value; the context menu has the
+ * other commands. A value a flow template uses is not deleted.
  */
 public class ValuesScreen extends BaseMainScreenView {
 
@@ -59,11 +70,12 @@ public class ValuesScreen extends BaseMainScreenView {
 		addValueButton.setOnAction(event -> showValueDialog(null));
 		Button addFolderButton = new Button(Messages.getString("ValuesScreen.add_folder"));
 		addFolderButton.setOnAction(event -> addFolder());
-		// TODO(states): import and export of values
+		Button importButton = new Button(Messages.getString("ValuesScreen.import"));
+		importButton.setOnAction(event -> importValues());
 
 		Region spacer = new Region();
 		HBox.setHgrow(spacer, Priority.ALWAYS);
-		HBox header = new HBox(10, title, pathLabel, spacer, addValueButton, addFolderButton);
+		HBox header = new HBox(10, title, pathLabel, spacer, addValueButton, addFolderButton, importButton);
 		header.setAlignment(Pos.CENTER_LEFT);
 
 		listView.setCellFactory(view -> new ValueCell());
@@ -135,6 +147,9 @@ public class ValuesScreen extends BaseMainScreenView {
 		IntStringPair numberType = new IntStringPair(Value.TYPE_NUMBER, Messages.getString("ValuesScreen.type_number"));
 		typeBox.getItems().addAll(textType, numberType);
 		typeBox.setValue(!isNew && value.isNumber() ? numberType : textType);
+		ComboBox<String> colorBox = new ComboBox<>();
+		colorBox.getItems().addAll(ValueManager.colorNames);
+		colorBox.getSelectionModel().select(isNew ? 0 : Math.max(0, Arrays.asList(ValueManager.colorValues).indexOf(value.getColor())));
 
 		GridPane grid = new GridPane();
 		grid.setHgap(10);
@@ -143,6 +158,7 @@ public class ValuesScreen extends BaseMainScreenView {
 		grid.addRow(1, new Label(Messages.getString("ValuesScreen.name")), nameField);
 		grid.addRow(2, new Label(Messages.getString("ValuesScreen.default_value")), defaultField);
 		grid.addRow(3, new Label(Messages.getString("ValuesScreen.type")), typeBox);
+		grid.addRow(4, new Label(Messages.getString("ValuesScreen.color")), colorBox);
 		dialog.getDialogPane().setContent(grid);
 
 		Optional<ButtonType> result = dialog.showAndWait();
@@ -151,6 +167,7 @@ public class ValuesScreen extends BaseMainScreenView {
 		}
 		String id = idField.getText().trim();
 		String name = nameField.getText().trim().isEmpty() ? id : nameField.getText().trim();
+		String color = ValueManager.colorValues[colorBox.getSelectionModel().getSelectedIndex()];
 		if (isNew) {
 			if (id.isEmpty() || id.contains("$local{")) {
 				showError(Messages.getString("ValuesScreen.id_invalid"));
@@ -160,9 +177,10 @@ public class ValuesScreen extends BaseMainScreenView {
 				showError(Messages.getString("ValuesScreen.id_exists"));
 				return;
 			}
-			ValueManager.get().addAndSave(id, name, defaultField.getText(), ValueManager.colorValues[0], typeBox.getValue(), currentPath);
+			ValueManager.get().addAndSave(id, name, defaultField.getText(), color, typeBox.getValue(), currentPath);
 		} else {
 			ValueManager.get().updateAndSave(value.getId(), name, defaultField.getText(), typeBox.getValue());
+			ValueManager.get().updateColorAndSave(value.getId(), color);
 			ValueManager.get().reloadDynamicVars();
 		}
 		reload();
@@ -173,6 +191,13 @@ public class ValuesScreen extends BaseMainScreenView {
 			return;
 		}
 		if (model.isFolder()) {
+			ArrayList<Value> values = model.getValuesFlatlist();
+			for (Value value : values) {
+				if (TemplateManager.get().isValueInUse(value)) {
+					showError(Messages.getString("ValuesScreen.value_in_use"));
+					return;
+				}
+			}
 			if (!confirm(Messages.getString("ValuesScreen.delete_folder_confirm"))) {
 				return;
 			}
@@ -180,18 +205,57 @@ public class ValuesScreen extends BaseMainScreenView {
 			ValueManager.get().removeFolder(path);
 			ValueManager.get().save();
 			ValueManager.get().reloadDynamicVars();
+			for (Value value : values) {
+				StateAwarenessManager.getInstance().removeState(value.getId());
+			}
 		} else if (model.getStateObject() != null) {
 			Value value = model.getStateObject();
-			String question = TemplateManager.get().isValueInUse(value)
-					? Messages.getString("ValuesScreen.delete_value_in_use_confirm")
-					: Messages.getString("ValuesScreen.delete_value_confirm");
-			if (!confirm(question)) {
+			if (TemplateManager.get().isValueInUse(value)) {
+				showError(Messages.getString("ValuesScreen.value_in_use"));
+				return;
+			}
+			if (!confirm(Messages.getString("ValuesScreen.delete_value_confirm"))) {
 				return;
 			}
 			ValueManager.get().removeStateById(value.getId());
 			StateAwarenessManager.getInstance().removeState(value.getId());
 		}
 		reload();
+	}
+
+	/**
+	 * Imports the values of a chosen file, a JSON array of values or one value, into the root
+	 * folder. A value whose id is taken gets a number added to its id.
+	 */
+	private void importValues() {
+		FileChooser chooser = new FileChooser();
+		chooser.setTitle(Messages.getString("ValuesScreen.import"));
+		File file = chooser.showOpenDialog(getScene() == null ? null : getScene().getWindow());
+		if (file == null) {
+			return;
+		}
+		ArrayList<Value> values = new ArrayList<>();
+		try {
+			String text = FileUtils.readFileToString(file, StandardCharsets.UTF_8).trim();
+			JSONArray array = text.startsWith("[") ? new JSONArray(text) : new JSONArray().put(new JSONObject(text));
+			for (int i = 0; i < array.length(); i++) {
+				values.add(Value.fromJsonString(array.getJSONObject(i).toString()));
+			}
+		} catch (IOException | JSONException e) {
+			Logger.get().logError("Values", "Could not import values from " + file + ": " + e.getMessage());
+			showError(Messages.getString("ValuesScreen.import_failed"));
+			return;
+		}
+		boolean renamed = false;
+		for (Value value : values) {
+			renamed |= ValueManager.get().importCustomState(value) == ValueManager.IMPORT_RENAMED;
+		}
+		ValueManager.get().reloadDynamicVars();
+		Logger.get().log("Values", "Imported " + values.size() + " values from " + file);
+		reload();
+		if (renamed) {
+			showError(Messages.getString("ValuesScreen.import_renamed"));
+		}
 	}
 
 	private void moveToFolder(ValueStructureModel model) {
