@@ -77,7 +77,10 @@ class ValuesScreenTest {
 		for (int i = 0; i < 100 && dialog == null; i++) {
 			Thread.sleep(100);
 			dialog = onFx(() -> Window.getWindows().stream().map(w -> w.getScene().getRoot())
-					.filter(DialogPane.class::isInstance).map(DialogPane.class::cast).findFirst().orElse(null));
+					.filter(DialogPane.class::isInstance).map(DialogPane.class::cast)
+					.filter(d -> d.getContentText().startsWith(Messages.getString("ValuesScreen.value_in_use"))
+							|| d.getContentText().startsWith(Messages.getString("ValuesScreen.delete_value_confirm")))
+					.findFirst().orElse(null));
 		}
 		DialogPane shown = dialog;
 		return onFx(() -> {
