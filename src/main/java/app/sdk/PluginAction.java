@@ -1,12 +1,18 @@
 package app.sdk;
 
+import app.core.api.InlineActionContainer;
 import app.core.api.actions.BaseAction;
-import app.core.logging.Logger;
 import app.core.objects.LocalStates;
+import app.utils.StateStore;
 
 import java.awt.Color;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BiConsumer;
 
+import javafx.scene.layout.Pane;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -30,6 +36,8 @@ public class PluginAction extends BaseAction {
 	private static final String KEY_HOLD = "kH";
 	private static final String KEY_INLINE_FORMAT = "kIF";
 	private static final String KEY_DESCRIPTION = "kD";
+	private static final String KEY_DATA = "kData";
+	private static final String KEY_VALUES = "kValues";
 
 	private String id = "";
 	private String pluginId = "";
@@ -42,13 +50,14 @@ public class PluginAction extends BaseAction {
 	private int executionType = 0;
 	private boolean holdFunctionality = false;
 	private String inlineFormat = "";
-	private ArrayList<?> dataFields = new ArrayList<Object>();
-	private ArrayList<?> values = new ArrayList<Object>();
+	private JSONArray dataFields = new JSONArray();
+	private ArrayList<String> values = new ArrayList<String>();
 	private String description = "";
 
 	public PluginAction() {
 		setInfo("kActionType", TYPE);
 		setInfo("kName", "Plugin action");
+		setInfo("kColorIndex", 7);
 		setInfo("kIsEvent", false);
 		setInfo("kIsEdit", false);
 		setInfo("kIsOnHoldReady", false);
@@ -102,14 +111,27 @@ public class PluginAction extends BaseAction {
 		this.inlineFormat = nonNull(inlineFormat);
 	}
 
-	/** The data fields the plugin declares for this action. */
+	/**
+	 * The data fields the plugin declares for this action: JSON objects with "id", "default" and
+	 * optional "choices" (see Sdk).
+	 */
 	public void setData(ArrayList<?> data) {
-		this.dataFields = data == null ? new ArrayList<Object>() : data;
+		this.dataFields = new JSONArray(data == null ? new ArrayList<Object>() : data);
 	}
 
-	/** The values the user filled in for the data fields. */
+	/** The values the user filled in for the data fields, in their order. */
 	public void setValues(ArrayList<?> values) {
-		this.values = values == null ? new ArrayList<Object>() : values;
+		this.values = new ArrayList<String>();
+		if (values != null) {
+			for (Object value : values) {
+				this.values.add(String.valueOf(value));
+			}
+		}
+	}
+
+	/** The value of the data field at the index; its default when none was filled in. */
+	private String getValue(int index) {
+		return index < values.size() ? values.get(index) : dataFields.getJSONObject(index).optString("default");
 	}
 
 	public void setDescription(String description) {
@@ -129,10 +151,88 @@ public class PluginAction extends BaseAction {
 		return TYPE;
 	}
 
+	/**
+	 * Sends the command to the plugin with the filled-in values, their states filled in, by data
+	 * field id.
+	 */
 	@Override
 	public void doAction(LocalStates localStates) {
-		// TODO(integrations): send the command with the filled-in values to the plugin.
-		Logger.get().log("Plugins", "Plugin " + pluginId + " is not running, cannot run action " + id);
+		JSONObject data = new JSONObject();
+		for (int i = 0; i < dataFields.length(); i++) {
+			data.put(dataFields.getJSONObject(i).optString("id"),
+					StateStore.formatWithStateReplacement(getValue(i), localStates));
+		}
+		Sdk.get().send(pluginId, new JSONObject().put("type", "action").put("pluginId", pluginId).put("actionId", id)
+				.put("cmd", cmd).put("data", data));
+	}
+
+	/**
+	 * The row: the format with an editor in place of each {$field id$}, or the prefix and the
+	 * name followed by an editor for each data field.
+	 */
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		ArrayList<String> ids = new ArrayList<String>();
+		ArrayList<List<String>> choices = new ArrayList<List<String>>();
+		ArrayList<String> current = new ArrayList<String>();
+		for (int i = 0; i < dataFields.length(); i++) {
+			ids.add(dataFields.getJSONObject(i).optString("id"));
+			choices.add(Sdk.strings(dataFields.getJSONObject(i).optJSONArray("choices")));
+			current.add(getValue(i));
+		}
+		container = new InlineActionContainer(this);
+		String title = (prefix.isEmpty() ? "" : prefix + ": ") + name;
+		addRow(container, inlineFormat, title, ids, choices, current, (index, value) -> {
+			while (values.size() <= index) {
+				values.add(getValue(values.size()));
+			}
+			values.set(index, value);
+		});
+		return container;
+	}
+
+	/**
+	 * Adds the text of the format with an editor (a list when the field has choices, else a text
+	 * field) in place of each {$field id$}; without a format, the name followed by every editor.
+	 */
+	static void addRow(InlineActionContainer container, String format, String name, List<String> ids,
+			List<List<String>> choices, List<String> current, BiConsumer<Integer, String> onChange) {
+		ArrayList<Object> parts = new ArrayList<Object>();
+		if (format.isEmpty()) {
+			parts.add(name);
+			for (int i = 0; i < ids.size(); i++) {
+				parts.add(i);
+			}
+		} else {
+			for (String piece : format.split("(?=\\{\\$)|(?<=\\$\\})")) {
+				boolean isToken = piece.startsWith("{$") && piece.endsWith("$}");
+				int index = isToken ? ids.indexOf(piece.substring(2, piece.length() - 2)) : -1;
+				if (index >= 0 || !piece.isBlank()) {
+					parts.add(index >= 0 ? (Object) index : piece);
+				}
+			}
+		}
+		for (int i = 0; i < parts.size(); i++) {
+			int section = parts.size() == 1 ? InlineActionContainer.SECTION_FULL
+					: i == 0 ? InlineActionContainer.SECTION_START
+					: i == parts.size() - 1 ? InlineActionContainer.SECTION_END : InlineActionContainer.SECTION_MIDDLE;
+			if (parts.get(i) instanceof String) {
+				container.addLabel(section, ((String) parts.get(i)).trim());
+			} else {
+				int index = (Integer) parts.get(i);
+				if (choices.get(index).isEmpty()) {
+					container.addText(section, current.get(index),
+							value -> onChange.accept(index, String.valueOf(value)));
+				} else {
+					container.addList(section, String.class, current.get(index),
+							new ArrayList<String>(choices.get(index)), value -> onChange.accept(index, String.valueOf(value)));
+				}
+			}
+		}
 	}
 
 	@Override
@@ -172,7 +272,6 @@ public class PluginAction extends BaseAction {
 
 	@Override
 	public JSONObject toJson() {
-		// TODO(integrations): save the data fields and the values the user filled in.
 		JSONObject json = new JSONObject();
 		json.put("KEY_TYPE", TYPE);
 		json.put(KEY_ID, id);
@@ -187,6 +286,8 @@ public class PluginAction extends BaseAction {
 		json.put(KEY_HOLD, holdFunctionality);
 		json.put(KEY_INLINE_FORMAT, inlineFormat);
 		json.put(KEY_DESCRIPTION, description);
+		json.put(KEY_DATA, dataFields);
+		json.put(KEY_VALUES, new JSONArray(values));
 		return json;
 	}
 
@@ -209,6 +310,12 @@ public class PluginAction extends BaseAction {
 		holdFunctionality = json.optBoolean(KEY_HOLD, holdFunctionality);
 		inlineFormat = json.optString(KEY_INLINE_FORMAT, inlineFormat);
 		description = json.optString(KEY_DESCRIPTION, description);
+		if (json.has(KEY_DATA)) {
+			dataFields = json.getJSONArray(KEY_DATA);
+		}
+		if (json.has(KEY_VALUES)) {
+			values = Sdk.strings(json.getJSONArray(KEY_VALUES));
+		}
 	}
 
 	private static String nonNull(String value) {

@@ -1,9 +1,13 @@
 package app.sdk;
 
+import app.core.api.InlineActionContainer;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 
 import java.util.ArrayList;
+import java.util.List;
+
+import javafx.scene.layout.Pane;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +43,7 @@ public class PluginEvent extends BaseAction {
 	public PluginEvent() {
 		setInfo("kActionType", TYPE);
 		setInfo("kName", "Plugin event");
+		setInfo("kColorIndex", 0);
 		setInfo("kIsEvent", true);
 		setInfo("kIsEdit", false);
 		setInfo("kIsOnHoldReady", false);
@@ -85,8 +90,25 @@ public class PluginEvent extends BaseAction {
 
 	/** The value the state must take, or null when the user has not chosen one. */
 	public String getUserValue() {
-		// TODO(integrations): an inline list of the choices lets the user pick this value.
 		return userValue;
+	}
+
+	/**
+	 * The row: the format (or the name) with a list of the choices, or a text field when there are
+	 * none, in place of its {$...$}; it sets the value the state must take.
+	 */
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		boolean hasToken = format.matches("(?s).*\\{\\$.*?\\$\\}.*");
+		String token = hasToken ? format.replaceFirst("(?s).*?\\{\\$(.*?)\\$\\}.*", "$1") : "";
+		container = new InlineActionContainer(this);
+		PluginAction.addRow(container, hasToken ? format : "", name, List.of(token), List.of(choices),
+				List.of(getUserDataString()), (index, value) -> userValue = value);
+		return container;
 	}
 
 	@Override

@@ -1,13 +1,12 @@
 package app.sdk;
 
 import app.core.api.actions.BaseAction;
-import app.core.logging.Logger;
 import app.core.objects.GridLocation;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
 
 /**
- * Lets a plugin change the visuals of the button the flow runs for.
+ * Lets the running plugins change the visuals of the button the flow runs for.
  */
 public class PluginVisualsChangeAction extends BaseAction {
 
@@ -39,10 +38,12 @@ public class PluginVisualsChangeAction extends BaseAction {
 		this.pageName = pageName;
 	}
 
+	/**
+	 * Asks the running plugins for new visuals of the button at buttonIndex on pageName; a plugin
+	 * answers with the new title (see Sdk).
+	 */
 	@Override
 	public void doAction(LocalStates localStates) {
-		// TODO(integrations): ask the plugin for the new visuals and apply them to the button at
-		// buttonIndex on pageName.
-		Logger.get().log("Plugins", "No plugin is running to change the visuals of " + pageName + " " + buttonIndex);
+		Sdk.get().requestVisuals(pageName, buttonIndex);
 	}
 }

@@ -3,8 +3,8 @@ package app.integrations.photoshop;
 import app.core.utilities.Pref;
 
 /**
- * Adobe Photoshop. The connection to Photoshop is not part of this program yet; the flags below
- * are read from the preferences and stay false on a new install.
+ * Adobe Photoshop. The connection to Photoshop is not part of this program. The flags below are
+ * kept in the preferences, stay false on a new install and are set by IntegrationOnboarder.
  */
 public class Photoshop {
 
@@ -27,7 +27,16 @@ public class Photoshop {
 
 	/** True when the user has set up the connection to Photoshop. */
 	public boolean isSetupByUser() {
-		// TODO(integrations): the Photoshop connection set-up sets this flag.
 		return Boolean.parseBoolean(Pref.get().getString(PREF_SETUP, "false"));
+	}
+
+	/**
+	 * Stores whether the user has set up the integration; setting it up also counts as using it.
+	 */
+	public void setSetupByUser(boolean setup) {
+		Pref.get().setString(PREF_SETUP, String.valueOf(setup));
+		if (setup) {
+			Pref.get().setString(PREF_USED, "true");
+		}
 	}
 }

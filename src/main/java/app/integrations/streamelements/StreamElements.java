@@ -3,7 +3,7 @@ package app.integrations.streamelements;
 import app.core.utilities.Pref;
 
 /**
- * StreamElements OBS.Live. The connection to it is not part of this program yet; the used flag is
+ * StreamElements OBS.Live. The connection to it is not part of this program; the used flag is
  * read from the preferences and stays false on a new install.
  */
 public class StreamElements {

@@ -3,8 +3,8 @@ package app.integrations.twitch;
 import app.core.utilities.Pref;
 
 /**
- * Twitch. Signing in to Twitch is not part of this program yet; the flags below are read from the
- * preferences and stay false on a new install.
+ * Twitch. Signing in to Twitch is not part of this program. The flags below are kept in the
+ * preferences, stay false on a new install and are set by IntegrationOnboarder.
  */
 public class TwitchApi {
 
@@ -18,7 +18,16 @@ public class TwitchApi {
 
 	/** True when the user has signed in to Twitch. */
 	public static boolean isSetupByUser() {
-		// TODO(integrations): the Twitch sign-in sets this flag.
 		return Boolean.parseBoolean(Pref.get().getString(PREF_SETUP, "false"));
+	}
+
+	/**
+	 * Stores whether the user has set up the integration; setting it up also counts as using it.
+	 */
+	public static void setSetupByUser(boolean setup) {
+		Pref.get().setString(PREF_SETUP, String.valueOf(setup));
+		if (setup) {
+			Pref.get().setString(PREF_USED, "true");
+		}
 	}
 }

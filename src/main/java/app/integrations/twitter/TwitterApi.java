@@ -3,7 +3,7 @@ package app.integrations.twitter;
 import app.core.utilities.Pref;
 
 /**
- * Twitter. Signing in is not part of this program yet; the used flag is read from the
+ * Twitter. Signing in is not part of this program; the used flag is read from the
  * preferences and stays false on a new install.
  */
 public class TwitterApi {

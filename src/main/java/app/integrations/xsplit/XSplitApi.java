@@ -3,7 +3,7 @@ package app.integrations.xsplit;
 import app.core.utilities.Pref;
 
 /**
- * XSplit Broadcaster. The connection to XSplit is not part of this program yet; the used flag is
+ * XSplit Broadcaster. The connection to XSplit is not part of this program; the used flag is
  * read from the preferences and stays false on a new install.
  */
 public class XSplitApi {

@@ -77,6 +77,8 @@ import app.integrations.twitch.events.OnNewTwitchFollowingEvent;
 import app.integrations.twitch.events.OnNewTwitchWhisperEvent;
 import app.integrations.twitch.events.OnTwitchHostEvent;
 import app.integrations.twitch.events.OnTwitchRaidEvent;
+import app.integrations.xsplit.actions.XSplitStartBroadcastAction;
+import app.integrations.xsplit.actions.XSplitStopBroadcastAction;
 import app.integrations.xsplit.events.XSplitOnSceneChangeEvent;
 import app.utils.OSUtils;
 
@@ -306,8 +308,6 @@ public class ActionManager {
 		}
 
 		// Integrations
-		// TODO(integrations): the integrations' own actions (scene switching, broadcasting and the
-		// like) join their categories here once they exist.
 		addEvent(list, "ActionManager.obs_on_scene_filter_visibility", CAT_OBS, OnObsSceneFilterVisibilityEvent.class);
 		addEvent(list, "ActionManager.obs_on_source_filter_visibility", CAT_OBS, OnObsSourceFilterVisibilityEvent.class);
 		addEvent(list, "ActionManager.obs_on_source_muted", CAT_OBS, OnObsSourceMutedEvent.class);
@@ -320,6 +320,8 @@ public class ActionManager {
 				OnSlobsSceneCollectionSelected.class);
 
 		if (OSUtils.isWindowsOs()) {
+			addAction(list, "ActionManager.xsplit_start_broadcast", CAT_XSPLIT, XSplitStartBroadcastAction.class);
+			addAction(list, "ActionManager.xsplit_stop_broadcast", CAT_XSPLIT, XSplitStopBroadcastAction.class);
 			addEvent(list, "ActionManager.xsplit_on_scene_change", CAT_XSPLIT, XSplitOnSceneChangeEvent.class);
 
 			addEvent(list, "ActionManager.se_on_alert_mute", CAT_STREAMELEMENTS, StreamElementsOnAlertMuteEvent.class);

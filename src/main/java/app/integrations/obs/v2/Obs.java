@@ -3,8 +3,8 @@ package app.integrations.obs.v2;
 import app.core.utilities.Pref;
 
 /**
- * OBS Studio. The connection to OBS is not part of this program yet; the flags below are read
- * from the preferences and stay false on a new install.
+ * OBS Studio. The connection to OBS is not part of this program. The flags below are kept in the
+ * preferences, stay false on a new install and are set by IntegrationOnboarder.
  */
 public class Obs {
 
@@ -27,7 +27,16 @@ public class Obs {
 
 	/** True when the user has set up the connection to OBS. */
 	public boolean isSetupByUser() {
-		// TODO(integrations): the OBS connection set-up sets this flag.
 		return Boolean.parseBoolean(Pref.get().getString(PREF_SETUP, "false"));
+	}
+
+	/**
+	 * Stores whether the user has set up the integration; setting it up also counts as using it.
+	 */
+	public void setSetupByUser(boolean setup) {
+		Pref.get().setString(PREF_SETUP, String.valueOf(setup));
+		if (setup) {
+			Pref.get().setString(PREF_USED, "true");
+		}
 	}
 }

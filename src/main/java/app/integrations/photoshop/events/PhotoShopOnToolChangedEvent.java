@@ -3,7 +3,12 @@ package app.integrations.photoshop.events;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.integrations.IntegrationLayouts;
 import app.integrations.photoshop.PhotoshopTool;
+
+import java.util.ArrayList;
+
+import javafx.scene.layout.Pane;
 
 /**
  * Event: the current Photoshop tool becomes (kC 0) or stops being (kC 1) the tool named under "kT".
@@ -31,6 +36,22 @@ public class PhotoShopOnToolChangedEvent extends BaseAction {
 
 		addData(KEY_COMPARE, 0);
 		addData(KEY_TOOL, PhotoshopTool.toolsList.get(0).toString());
+	}
+
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		container = IntegrationLayouts.start(this, "PhotoShopOnToolChangedEvent.prefix");
+		IntegrationLayouts.choice(container, this, KEY_COMPARE, false, 0, "Integration.is", 1, "Integration.is_not");
+		ArrayList<String> tools = new ArrayList<>();
+		for (PhotoshopTool tool : PhotoshopTool.toolsList) {
+			tools.add(tool.getName());
+		}
+		IntegrationLayouts.choice(container, this, KEY_TOOL, true, tools);
+		return container;
 	}
 
 	@Override

@@ -3,6 +3,11 @@ package app.integrations.photoshop.events;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.integrations.IntegrationLayouts;
+
+import java.util.List;
+
+import javafx.scene.layout.Pane;
 
 /**
  * Event: the visibility state of the current layer becomes the one under "kC".
@@ -27,6 +32,17 @@ public class PhotoshopOnCurrentLayerVisibilityChangeEvent extends BaseAction {
 		setInfo("kIsOnHoldReady", false);
 
 		addData(KEY_STATE, "visible");
+	}
+
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		container = IntegrationLayouts.start(this, "PhotoshopOnCurrentLayerVisibilityChangeEvent.prefix");
+		IntegrationLayouts.choice(container, this, KEY_STATE, true, List.of("visible", "invisible"));
+		return container;
 	}
 
 	@Override

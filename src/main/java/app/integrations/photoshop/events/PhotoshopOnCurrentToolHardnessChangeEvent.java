@@ -3,6 +3,9 @@ package app.integrations.photoshop.events;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.integrations.IntegrationLayouts;
+
+import javafx.scene.layout.Pane;
 
 /**
  * Event: the brush hardness becomes (kC 0) or stops being (kC 1) the hardness under "kT".
@@ -30,6 +33,19 @@ public class PhotoshopOnCurrentToolHardnessChangeEvent extends BaseAction {
 
 		addData(KEY_COMPARE, 0);
 		addData(KEY_HARDNESS, 100);
+	}
+
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		container = IntegrationLayouts.start(this, "PhotoshopOnCurrentToolHardnessChangeEvent.prefix");
+		IntegrationLayouts.choice(container, this, KEY_COMPARE, false, 0, "Integration.is", 1, "Integration.is_not");
+		IntegrationLayouts.number(container, this, KEY_HARDNESS, 0, 100, false);
+		IntegrationLayouts.text(container, "PhotoshopOnCurrentToolHardnessChangeEvent.suffix", true);
+		return container;
 	}
 
 	@Override

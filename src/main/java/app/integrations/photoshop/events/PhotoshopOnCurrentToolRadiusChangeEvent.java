@@ -3,6 +3,9 @@ package app.integrations.photoshop.events;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.integrations.IntegrationLayouts;
+
+import javafx.scene.layout.Pane;
 
 /**
  * Event: the brush size becomes (kC 0) or stops being (kC 1) the size under "kT".
@@ -30,6 +33,18 @@ public class PhotoshopOnCurrentToolRadiusChangeEvent extends BaseAction {
 
 		addData(KEY_COMPARE, 0);
 		addData(KEY_RADIUS, 10);
+	}
+
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		container = IntegrationLayouts.start(this, "PhotoshopOnCurrentToolRadiusChangeEvent.prefix");
+		IntegrationLayouts.choice(container, this, KEY_COMPARE, false, 0, "Integration.is", 1, "Integration.is_not");
+		IntegrationLayouts.number(container, this, KEY_RADIUS, 1, 5000, true);
+		return container;
 	}
 
 	@Override

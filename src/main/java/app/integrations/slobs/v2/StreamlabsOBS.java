@@ -3,7 +3,7 @@ package app.integrations.slobs.v2;
 import app.core.utilities.Pref;
 
 /**
- * Streamlabs OBS. The connection to it is not part of this program yet, so no sources are known;
+ * Streamlabs OBS. The connection to it is not part of this program, so no sources are known;
  * the used flag is read from the preferences and stays false on a new install.
  */
 public class StreamlabsOBS {
@@ -25,10 +25,10 @@ public class StreamlabsOBS {
 	}
 
 	/**
-	 * The source with the given id, or null when it is not known.
+	 * The source with the given id, or null when it is not known. Sources are read from Streamlabs
+	 * OBS, which this program does not connect to, so none is known and callers show the id.
 	 */
 	public StreamlabsObsNode getSourceById(String sourceId) {
-		// TODO(integrations): look the source up in the scenes read from Streamlabs OBS.
 		return null;
 	}
 }

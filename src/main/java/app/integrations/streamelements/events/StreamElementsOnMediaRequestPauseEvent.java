@@ -3,10 +3,13 @@ package app.integrations.streamelements.events;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.integrations.IntegrationLayouts;
+
+import javafx.scene.layout.Pane;
 
 /**
- * Event: w. The choice under "kO" (1 or 2) is compared with thehen StreamElements media request playback is paused or played
- * state reported by StreamElements OBS.Live.
+ * Event: when StreamElements media request playback is paused or played. The choice under "kO"
+ * (1 or 2) is compared with the state reported by StreamElements OBS.Live.
  */
 public class StreamElementsOnMediaRequestPauseEvent extends BaseAction {
 
@@ -28,6 +31,17 @@ public class StreamElementsOnMediaRequestPauseEvent extends BaseAction {
 		setInfo("kIsOnHoldReady", false);
 
 		addData(KEY_OPTION, 1);
+	}
+
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		container = IntegrationLayouts.start(this, "StreamElementsOnMediaRequestPauseEvent.prefix");
+		IntegrationLayouts.choice(container, this, KEY_OPTION, true, 1, "Integration.paused", 2, "Integration.resumed");
+		return container;
 	}
 
 	@Override

@@ -3,7 +3,10 @@ package app.integrations.twitch.events;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.integrations.IntegrationLayouts;
 import app.integrations.twitch.msg.TwitchGiftSubBombMsg;
+
+import javafx.scene.layout.Pane;
 
 /**
  * Event: a viewer gifts at least the configured number of subscriptions at once.
@@ -35,6 +38,18 @@ public class OnGiftSubBombEvent extends BaseAction {
 		Object value = getData(KEY_MIN_AMOUNT);
 		int minAmount = value instanceof Integer ? (Integer) value : 1;
 		return msg != null && msg.getAmount() >= minAmount;
+	}
+
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		container = IntegrationLayouts.start(this, "OnGiftSubBombEvent.prefix");
+		IntegrationLayouts.number(container, this, KEY_MIN_AMOUNT, 1, 1000, false);
+		IntegrationLayouts.text(container, "OnGiftSubBombEvent.suffix", true);
+		return container;
 	}
 
 	@Override

@@ -3,6 +3,9 @@ package app.integrations.twitch.events;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.integrations.IntegrationLayouts;
+
+import javafx.scene.layout.Pane;
 
 /**
  * Event: a viewer redeems the channel points reward with the configured id.
@@ -33,6 +36,18 @@ public class OnNewChannelPointRedeemEvent extends BaseAction {
 	public String getChannelPointRewardId() {
 		Object value = getData(KEY_REWARD_ID);
 		return value == null ? "" : value.toString();
+	}
+
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		container = IntegrationLayouts.start(this, "OnNewChannelPointRedeemEvent.prefix");
+		IntegrationLayouts.field(container, this, KEY_REWARD_ID, false);
+		IntegrationLayouts.text(container, "OnNewChannelPointRedeemEvent.suffix", true);
+		return container;
 	}
 
 	@Override

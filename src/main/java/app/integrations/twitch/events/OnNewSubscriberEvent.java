@@ -3,6 +3,11 @@ package app.integrations.twitch.events;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.integrations.IntegrationLayouts;
+
+import java.util.List;
+
+import javafx.scene.layout.Pane;
 
 /**
  * Event: someone subscribes to the channel, optionally only for one kind or tier of subscription.
@@ -49,6 +54,19 @@ public class OnNewSubscriberEvent extends BaseAction {
 			return true;
 		}
 		return actual != null && wanted.toString().equalsIgnoreCase(actual);
+	}
+
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		container = IntegrationLayouts.start(this, "OnNewSubscriberEvent.prefix");
+		IntegrationLayouts.choice(container, this, KEY_SUB_TYPE, false, List.of(ALL, "sub", "resub", "subgift"));
+		IntegrationLayouts.text(container, "OnNewSubscriberEvent.tier", false);
+		IntegrationLayouts.choice(container, this, KEY_TIER_TYPE, true, List.of(ALL, "Prime", "1000", "2000", "3000"));
+		return container;
 	}
 
 	@Override

@@ -3,6 +3,9 @@ package app.integrations.twitch.events;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.integrations.IntegrationLayouts;
+
+import javafx.scene.layout.Pane;
 
 /**
  * Event: a viewer cheers an amount of bits between the two configured amounts (both included).
@@ -42,6 +45,20 @@ public class OnNewTwitchBitsEvent extends BaseAction {
 	public int getAmountEnd() {
 		Object value = getData(KEY_AMOUNT_END);
 		return value instanceof Integer ? (Integer) value : Integer.MAX_VALUE;
+	}
+
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		container = IntegrationLayouts.start(this, "OnNewTwitchBitsEvent.prefix");
+		IntegrationLayouts.number(container, this, KEY_AMOUNT, 1, 1000000, false);
+		IntegrationLayouts.text(container, "OnNewTwitchBitsEvent.and", false);
+		IntegrationLayouts.number(container, this, KEY_AMOUNT_END, 1, 1000000, false);
+		IntegrationLayouts.text(container, "OnNewTwitchBitsEvent.suffix", true);
+		return container;
 	}
 
 	@Override

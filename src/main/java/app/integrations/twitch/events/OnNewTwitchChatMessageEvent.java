@@ -1,8 +1,15 @@
 package app.integrations.twitch.events;
 
+import app.core.api.InlineActionContainer;
 import app.core.api.actions.BaseAction;
+import app.core.objects.IntStringPair;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.integrations.IntegrationLayouts;
+
+import java.util.ArrayList;
+
+import javafx.scene.layout.Pane;
 
 /**
  * Event: a chat message contains (1), starts with (2), ends with (3) or equals (4) the configured
@@ -34,6 +41,10 @@ public class OnNewTwitchChatMessageEvent extends BaseAction {
 	private static final String KEY_SUBSCRIBER = "kUSu";
 	/** 1 to match VIPs. */
 	private static final String KEY_VIP = "kUV";
+
+	/** Every sender first, then the roles in the order of the role list. */
+	private static final String[] ROLE_KEYS = { KEY_ALL, KEY_TURBO, KEY_ADMIN, KEY_BROADCASTER, KEY_MODERATOR, KEY_STAFF,
+			KEY_SUBSCRIBER, KEY_VIP };
 
 	public OnNewTwitchChatMessageEvent() {
 		setInfo("kActionType", TYPE);
@@ -107,6 +118,39 @@ public class OnNewTwitchChatMessageEvent extends BaseAction {
 	/** Messages of VIPs match. */
 	public boolean isUserTypeVip() {
 		return Integer.valueOf(1).equals(getData(KEY_VIP));
+	}
+
+	/**
+	 * The row: the compare type, the text and one sender role (or every sender). Choosing a role
+	 * clears the others.
+	 */
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		container = IntegrationLayouts.start(this, "OnNewTwitchChatMessageEvent.prefix");
+		IntegrationLayouts.choice(container, this, KEY_COMPARE, false, 1, "OnNewTwitchChatMessageEvent.contains", 2,
+				"OnNewTwitchChatMessageEvent.starts_with", 3, "OnNewTwitchChatMessageEvent.ends_with", 4,
+				"OnNewTwitchChatMessageEvent.equals");
+		IntegrationLayouts.field(container, this, KEY_TOKEN, false);
+		IntegrationLayouts.text(container, "OnNewTwitchChatMessageEvent.from", false);
+		ArrayList<IntStringPair> roles = new ArrayList<>();
+		IntStringPair current = null;
+		for (int i = 0; i < ROLE_KEYS.length; i++) {
+			roles.add(new IntStringPair(i, Messages.getString("OnNewTwitchChatMessageEvent.role_" + i)));
+			if (current == null && Integer.valueOf(1).equals(getData(ROLE_KEYS[i]))) {
+				current = roles.get(i);
+			}
+		}
+		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, current == null ? roles.get(0) : current,
+				roles, value -> {
+					for (int i = 0; i < ROLE_KEYS.length; i++) {
+						updateData(ROLE_KEYS[i], i == ((IntStringPair) value).getKey() ? 1 : 0);
+					}
+				});
+		return container;
 	}
 
 	@Override

@@ -3,6 +3,9 @@ package app.integrations.twitch.events;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.integrations.IntegrationLayouts;
+
+import javafx.scene.layout.Pane;
 
 /**
  * Event: someone follows the channel.
@@ -22,6 +25,16 @@ public class OnNewTwitchFollowingEvent extends BaseAction {
 		setInfo("kIsEvent", true);
 		setInfo("kIsEdit", false);
 		setInfo("kIsOnHoldReady", false);
+	}
+
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		container = IntegrationLayouts.label(this, "OnNewTwitchFollowingEvent.label");
+		return container;
 	}
 
 	@Override

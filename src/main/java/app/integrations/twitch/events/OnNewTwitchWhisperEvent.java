@@ -3,7 +3,10 @@ package app.integrations.twitch.events;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.integrations.IntegrationLayouts;
 import app.utils.StateStore;
+
+import javafx.scene.layout.Pane;
 
 /**
  * Event: a whisper arrives from the configured sender (states in the name are filled in).
@@ -35,6 +38,17 @@ public class OnNewTwitchWhisperEvent extends BaseAction {
 		Object value = getData(KEY_NAME);
 		String name = StateStore.formatWithStateReplacement(value == null ? "" : value.toString(), localStates);
 		return name == null ? "" : name;
+	}
+
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		container = IntegrationLayouts.start(this, "OnNewTwitchWhisperEvent.prefix");
+		IntegrationLayouts.field(container, this, KEY_NAME, true);
+		return container;
 	}
 
 	@Override

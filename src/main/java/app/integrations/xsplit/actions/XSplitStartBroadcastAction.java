@@ -4,6 +4,9 @@ import app.core.api.actions.BaseAction;
 import app.core.logging.Logger;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.integrations.IntegrationLayouts;
+
+import javafx.scene.layout.Pane;
 
 /**
  * Action: starts an XSplit broadcast on one of the configured streams.
@@ -36,8 +39,19 @@ public class XSplitStartBroadcastAction extends BaseAction {
 	}
 
 	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		container = IntegrationLayouts.start(this, "XSplitStartBroadcastAction.prefix");
+		IntegrationLayouts.field(container, this, KEY_STREAM, true);
+		return container;
+	}
+
+	@Override
 	public void doAction(LocalStates localStates) {
-		// TODO(integrations): send the command to XSplit once the connection exists.
+		// The connection to XSplit is not part of this program, so the command only goes to the log.
 		Logger.get().log("XSplit", "XSplit is not connected, cannot start broadcast " + getData(KEY_STREAM));
 	}
 }

@@ -3,6 +3,9 @@ package app.integrations.xsplit.events;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.integrations.IntegrationLayouts;
+
+import javafx.scene.layout.Pane;
 
 /**
  * Event: the active XSplit scene changes to (or away from) a scene.
@@ -41,6 +44,18 @@ public class XSplitOnSceneChangeEvent extends BaseAction {
 	/** True when the event matches every scene but this one. */
 	public boolean isDoesNotEqual() {
 		return Integer.valueOf(1).equals(getData(KEY_NOT_EQUAL));
+	}
+
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		container = IntegrationLayouts.start(this, "Integration.when_scene");
+		IntegrationLayouts.choice(container, this, KEY_NOT_EQUAL, false, 0, "Integration.changes_to", 1, "Integration.changes_away_from");
+		IntegrationLayouts.field(container, this, KEY_SCENE_NAME, true);
+		return container;
 	}
 
 	@Override

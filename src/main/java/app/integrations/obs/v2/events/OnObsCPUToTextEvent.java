@@ -3,6 +3,10 @@ package app.integrations.obs.v2.events;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.integrations.IntegrationLayouts;
+import app.utils.StateStore;
+
+import javafx.scene.layout.Pane;
 
 /**
  * Event: shows the OBS CPU usage as the text of its button.
@@ -29,11 +33,22 @@ public class OnObsCPUToTextEvent extends BaseAction {
 		addData(KEY_TEXT, "");
 	}
 
-	/** The text to write on the button. */
+	/** The text to write on the button, with the states in it filled in. */
 	public String getText() {
-		// TODO(integrations): fill in the CPU usage reported by OBS.
 		Object value = getData(KEY_TEXT);
-		return value == null ? "" : value.toString();
+		String text = StateStore.formatWithStateReplacement(value == null ? "" : value.toString(), null);
+		return text == null ? "" : text;
+	}
+
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		container = IntegrationLayouts.start(this, "OnObsCPUToTextEvent.prefix");
+		IntegrationLayouts.field(container, this, KEY_TEXT, true);
+		return container;
 	}
 
 	@Override

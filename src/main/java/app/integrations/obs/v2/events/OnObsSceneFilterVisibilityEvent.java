@@ -3,6 +3,9 @@ package app.integrations.obs.v2.events;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.integrations.IntegrationLayouts;
+
+import javafx.scene.layout.Pane;
 
 /**
  * Event: a filter of an OBS scene is shown or hidden.
@@ -55,16 +58,31 @@ public class OnObsSceneFilterVisibilityEvent extends BaseAction {
 	}
 
 	/**
-	 * True when the state id is the visibility state of this filter and the value is the awaited
-	 * one ("visible" or "invisible", ignoring case).
+	 * True when the state id is the visibility state of this filter (the prefix, the name of its
+	 * owner, "|" and the filter name, ignoring case) and the value is the awaited one ("visible" or
+	 * "invisible", ignoring case).
 	 */
 	public boolean isSameAsState(String stateId, String value) {
-		// TODO(integrations): the id must match the filter visibility ids the OBS connection posts.
 		String ownId = STATE_ID_PREFIX + getSceneName() + "|" + getFilterName();
 		if (stateId == null || value == null || !stateId.equalsIgnoreCase(ownId)) {
 			return false;
 		}
 		return value.equalsIgnoreCase(isVisible() ? "visible" : "invisible");
+	}
+
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		container = IntegrationLayouts.start(this, "Integration.when_filter");
+		IntegrationLayouts.field(container, this, KEY_FILTER, false);
+		IntegrationLayouts.text(container, "Integration.of_scene", false);
+		IntegrationLayouts.field(container, this, KEY_SCENE, false);
+		IntegrationLayouts.text(container, "Integration.becomes", false);
+		IntegrationLayouts.choice(container, this, KEY_VISIBLE, true, 1, "Integration.visible", 0, "Integration.hidden");
+		return container;
 	}
 
 	@Override

@@ -3,6 +3,9 @@ package app.integrations.obs.v2.events;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.integrations.IntegrationLayouts;
+
+import javafx.scene.layout.Pane;
 
 /**
  * Event: an OBS audio source is muted or unmuted.
@@ -41,6 +44,19 @@ public class OnObsSourceMutedEvent extends BaseAction {
 	/** True when the event waits for the source to be muted. */
 	public boolean isMuted() {
 		return Integer.valueOf(1).equals(getData(KEY_MUTED));
+	}
+
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		container = IntegrationLayouts.start(this, "Integration.when_source");
+		IntegrationLayouts.field(container, this, KEY_SOURCE, false);
+		IntegrationLayouts.text(container, "Integration.becomes", false);
+		IntegrationLayouts.choice(container, this, KEY_MUTED, true, 1, "Integration.muted", 0, "Integration.unmuted");
+		return container;
 	}
 
 	@Override

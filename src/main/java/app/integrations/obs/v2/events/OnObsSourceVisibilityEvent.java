@@ -3,6 +3,9 @@ package app.integrations.obs.v2.events;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.integrations.IntegrationLayouts;
+
+import javafx.scene.layout.Pane;
 
 /**
  * Event: an OBS source is shown or hidden. Matches the state "STATE_ID_OBS_PREFIX" + source name
@@ -42,6 +45,19 @@ public class OnObsSourceVisibilityEvent extends BaseAction {
 	/** True when the event waits for the source to become visible. */
 	public boolean isVisible() {
 		return Integer.valueOf(1).equals(getData(KEY_VISIBLE));
+	}
+
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		container = IntegrationLayouts.start(this, "Integration.when_source");
+		IntegrationLayouts.field(container, this, KEY_SOURCE, false);
+		IntegrationLayouts.text(container, "Integration.becomes", false);
+		IntegrationLayouts.choice(container, this, KEY_VISIBLE, true, 1, "Integration.visible", 0, "Integration.hidden");
+		return container;
 	}
 
 	@Override

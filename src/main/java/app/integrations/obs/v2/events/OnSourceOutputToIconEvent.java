@@ -3,6 +3,9 @@ package app.integrations.obs.v2.events;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.integrations.IntegrationLayouts;
+
+import javafx.scene.layout.Pane;
 
 /**
  * Event: shows the picture of an OBS source as the icon of its button.
@@ -30,7 +33,20 @@ public class OnSourceOutputToIconEvent extends BaseAction {
 	}
 
 	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		container = IntegrationLayouts.start(this, "OnSourceOutputToIconEvent.prefix");
+		IntegrationLayouts.field(container, this, KEY_SOURCE, false);
+		IntegrationLayouts.text(container, "OnSourceOutputToIconEvent.suffix", true);
+		return container;
+	}
+
+	@Override
 	public void doAction(LocalStates localStates) {
-		// TODO(integrations): the OBS connection sends the source output as the button icon.
+		// An event only starts the actions that follow it. The picture of the source would come from
+		// the OBS connection, which is not part of this program.
 	}
 }

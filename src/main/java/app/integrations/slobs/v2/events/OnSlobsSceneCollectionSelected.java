@@ -3,7 +3,10 @@ package app.integrations.slobs.v2.events;
 import app.core.api.actions.BaseAction;
 import app.core.objects.LocalStates;
 import app.frames.Messages;
+import app.integrations.IntegrationLayouts;
 import app.integrations.slobs.v2.StreamlabsObsNode;
+
+import javafx.scene.layout.Pane;
 
 /**
  * Event: the active Streamlabs OBS scene collection changes to (or away from) a collection.
@@ -44,6 +47,18 @@ public class OnSlobsSceneCollectionSelected extends BaseAction {
 	/** True when the event matches every collection but this one. */
 	public boolean isDoesNotEqual() {
 		return Integer.valueOf(1).equals(getData(KEY_NOT_EQUAL));
+	}
+
+	@Override
+	public Pane getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop,
+			int overrideRadiusLeftBottom) {
+		if (container != null) {
+			return container;
+		}
+		container = IntegrationLayouts.start(this, "OnSlobsSceneCollectionSelected.prefix");
+		IntegrationLayouts.choice(container, this, KEY_NOT_EQUAL, false, 0, "Integration.changes_to", 1, "Integration.changes_away_from");
+		IntegrationLayouts.field(container, this, KEY_COLLECTION_NAME, true);
+		return container;
 	}
 
 	@Override
