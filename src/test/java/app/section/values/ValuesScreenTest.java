@@ -51,7 +51,8 @@ class ValuesScreenTest {
 			TemplateManager.get().getRoot().removeStateById(flow.getId());
 		}
 		assertEquals(Messages.getString("ValuesScreen.delete_value_confirm"), deleteAndAnswer(ButtonType.YES));
-		for (int i = 0; i < 50 && ValueManager.get().getValueById("i6used") != null; i++) {
+		for (int i = 0; i < 50 && (ValueManager.get().getValueById("i6used") != null
+				|| StateAwarenessManager.getInstance().getStateById("i6used") != null); i++) {
 			Thread.sleep(100);
 		}
 		assertNull(ValueManager.get().getValueById("i6used"));
