@@ -20,10 +20,6 @@ public class DynamicVarCriteria {
 		this.mode = mode;
 	}
 
-	public int getMode() {
-		return mode;
-	}
-
 	/**
 	 * @return true when the variable belongs in a menu built with this criteria
 	 */

@@ -50,10 +50,6 @@ public class FindResult {
 		return location;
 	}
 
-	public BaseAction getAction() {
-		return action;
-	}
-
 	@Override
 	public String toString() {
 		if (page != null) {

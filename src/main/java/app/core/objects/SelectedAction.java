@@ -13,14 +13,6 @@ public class SelectedAction {
 		this.json = json;
 	}
 
-	public int getIndex() {
-		return index;
-	}
-
-	public void setIndex(int index) {
-		this.index = index;
-	}
-
 	public String getJson() {
 		return json;
 	}

@@ -101,10 +101,6 @@ public class Pref {
 		return getInt("servicesPort", 12139);
 	}
 
-	public void setServicesPort(int port) {
-		setString("servicesPort", String.valueOf(port));
-	}
-
 	/**
 	 * @return the address the server listens on; empty means the first address of this computer's network
 	 */
@@ -266,10 +262,6 @@ public class Pref {
 
 	public void setLastPathStartApp(String path) {
 		setString("lastPathStartApp", path);
-	}
-
-	public String getLastPathFolder() {
-		return getString("lastPathFolder", System.getProperty("user.home"));
 	}
 
 	public void setLastPathFolder(String path) {

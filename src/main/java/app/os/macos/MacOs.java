@@ -84,11 +84,4 @@ public class MacOs {
 			}
 		});
 	}
-
-	/**
-	 * @return the voice names loaded by loadVoices, empty before that or off macOS
-	 */
-	public ArrayList<String> getVoices() {
-		return voices;
-	}
 }

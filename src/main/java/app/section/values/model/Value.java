@@ -120,13 +120,6 @@ public class Value {
 		}
 	}
 
-	/**
-	 * @return the value type (TYPE_TEXT or TYPE_NUMBER as key), or null when none was chosen
-	 */
-	public IntStringPair getValueType() {
-		return valueType;
-	}
-
 	public void setValueType(IntStringPair valueType) {
 		this.valueType = valueType;
 	}
