@@ -1,58 +1,13 @@
 package app.section.assets;
 
-import app.core.api.Api;
-import app.core.themes.AppThemeManager;
-import app.frames.Messages;
-import app.mainscreen.BaseMainScreenView;
-import app.utils.JavaFXUtils;
-
-import javafx.geometry.Insets;
-import javafx.scene.control.Label;
-import javafx.scene.layout.VBox;
+import app.mainscreen.BaseInfoView;
 
 /**
  * The panel beside the Assets tab, explaining icon packs.
  */
-public class AssetsInfoView extends BaseMainScreenView {
-
-	public static final int WIDTH = 242;
+public class AssetsInfoView extends BaseInfoView {
 
 	public AssetsInfoView() {
-		VBox container = new VBox();
-		container.getStyleClass().add("panel");
-		container.setStyle(AppThemeManager.get().getCurrentColorScheme());
-		getStyleClass().add("generalTabBackground");
-		setStyle(AppThemeManager.get().getCurrentColorScheme());
-		setPrefWidth(WIDTH);
-		setMaxWidth(WIDTH);
-		setMinWidth(WIDTH);
-
-		Label title = new Label(Messages.getString("MainStage.sub_title_assets_info"));
-		title.getStyleClass().add("panelSubTitle");
-		title.setStyle(AppThemeManager.get().getCurrentColorScheme());
-		container.getChildren().add(title);
-		VBox.setMargin(title, new Insets(0, 0, 0, 5));
-
-		Label desc = new Label(Messages.getString("AssetsInfoView.description"));
-		desc.setStyle("-fx-text-fill: white;");
-		desc.setWrapText(true);
-		JavaFXUtils.setNodeExactWidth(desc, 180);
-		VBox.setMargin(desc, new Insets(10, 15, 20, 15));
-		container.getChildren().add(desc);
-
-		getChildren().add(container);
-		setPadding(new Insets(16, 16, 16, 0));
-
-		if (!Api.deviceConnected.getUpgradeState(1).hasBeenUsed()) {
-			if (freeVersionContainer == null) {
-				addWarningPanel(true);
-			}
-		}
-	}
-
-	@Override
-	public void cleanup() {
-		getChildren().clear();
-		super.cleanup();
+		super("MainStage.sub_title_assets_info", "AssetsInfoView.description", true);
 	}
 }
