@@ -61,6 +61,8 @@ class HandleStateChangesServiceTest {
 		waitFor(notEqual);
 		assertFalse(Files.exists(equal));
 
+		// the start test's own service may run the same flow once more; let it finish
+		Thread.sleep(500);
 		Files.delete(notEqual);
 		StateAwarenessManager.getInstance().updateState(id, "5");
 		waitFor(equal);
