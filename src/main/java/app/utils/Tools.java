@@ -4,6 +4,7 @@ import app.core.alert.MessageUtil;
 import app.core.api.Api;
 import app.core.logging.Logger;
 import app.core.objects.NetworkObject;
+import app.core.pages.PageManager;
 import app.core.utilities.Pref;
 import app.frames.Messages;
 
@@ -271,6 +272,7 @@ public class Tools {
 
 	/**
 	 * Older versions kept a page as a full file path; now it is the page name relative to the pages folder.
+	 * A path that names a page PageManager holds, such as one in a sub-folder, is kept.
 	 */
 	public static String migratePagePathV23ToV24(String pagePath) {
 		if (pagePath == null) {
@@ -280,7 +282,7 @@ public class Tools {
 		String pagesDir = Api.getPagesDir().replace('\\', '/') + "/";
 		if (normalized.startsWith(pagesDir)) {
 			normalized = normalized.substring(pagesDir.length());
-		} else if (normalized.contains("/")) {
+		} else if (normalized.contains("/") && PageManager.get().getPage(backwardsCompatiblePageTitle(normalized)) == null) {
 			normalized = normalized.substring(normalized.lastIndexOf('/') + 1);
 		}
 		return backwardsCompatiblePageTitle(normalized);

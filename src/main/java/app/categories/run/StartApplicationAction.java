@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -277,11 +278,13 @@ public class StartApplicationAction extends BaseAction {
 			ArrayList<String> lines = (ArrayList<String>) Files.readAllLines(Paths.get(shortcutPath));
 			for (String line : lines) {
 				if (line.startsWith("Exec")) {
-					// Everything after the first "=" is taken as the command, including any field
-					// codes it contains. A line with no "=" gives indexOf -1, so the whole line is
-					// used.
-					String extractedExecutable = line.substring(line.indexOf("=") + 1);
-					runLinuxApplication(extractedExecutable, cmd, parent, runTime);
+					// Everything after the first "=" is the program and its arguments, without the
+					// %-field codes; the action's own arguments follow them.
+					CommandLine exec = new CommandLine();
+					exec.parse(line.substring(line.indexOf("=") + 1).replaceAll("%[a-zA-Z]", ""));
+					String[] extracted = exec.getFullCommandsArray();
+					cmd.addPrefixCommands(Arrays.copyOfRange(extracted, 1, extracted.length));
+					runLinuxApplication(extracted[0], cmd, parent, runTime);
 					break;
 				}
 			}

@@ -523,16 +523,16 @@ public class ExecuteFlowThread extends Thread {
     }
 
     /**
-     * Returns the else at the same nesting level, or -1. It gives up at the first logic endif that
-     * closes the enclosing block, so an else after that endif is never found. File endifs do not
-     * lower the level.
+     * Returns the else at the same nesting level, or -1. It gives up at the first endif that
+     * closes the enclosing block, so an else after that endif is never found. Either endif type
+     * lowers the level.
      */
     private int getLocationElse(ArrayList<BaseAction> actionList, int fromIndex) {
         int virtualLevel = 0;
         for(int i = fromIndex; i < this.actions.size(); i++) {
             BaseAction action = this.actions.get(i);
 
-            if(action instanceof LogicEndIfAction) {
+            if(action instanceof LogicEndIfAction || action instanceof EndIfFileAction) {
 
                 // Note: we have to check for if more than the limit
                 // for example, a extra endIf for something higher up wouldn't match the x = 0 limit

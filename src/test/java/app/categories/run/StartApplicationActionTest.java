@@ -65,6 +65,19 @@ class StartApplicationActionTest {
 	}
 
 	@Test
+	void aShortcutRunsItsExecLineWithItsArgumentsWithoutFieldCodes() throws Exception {
+		File created = dir.resolve("from shortcut.txt").toFile();
+		File shortcut = dir.resolve("touch.desktop").toFile();
+		Files.write(shortcut.toPath(), ("[Desktop Entry]\nExec=/usr/bin/touch \"" + created.getPath() + "\" %u\n")
+				.getBytes(StandardCharsets.UTF_8));
+		start(StartApplicationAction.TYPE_LINUX_SHORTCUT, shortcut.getPath(), "").doAction(new LocalStates());
+		for (int i = 0; i < 50 && !created.exists(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(created.exists());
+	}
+
+	@Test
 	void aScriptsOutputLandsInTheLocalStateTheNextActionUses() throws Exception {
 		File out = Files.createFile(dir.resolve("out.txt")).toFile();
 		ArrayList<BaseAction> actions = new ArrayList<>();

@@ -79,6 +79,17 @@ class ExecuteFlowThreadTest {
 	}
 
 	@Test
+	void aFileIfNestedBeforeTheElseKeepsTheElseWithItsOwnIf() throws Exception {
+		BaseAction fileIf = action("IF_FILE_ACTION", "KEY_FP", out.getPath(), "KEY_FA", 3);
+		for (String condition : new String[] { "yes", "no" }) {
+			Files.write(out.toPath(), new byte[0]);
+			assertEquals("yes".equals(condition) ? "23" : "4", runFlow(ifLocal(condition), fileIf, append("2"),
+					action("IF_FILE_END_ACTION"), append("3"), action("LOGIC_ELSE_ACTION"), append("4"),
+					action("LOGIC_IF_END_ACTION")));
+		}
+	}
+
+	@Test
 	void aFalseIfWithoutElseSkipsItsBlock() throws Exception {
 		assertEquals("E", runFlow(ifLocal("no"), append("A"), ifLocal("yes"), append("B"),
 				action("LOGIC_IF_END_ACTION"), action("LOGIC_IF_END_ACTION"), append("E")));

@@ -98,15 +98,15 @@ class HandleButtonThreadsTest {
 			Pref.get().setPortTwo(phone.getLocalPort());
 			StateStore.getInstance().getSession().setClientIp("127.0.0.1");
 
-			TemplatePage first = page("flow-test-first", goTo("flow-test-second"), append(out, "first"));
-			page("flow-test-second", append(out, "second"), goTo(GoToPageAction.PREVIOUS_PAGE));
+			TemplatePage first = page("flow-test-first", goTo("flow-test/second"), append(out, "first"));
+			page("flow-test/second", append(out, "second"), goTo(GoToPageAction.PREVIOUS_PAGE));
 			first.sendToMobile(false, 0);
 			assertEquals("flow-test-first", pushedPage(lines));
 
 			new HandleButtonPressThread(at(1, 0)).run();
 			waitForContent(out, "first");
 			new HandleButtonPressThread(at(0, 0)).run();
-			assertEquals("flow-test-second", pushedPage(lines));
+			assertEquals("flow-test/second", pushedPage(lines));
 			new HandleButtonPressThread(at(0, 0)).run();
 			waitForContent(out, "firstsecond");
 			new HandleButtonPressThread(at(1, 0)).run();
