@@ -4,7 +4,7 @@ import app.core.utilities.Pref;
 
 /**
  * Purchase state of one upgrade on the connected phone. An upgrade is active only while the phone
- * reports it as bought; once it has been active, that is remembered in the preferences so that
+ * reports it as bought; once it has been active, that is remembered for the rest of the run so that
  * features keep working (and stay readable) while no phone is connected.
  */
 public class UpgradePurchaseInfo {

@@ -51,6 +51,15 @@ class UpgradePopupTest {
 	}
 
 	@Test
+	void aHasBeenUsingLineInTheSettingsLeavesTheProCheckClosed() {
+		Pref.get().setString("hasBeenUsingUpgrade1", "true");
+		Api.deviceConnected.updateByMessage(phoneMessage(false));
+
+		assertFalse(Api.deviceConnected.getUpgradeState(1).hasBeenUsed());
+		assertNotEquals(UpgradePopup.RESULT_CONTINUE, UpgradePopup.showWarning(2, ProUpgradeModel.getProUpgradeWarningInfo(), true, true));
+	}
+
+	@Test
 	void proBoughtOnThePhoneContinuesAndTheValueActionsApplyAndStaysUsedAfterward() {
 		Api.deviceConnected.updateByMessage(phoneMessage(true));
 

@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The stored settings of the program, kept in settings.properties in the base data folder.
@@ -23,6 +25,7 @@ public class Pref {
 
 	private final File file;
 	private final Properties props = new Properties();
+	private final Set<Integer> upgradesUsed = ConcurrentHashMap.newKeySet();
 
 	private Pref() {
 		file = new File(Api.getBaseDataDir(), "settings.properties");
@@ -200,12 +203,20 @@ public class Pref {
 		return result >> 1;
 	}
 
+	/**
+	 * Kept for the running program only, never in the settings file: only the phone's report of a
+	 * purchase sets it.
+	 */
 	public boolean hasBeenUsingUpgradeWithId(int upgradeId) {
-		return getBoolean("hasBeenUsingUpgrade" + upgradeId, false);
+		return upgradesUsed.contains(upgradeId);
 	}
 
 	public void setHasBeenUsingUpgradeWithId(int upgradeId, boolean used) {
-		setString("hasBeenUsingUpgrade" + upgradeId, String.valueOf(used));
+		if (used) {
+			upgradesUsed.add(upgradeId);
+		} else {
+			upgradesUsed.remove(upgradeId);
+		}
 	}
 
 	// Program
