@@ -28,6 +28,7 @@ import app.sdk.PluginAction;
 import app.sdk.PluginEvent;
 import app.sdk.Sdk;
 import app.section.flows.FlowTemplate;
+import app.section.flows.TemplateManager;
 import app.utils.ColorUtil;
 import app.utils.JavaFXUtils;
 
@@ -129,7 +130,12 @@ public class FlowEditorStage extends Stage {
 
 		setOnHidden(event -> {
 			String name = nameField.getText().trim();
-			if (!name.isEmpty()) {
+			// A flow template keeps its name when another template has the new one, as adding and
+			// renaming refuse it.
+			if (!name.equals(flow.getName()) && TemplateManager.get().getFlowByName(flow.getName()) == flow
+					&& TemplateManager.get().hasTemplateWithName(name)) {
+				MessageUtil.showErrorMessage(Messages.getString("TemplatesScreen.name_exists"));
+			} else if (!name.isEmpty()) {
 				flow.setName(name);
 			}
 			for (BaseAction action : flow.getFlow()) {

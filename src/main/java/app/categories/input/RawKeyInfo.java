@@ -37,7 +37,7 @@ public class RawKeyInfo {
 
 	/**
 	 * @return the key with its Windows virtual-key code, which equals the JavaFX code for letters,
-	 *         digits, function, arrow and modifier keys
+	 *         digits, function, arrow and modifier keys; punctuation and the others are mapped here
 	 */
 	public static RawKeyInfo fromKeyCode(KeyCode code) {
 		int keyCode;
@@ -53,6 +53,45 @@ public class RawKeyInfo {
 				break;
 			case WINDOWS:
 				keyCode = 91;
+				break;
+			case SEMICOLON:
+				keyCode = 186;
+				break;
+			case EQUALS:
+				keyCode = 187;
+				break;
+			case COMMA:
+				keyCode = 188;
+				break;
+			case MINUS:
+				keyCode = 189;
+				break;
+			case PERIOD:
+				keyCode = 190;
+				break;
+			case SLASH:
+				keyCode = 191;
+				break;
+			case BACK_QUOTE:
+				keyCode = 192;
+				break;
+			case OPEN_BRACKET:
+				keyCode = 219;
+				break;
+			case BACK_SLASH:
+				keyCode = 220;
+				break;
+			case CLOSE_BRACKET:
+				keyCode = 221;
+				break;
+			case QUOTE:
+				keyCode = 222;
+				break;
+			case PRINTSCREEN:
+				keyCode = 44;
+				break;
+			case CONTEXT_MENU:
+				keyCode = 93;
 				break;
 			default:
 				keyCode = code.getCode();

@@ -3,6 +3,9 @@ package app.core.notifications;
 import app.core.api.Api;
 import app.core.connection.Communication;
 import app.core.logging.Logger;
+import app.core.objects.DeepLink;
+import app.core.objects.GridLocation;
+import app.utils.PubSub;
 import app.utils.Tools;
 
 import java.io.File;
@@ -130,6 +133,13 @@ public class NotificationManager {
 				break;
 			case ACTION_ALLOW_DEVICE:
 				Communication.addAllowedAppId(action.getData().get(1), action.getData().get(0));
+				break;
+			case 1001:
+			case 1002:
+				// The data holds the page id, then for a button its column and row.
+				List<String> data = action.getData();
+				PubSub.get().post(new DeepLink(action.getType(), data.get(0), action.getType() == 1002
+						? new GridLocation(Integer.parseInt(data.get(1)), Integer.parseInt(data.get(2))) : null));
 				break;
 			default:
 				Logger.get().logError("Notifications", "Unknown action type " + action.getType());

@@ -139,16 +139,16 @@ public class Pref {
 	 * Allows the device with this name and code to connect when the connection is secured.
 	 */
 	public void addAllowedAppId(String deviceName, String secureCode) {
-		ArrayList<String> ids = getList("allowedAppIds", ",");
+		ArrayList<String> ids = getList("allowedAppIds", "\n");
 		String id = deviceName + "|" + secureCode;
 		if (!ids.contains(id)) {
 			ids.add(id);
-			setString("allowedAppIds", String.join(",", ids));
+			setString("allowedAppIds", String.join("\n", ids));
 		}
 	}
 
 	public boolean isAllowedAppId(String deviceName, String secureCode) {
-		return getList("allowedAppIds", ",").contains(deviceName + "|" + secureCode);
+		return getList("allowedAppIds", "\n").contains(deviceName + "|" + secureCode);
 	}
 
 	public String getDefaultPage() {

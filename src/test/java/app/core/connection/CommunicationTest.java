@@ -97,7 +97,7 @@ class CommunicationTest {
 	void securedConnectionRefusesAnUnknownDeviceUntilItsNotificationIsAllowed() throws Exception {
 		Pref.get().setSecuredClientConnection(true);
 		try {
-			String request = message("PAGE", new JSONObject(), "Unknown phone", "code-" + System.nanoTime());
+			String request = message("PAGE", new JSONObject(), "Unknown, phone", "code-" + System.nanoTime());
 			assertEquals("TPNotAllowedTP", Communication.handleMessage(request));
 
 			// the notification as MainStage builds it: code first, then the device name

@@ -3,10 +3,17 @@ package app.core.notifications;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+
+import com.google.common.eventbus.Subscribe;
+
+import app.core.objects.DeepLink;
+import app.core.objects.GridLocation;
+import app.utils.PubSub;
 
 class NotificationManagerTest {
 
@@ -34,6 +41,27 @@ class NotificationManagerTest {
 		NotificationAction action = read.getCustomActions().get(0);
 		assertEquals(List.of(52, "http://127.0.0.1/log", List.of("3.1"), false),
 				List.of(action.getType(), action.getUrl(), action.getData(), action.isMarkAsRead()));
+	}
+
+	@Test
+	void aButtonLinkActionPostsADeepLinkToThePageAndCell() {
+		List<DeepLink> links = new ArrayList<>();
+		Object listener = new Object() {
+			@Subscribe
+			public void onDeepLink(DeepLink link) {
+				links.add(link);
+			}
+		};
+		PubSub.get().register(listener);
+		try {
+			NotificationManager.get().runAction(new Notification(), new NotificationAction.Builder().type(1002)
+					.addData("sub/page").addData("2").addData("1").markAsRead(false).build());
+		} finally {
+			PubSub.get().unregister(listener);
+		}
+		assertEquals(1, links.size());
+		assertEquals(List.of(1002, "sub/page", new GridLocation(2, 1)),
+				List.of(links.get(0).getType(), links.get(0).getId(), links.get(0).getLocation()));
 	}
 
 	private static Notification notification(String id, String message) {

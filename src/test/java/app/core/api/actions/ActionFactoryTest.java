@@ -12,6 +12,7 @@ import app.categories.input.RawKeyInfo;
 import app.categories.input.actions.HoldKeyPressEndAction;
 import app.categories.states.actions.LogicCalculateStatesAction;
 import app.core.objects.LocalStates;
+import javafx.scene.input.KeyCode;
 
 class ActionFactoryTest {
 
@@ -41,6 +42,7 @@ class ActionFactoryTest {
 		release.addKeyValue(new RawKeyInfo(17, "Ctrl"));
 		BaseAction releaseCopy = ActionFactory.getActionFromJsonString(release.toJsonString());
 		assertEquals("Ctrl", ((HoldKeyPressEndAction) releaseCopy).getKeysToPress().get(0).getName());
+		assertEquals(219, RawKeyInfo.fromKeyCode(KeyCode.OPEN_BRACKET).getKeyCode());
 		// off Windows the keys are logged, the native library is not called
 		releaseCopy.doAction(new LocalStates());
 
