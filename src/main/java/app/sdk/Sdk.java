@@ -98,10 +98,6 @@ public class Sdk {
 			return description.optString("name", getId());
 		}
 
-		public File getFolder() {
-			return folder;
-		}
-
 		private JSONArray list(String key) {
 			JSONArray array = description.optJSONArray(key);
 			return array == null ? new JSONArray() : array;

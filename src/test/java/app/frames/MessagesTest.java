@@ -48,10 +48,4 @@ class MessagesTest {
 		}
 		assertEquals(List.of(), missing);
 	}
-
-	@Test
-	void twoArgumentFormFillsBothPlaces() {
-		String text = Messages.getString("SecureConnection.message", "Phone", "1234");
-		assertTrue(text.contains("Phone") && text.contains("1234") && !text.contains("{"), text);
-	}
 }

@@ -63,7 +63,6 @@ class SdkTest {
 		File pluginFolder = new File(Sdk.getPluginsDir(), "echo-plugin");
 		try {
 			Sdk.Plugin plugin = Sdk.get().installPlugin(zip("echo-plugin.zip", Sdk.DESCRIPTION_FILE, description.toString()));
-			assertEquals(pluginFolder, plugin.getFolder());
 			assertTrue(Sdk.get().getPlugins().contains(plugin));
 			assertEquals("none", stateValue("echo.got"));
 			assertEquals("Echo: Last text", Sdk.get().getPrettyNameFromStateId("echo.got"));

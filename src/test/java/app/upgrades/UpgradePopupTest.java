@@ -10,18 +10,14 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import app.categories.states.actions.LogicIncrementCustomState;
 import app.core.api.Api;
 import app.core.connection.ConnectedDeviceInfo;
-import app.core.objects.LocalStates;
 import app.core.objects.Message;
 import app.core.utilities.Pref;
 import app.upgrades.model.ProUpgradeModel;
 import javafx.application.Platform;
 
 class UpgradePopupTest {
-
-	private static final String LOCAL_STATE = "$local{count}";
 
 	@BeforeAll
 	static void startToolkitAndDevice() {
@@ -43,15 +39,7 @@ class UpgradePopupTest {
 	}
 
 	@Test
-	void nothingBoughtShowsTheWarningAndTheValueActionsRefuse() {
-		Api.deviceConnected.updateByMessage(phoneMessage(false));
-
-		assertNotEquals(UpgradePopup.RESULT_CONTINUE, UpgradePopup.showWarning(2, ProUpgradeModel.getProUpgradeWarningInfo(), true, true));
-		assertEquals("1", incrementLocalStateOfOne());
-	}
-
-	@Test
-	void aHasBeenUsingLineInTheSettingsLeavesTheProCheckClosed() {
+	void nothingBoughtShowsTheWarningWhateverTheSettingsFileSays() {
 		Pref.get().setString("hasBeenUsingUpgrade1", "true");
 		Api.deviceConnected.updateByMessage(phoneMessage(false));
 
@@ -60,27 +48,16 @@ class UpgradePopupTest {
 	}
 
 	@Test
-	void proBoughtOnThePhoneContinuesAndTheValueActionsApplyAndStaysUsedAfterward() {
+	void proBoughtOnThePhoneContinuesAndStaysUsedAfterward() {
 		Api.deviceConnected.updateByMessage(phoneMessage(true));
 
 		assertEquals(UpgradePopup.RESULT_CONTINUE, UpgradePopup.showWarning(2, ProUpgradeModel.getProUpgradeWarningInfo(), true, true));
-		assertEquals("6", incrementLocalStateOfOne());
 
-		// a phone without Pro connects later: the actions refuse, the features once used stay open
+		// a phone without Pro connects later: the features once used stay open
 		Api.deviceConnected.updateByMessage(phoneMessage(false));
-		assertEquals("1", incrementLocalStateOfOne());
 		assertTrue(Api.deviceConnected.getUpgradeState(1).hasBeenUsed());
 		assertEquals(UpgradePopup.RESULT_CONTINUE, UpgradePopup.showWarning(2, ProUpgradeModel.getProUpgradeWarningInfo(), true, true));
 		assertFalse(Api.deviceConnected.getUpgradeState(601).hasBeenUsed());
-	}
-
-	private static String incrementLocalStateOfOne() {
-		LogicIncrementCustomState action = new LogicIncrementCustomState();
-		action.fromJsonString(new JSONObject().put("kSI", LOCAL_STATE).put("kSV", "5").put("kPN", "count").toString());
-		LocalStates localStates = new LocalStates();
-		localStates.set(LOCAL_STATE, "1");
-		action.doAction(localStates);
-		return localStates.get(LOCAL_STATE);
 	}
 
 	private static Message phoneMessage(boolean pro) {

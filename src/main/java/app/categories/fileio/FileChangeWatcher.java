@@ -42,7 +42,6 @@ public class FileChangeWatcher extends Thread {
 	private final Map<Path, WatchKey> folders = new HashMap<>();
 	/** The watched files by their absolute path, each with its path as the event names it. */
 	private Map<Path, String> files = new HashMap<>();
-	private volatile boolean running = true;
 
 	public FileChangeWatcher() {
 		super("FileChangeWatcher");
@@ -58,7 +57,7 @@ public class FileChangeWatcher extends Thread {
 			Logger.get().logError(TAG, "Could not watch files: " + e.getMessage());
 			return;
 		}
-		while (running) {
+		while (!isInterrupted()) {
 			updateWatchedFiles(watchService);
 			WatchKey key;
 			try {
@@ -89,14 +88,6 @@ public class FileChangeWatcher extends Thread {
 		} catch (IOException e) {
 			Logger.get().logError(TAG, "Could not stop watching: " + e.getMessage());
 		}
-	}
-
-	/**
-	 * Stops watching.
-	 */
-	public void kill() {
-		running = false;
-		interrupt();
 	}
 
 	/**

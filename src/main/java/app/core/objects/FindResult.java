@@ -39,17 +39,6 @@ public class FindResult {
 		return flow;
 	}
 
-	/**
-	 * @return the page of the button holding the action, null for a flow hit
-	 */
-	public TemplatePage getPage() {
-		return page;
-	}
-
-	public GridLocation getLocation() {
-		return location;
-	}
-
 	@Override
 	public String toString() {
 		if (page != null) {

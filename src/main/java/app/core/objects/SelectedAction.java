@@ -5,11 +5,9 @@ package app.core.objects;
  */
 public class SelectedAction {
 
-	private int index;
 	private final String json;
 
 	public SelectedAction(int index, String json) {
-		this.index = index;
 		this.json = json;
 	}
 

@@ -104,10 +104,6 @@ public class Pref {
 		return getInt("servicesPort", 12139);
 	}
 
-	public void setServicesPort(int port) {
-		setString("servicesPort", String.valueOf(port));
-	}
-
 	/**
 	 * @return the address the server listens on; empty means the first address of this computer's network
 	 */

@@ -52,10 +52,6 @@ public class PhotoshopTool {
 		return toolsList.get(0);
 	}
 
-	public String getId() {
-		return id;
-	}
-
 	public String getName() {
 		return name;
 	}

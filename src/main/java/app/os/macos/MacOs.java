@@ -3,14 +3,12 @@ package app.os.macos;
 import app.core.logging.Logger;
 import app.utils.OSUtils;
 
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Bridge to macOS: runs AppleScript commands and reads the voices, one after the other. On other
- * systems it logs and does nothing.
+ * Bridge to macOS: runs AppleScript commands, one after the other. On other systems it logs and
+ * does nothing.
  */
 public class MacOs {
 
@@ -21,8 +19,6 @@ public class MacOs {
 		thread.setDaemon(true);
 		return thread;
 	});
-
-	private volatile ArrayList<String> voices = new ArrayList<String>();
 
 	private MacOs() {
 	}
@@ -57,31 +53,12 @@ public class MacOs {
 	}
 
 	/**
-	 * Loads the names of the voices of the system's speech synthesis ("say -v ?"), in the
-	 * background.
+	 * Called at start on macOS. Nothing reads the voices of the system's speech synthesis, so none
+	 * are loaded; off macOS the call is logged.
 	 */
 	public void loadVoices() {
 		if (!OSUtils.isMacOs()) {
 			Logger.get().log("MacOs", "Voices are loaded on macOS only");
-			return;
 		}
-		commandRunner.execute(() -> {
-			try {
-				Process process = new ProcessBuilder("say", "-v", "?").redirectErrorStream(true).start();
-				ArrayList<String> names = new ArrayList<String>();
-				for (String line : new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\\R")) {
-					// each line: name, language code, "# sample text"
-					String[] parts = line.split("\\s{2,}|\\s+(?=[a-z]{2}[_-][A-Z]{2}\\s)", 2);
-					if (!parts[0].isBlank()) {
-						names.add(parts[0].trim());
-					}
-				}
-				process.waitFor();
-				voices = names;
-				Logger.get().log("MacOs", "Loaded " + names.size() + " voices");
-			} catch (Exception e) {
-				Logger.get().logError("MacOs", "Could not load the voices: " + e.getMessage());
-			}
-		});
 	}
 }

@@ -1,12 +1,9 @@
 package app.section.assets;
 
-import app.core.alert.MessageUtil;
 import app.core.api.Api;
 import app.core.themes.AppThemeManager;
 import app.frames.Messages;
 import app.mainscreen.BaseMainScreenView;
-import app.mainscreen.MainStage;
-import app.utils.Tools;
 
 import java.io.File;
 import java.util.Arrays;
@@ -14,21 +11,17 @@ import java.util.Comparator;
 import java.util.Locale;
 
 import javafx.geometry.Insets;
-import javafx.geometry.Pos;
-import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.Tooltip;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.FlowPane;
-import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
 /**
- * The Assets tab: lists the icon packs in the icon packs folder, each with its icons, and lets
- * the user import another pack.
+ * The Assets tab: lists the icon packs in the icon packs folder, each with its icons.
  */
 public class AssetsMarketView extends BaseMainScreenView {
 
@@ -48,20 +41,7 @@ public class AssetsMarketView extends BaseMainScreenView {
 		title.getStyleClass().add("panelSubTitle");
 		title.setStyle(AppThemeManager.get().getCurrentColorScheme());
 
-		Button importButton = new Button(Messages.getString("MainFrame.MenuItem_import_icon_pack"));
-		importButton.getStyleClass().add("StandardButtonDarker");
-		importButton.setOnAction(event -> {
-			if (Tools.triggerImportIconPack(MainStage.ref) != null) {
-				MessageUtil.showInfoMessage(Messages.getString("SettingsStage.import_icon_pack_succesful"));
-				loadPacks();
-			}
-		});
-
-		HBox spacer = new HBox();
-		HBox.setHgrow(spacer, Priority.ALWAYS);
-		HBox header = new HBox(10, title, spacer, importButton);
-		header.setAlignment(Pos.CENTER_LEFT);
-		getChildren().add(header);
+		getChildren().add(title);
 
 		packsContainer.getStyleClass().add("panel");
 		// Inline, as the panel style class sets its own padding.

@@ -23,8 +23,8 @@ import javafx.scene.paint.Color;
 import javafx.stage.StageStyle;
 
 /**
- * The settings window: communication ports, server address, secured connection, default page
- * and the update track. Changes are stored when OK is pressed.
+ * The settings window: communication ports, secured connection, default page and the update
+ * track. Changes are stored when OK is pressed.
  */
 public class SettingsStage extends TPStage {
 
@@ -34,7 +34,6 @@ public class SettingsStage extends TPStage {
 	private final TextField portOneField = new TextField();
 	private final TextField portTwoField = new TextField();
 	private final TextField portUsbField = new TextField();
-	private final TextField serverIpField = new TextField();
 	private final CheckBox securedCheckBox = new CheckBox();
 	private final TextField defaultPageField = new TextField();
 	private final ComboBox<String> trackComboBox = new ComboBox<>();
@@ -68,8 +67,6 @@ public class SettingsStage extends TPStage {
 		portOneField.setText(String.valueOf(pref.getPortOne()));
 		portTwoField.setText(String.valueOf(pref.getPortTwo()));
 		portUsbField.setText(String.valueOf(pref.getPortUsb()));
-		serverIpField.setText(pref.getServerIp());
-		serverIpField.setPromptText(Messages.getString("SettingsStage.prompt_server_ip_automatic"));
 		securedCheckBox.setSelected(pref.isSecuredClientConnection());
 		defaultPageField.setText(pref.getDefaultPage());
 
@@ -97,10 +94,9 @@ public class SettingsStage extends TPStage {
 		addRow(grid, 0, "SettingsStage.label_port_one", portOneField);
 		addRow(grid, 1, "SettingsStage.label_port_two", portTwoField);
 		addRow(grid, 2, "SettingsStage.label_port_usb", portUsbField);
-		addRow(grid, 3, "SettingsStage.label_server_ip", serverIpField);
-		addRow(grid, 4, "SettingsStage.label_secured_connection", securedCheckBox);
-		addRow(grid, 5, "SettingsStage.label_default_page", defaultPageField);
-		addRow(grid, 6, "SettingsStage.label_update_track", trackComboBox);
+		addRow(grid, 3, "SettingsStage.label_secured_connection", securedCheckBox);
+		addRow(grid, 4, "SettingsStage.label_default_page", defaultPageField);
+		addRow(grid, 5, "SettingsStage.label_update_track", trackComboBox);
 		return grid;
 	}
 
@@ -131,14 +127,11 @@ public class SettingsStage extends TPStage {
 		}
 
 		Pref pref = Pref.get();
-		String serverIp = serverIpField.getText().trim();
-		boolean needsRestart = portOne != pref.getPortOne() || portTwo != pref.getPortTwo() || portUsb != pref.getPortUsb()
-				|| !serverIp.equals(pref.getServerIp());
+		boolean needsRestart = portOne != pref.getPortOne() || portTwo != pref.getPortTwo() || portUsb != pref.getPortUsb();
 
 		pref.setPortOne(portOne);
 		pref.setPortTwo(portTwo);
 		pref.setPortUsb(portUsb);
-		pref.setServerIp(serverIp);
 		pref.setSecuredClientConnection(securedCheckBox.isSelected());
 		String defaultPage = defaultPageField.getText().trim();
 		if (!defaultPage.isEmpty()) {

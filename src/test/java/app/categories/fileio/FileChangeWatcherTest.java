@@ -40,7 +40,7 @@ class FileChangeWatcherTest {
 
 	@AfterEach
 	void stop() {
-		watcher.kill();
+		watcher.interrupt();
 	}
 
 	@Test

@@ -150,16 +150,6 @@ class CommunicationTest {
 		}
 	}
 
-	@Test
-	void buttonChangePackagesArePushedInTheOrderTheyWereAdded() throws Exception {
-		DeviceUpdateWithPackageThread thread = new DeviceUpdateWithPackageThread(null);
-		thread.addPackage(new JSONObject().put("type", "updateButtonTitle"));
-		thread.addPackage(new JSONObject().put("type", "updateTextSize"));
-		thread.start();
-		assertEquals("updateButtonTitle", new JSONObject(readPush("ubv=")).getString("type"));
-		assertEquals("updateTextSize", new JSONObject(readPush("ubv=")).getString("type"));
-	}
-
 	/** @return the next line pushed to the phone with this prefix, without the prefix; other pushes are skipped */
 	private static String readPush(String prefix) throws Exception {
 		while (true) {

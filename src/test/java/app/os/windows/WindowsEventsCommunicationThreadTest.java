@@ -64,7 +64,7 @@ class WindowsEventsCommunicationThreadTest {
 		}
 		services = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		services.setSoTimeout(10000);
-		Pref.get().setServicesPort(services.getLocalPort());
+		Pref.get().setString("servicesPort", String.valueOf(services.getLocalPort()));
 		new WindowsEventsCommunicationThread().start();
 	}
 

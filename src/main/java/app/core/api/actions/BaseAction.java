@@ -310,10 +310,6 @@ public abstract class BaseAction implements Serializable {
 		this.level = level;
 	}
 
-	public int getLevel() {
-		return level;
-	}
-
 	public void setSelected(boolean selected) {
 		this.selected = selected;
 	}

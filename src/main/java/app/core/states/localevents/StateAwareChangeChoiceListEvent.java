@@ -16,16 +16,4 @@ public class StateAwareChangeChoiceListEvent {
 		this.values = values;
 		this.nameOrId = nameOrId;
 	}
-
-	public String getStateId() {
-		return stateId;
-	}
-
-	public ArrayList<String> getValues() {
-		return values;
-	}
-
-	public String getNameOrId() {
-		return nameOrId;
-	}
 }
