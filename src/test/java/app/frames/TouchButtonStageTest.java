@@ -10,17 +10,24 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import app.categories.fileio.actions.CreateFileAction;
+import app.categories.logic.actions.LogicExtendedIfAction;
 import app.categories.run.RunPowershellScriptAction;
+import app.core.api.actions.ActionFactory;
+import app.core.objects.GridLocation;
 import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
 import app.core.pages.PageManager;
 import app.core.utilities.MultiActionSelectManager;
+import app.utils.StateStore;
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Scene;
+import javafx.scene.control.Label;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
@@ -59,6 +66,28 @@ class TouchButtonStageTest {
 			assertFalse(stage.get().isShowing());
 		});
 		assertEquals(stored, PageManager.get().getPage(path).getTouchObject(0, 0).toJson().toString());
+	}
+
+	@Test
+	void anExtendedIfLineShowsTheStateOfTheEditedButton() throws Exception {
+		String path = "if-state-test-" + System.nanoTime();
+		TemplatePage page = new TemplatePage(path, path);
+		TouchObject button = new TouchObject();
+		button.getActions().add(ActionFactory.getActionFromJsonString(new JSONObject().put("KEY_TYPE", LogicExtendedIfAction.TYPE)
+				.put("kL", new JSONArray().put(new JSONObject().put("kVS", 3))).toString()));
+		page.updateTouchObject(1, 0, button);
+		PageManager.get().savePage(page);
+		StateStore.getInstance().setBoolState(path, new GridLocation(1, 0), true);
+
+		AtomicReference<List<String>> labels = new AtomicReference<>();
+		runOnFxThread(() -> {
+			TouchButtonStage stage = new TouchButtonStage(path, 1, 0, button.copy(), 100, 100);
+			stage.show();
+			labels.set(stage.getScene().getRoot().lookupAll(".label").stream().map(node -> ((Label) node).getText())
+					.collect(Collectors.toList()));
+			stage.close();
+		});
+		assertTrue(labels.get().contains(Messages.getString("General.current") + ": On"), labels.get().toString());
 	}
 
 	@Test

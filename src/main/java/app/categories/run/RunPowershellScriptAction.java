@@ -28,8 +28,8 @@ public class RunPowershellScriptAction extends BaseAction  {
 	private static final String KEY_PATH = "KEY_PATH";
 	private static final String KEY_COMMANDLINE = "KEY_COMMANDLINE";
 	
-	private String scriptPath;
-	private String commandLine;
+	private String scriptPath = "";
+	private String commandLine = "";
         
         @Override
         public void doAction(LocalStates localStates) {
@@ -42,8 +42,6 @@ public class RunPowershellScriptAction extends BaseAction  {
                     File parent = new File( applicationPathFinal ).getParentFile();
                     
                     CommandLine cmdLine = new CommandLine();
-                    // Throws NullPointerException if commandLine was never set or loaded from
-                    // JSON, since the field has no default.
                     if (!commandLine.isBlank() ) {
                         cmdLine.parse(StateStore.formatWithStateReplacement(commandLine, localStates));
                     }
@@ -115,7 +113,6 @@ public class RunPowershellScriptAction extends BaseAction  {
 	}
 	@Override
 	public String getUserDataString() {
-		// Throws NullPointerException if either field is still null.
 		return scriptPath.trim() +" "+getCommandLine().trim();
 	}
 	@Override

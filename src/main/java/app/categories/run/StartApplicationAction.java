@@ -187,8 +187,9 @@ public class StartApplicationAction extends BaseAction {
 			else if (runType == TYPE_LINUX_SCRIPT) {
 
 				// Arguments are split on single spaces only, so quoted arguments containing spaces
-				// are broken apart; a blank command line gives one empty string element.
-				String[] commands = StateStore.formatWithStateReplacement(commandLine, localStates).trim().split(" ");
+				// are broken apart; a blank command line gives no argument.
+				String arguments = StateStore.formatWithStateReplacement(commandLine, localStates).trim();
+				String[] commands = arguments.isEmpty() ? new String[0] : arguments.split(" ");
 
 				if (openBatchScreen) {
 					// Layout: gnome-terminal, "--", script path, then the arguments, so the
@@ -658,10 +659,9 @@ public class StartApplicationAction extends BaseAction {
 			bashTypeField = new TextFieldWithTag();
 			bashTypeField.setColor(colorSecond, color);
 
-			// Every edit is written straight into bashType; the equalsIgnoreCase check skips
-			// changes that differ only in letter case.
+			// Every edit is written straight into bashType.
 			bashTypeField.getTextFieldPart().textProperty().addListener((obs, oldText, newText) -> {
-				if (!oldText.equalsIgnoreCase(newText)) {
+				if (!oldText.equals(newText)) {
 					setBashType(newText);
 					bashTypeField.fit();
 				}
@@ -773,10 +773,9 @@ public class StartApplicationAction extends BaseAction {
 			}
 		}, "...");
 
-		// Typing in the path field updates applicationPath live; changes only in letter case are
-		// ignored.
+		// Typing in the path field updates applicationPath live.
 		appPathController.getTextFieldPart().textProperty().addListener((obs, oldText, newText) -> {
-			if (!oldText.equalsIgnoreCase(newText)) {
+			if (!oldText.equals(newText)) {
 				setApplicationPath(newText);
 				appPathController.fit();
 
@@ -808,7 +807,7 @@ public class StartApplicationAction extends BaseAction {
 		// The argument field edits commandLine live; doAction parses it on each run, with state
 		// replacement.
 		idField.getTextFieldPart().textProperty().addListener((obs, oldText, newText) -> {
-			if (!oldText.equalsIgnoreCase(newText)) {
+			if (!oldText.equals(newText)) {
 				setCommandLine(newText);
 				idField.fit();
 

@@ -1126,7 +1126,8 @@ public class AddChangeButtonVisualsStage extends Stage {
 
 	/**
 	 * Copies the chosen image into the icons directory under a new name built from the current
-	 * time in milliseconds plus an extension, and returns only that bare file name. For example, a
+	 * time in milliseconds plus an extension, and returns only that bare file name, or an empty
+	 * name when the copy fails. For example, a
 	 * file picked at 1700000000000 ms with a ".jpg" in its path is stored as "1700000000000.jpg".
 	 * The extension is picked by substring match on the lowercased path, so ".gif" wins over
 	 * ".jpg" when both appear, and anything else becomes ".png".
@@ -1164,8 +1165,9 @@ public class AddChangeButtonVisualsStage extends Stage {
 			}
 
 		} catch (IOException error) {
-			// Problem, reset
+			// Problem, reset: no file was written, so no name is returned either
 			destinationPath = "";
+			filename = "";
 		}
 
 		// The returned name is relative to the icons directory. Callers store it in imageFilename,
@@ -1325,8 +1327,7 @@ public class AddChangeButtonVisualsStage extends Stage {
 
 		}
 
-		// This switches on the field's current value, which starts at 1 and is not read from the
-		// action here.
+		backgroundDirection = ( (ChangeButtonVisualsAction) editAction ).getBackgroundDirection();
 		switch (backgroundDirection) {
 		case 1: {
 			btnBgDirectionVertical.getStyleClass().remove("btnBgDirectionVertical");

@@ -138,8 +138,7 @@ public class CommentAction extends BaseAction {
             event.consume();
         });
         idField.textProperty().addListener((observable, oldValue, newValue) -> {
-            // Changes that differ only in letter case are neither stored nor resized for.
-            if (!(oldValue.equalsIgnoreCase(newValue))) {
+            if (!(oldValue.equals(newValue))) {
 
                 setComment(newValue);
                 // resize

@@ -1,5 +1,6 @@
 package app.categories.run;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -96,5 +97,20 @@ class StartApplicationActionTest {
 		localStates.set("$local{2}", "two");
 		start(StartApplicationAction.TYPE_LINUX_SCRIPT, "$local{1}", "one $local{2}").doAction(localStates);
 		assertEquals("one two\n", read(out));
+	}
+
+	@Test
+	void aLinuxScriptWithABlankArgumentFieldGetsNoArgument() throws Exception {
+		File out = dir.resolve("count.txt").toFile();
+		start(StartApplicationAction.TYPE_LINUX_SCRIPT, script("c.sh", "echo $# > " + out.getPath()).getPath(), " ").doAction(new LocalStates());
+		assertEquals("0\n", read(out));
+	}
+
+	@Test
+	void aPowershellScriptStoredWithoutArgumentsIsShownAndStarted() {
+		BaseAction script = ActionFactory.getActionFromJsonString(new JSONObject().put("KEY_TYPE", RunPowershellScriptAction.TYPE)
+				.put("KEY_PATH", "/scripts/s.ps1").toString());
+		assertEquals("[Run Powershell script] /scripts/s.ps1 ", script.toDetailedString());
+		assertDoesNotThrow(() -> script.doAction(new LocalStates()));
 	}
 }

@@ -10,6 +10,9 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -25,7 +28,13 @@ import app.core.objects.TemplatePage;
 import app.core.objects.TouchObject;
 import app.core.pages.PageManager;
 import app.core.utilities.Pref;
+import app.frames.EditActionFactory;
 import app.utils.StateStore;
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 class ChangeButtonVisualsActionTest {
 
@@ -80,6 +89,39 @@ class ChangeButtonVisualsActionTest {
 
 		assertEquals(List.of("tempStoreButtonVisuals", "updateButtonTitle", "updateButtonBackground"), down);
 		assertEquals(List.of("restoreButtonVisuals"), up);
+	}
+
+	@Test
+	void confirmingTheEditorKeepsTheStoredBackgroundDirection() throws Exception {
+		ChangeButtonVisualsAction action = titleAndBackgroundChange();
+		action.setBackgroundDirection(3);
+		try {
+			Platform.startup(() -> {
+			});
+		} catch (IllegalStateException alreadyStarted) {
+			// the toolkit runs already
+		}
+		AtomicReference<Throwable> error = new AtomicReference<>();
+		CountDownLatch done = new CountDownLatch(1);
+		Platform.runLater(() -> {
+			try {
+				EditActionFactory.show(action, new Stage());
+				Window editor = Window.getWindows().stream().filter(window -> window instanceof AddChangeButtonVisualsStage)
+						.findFirst().get();
+				for (Node node : editor.getScene().getRoot().lookupAll(".button")) {
+					if (((Button) node).isDefaultButton()) {
+						((Button) node).fire();
+					}
+				}
+			} catch (Throwable t) {
+				error.set(t);
+			} finally {
+				done.countDown();
+			}
+		});
+		assertEquals(true, done.await(10, TimeUnit.SECONDS));
+		assertEquals(null, error.get());
+		assertEquals(3, action.getBackgroundDirection());
 	}
 
 	private static ChangeButtonVisualsAction titleAndBackgroundChange() {

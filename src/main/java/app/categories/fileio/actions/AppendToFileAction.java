@@ -75,12 +75,8 @@ public class AppendToFileAction extends BaseAction {
 		super.clearVisuals();
 	}
 	
-	/**
-	 * The case-insensitive compare means an edit that only changes letter case is not stored in
-	 * filePath.
-	 */
 	private ChangeListener<String> fileChangeListener = (observable, oldValue, newValue) -> {
-		if(!oldValue.equalsIgnoreCase(newValue)) {
+		if(!oldValue.equals(newValue)) {
 			setFilePath(newValue);
 			filePathController.fit();
 		}
@@ -91,7 +87,7 @@ public class AppendToFileAction extends BaseAction {
 	 * that order, since the height depends on the new text.
 	 */
 	private ChangeListener<String> valueChangeListener = (observable, oldValue, newValue) -> {
-		if(!oldValue.equalsIgnoreCase(newValue)) {
+		if(!oldValue.equals(newValue)) {
 			setTextValue(newValue);
 			resizeHeight();
 			reEvaluateErrorLabel(errorLabel);

@@ -52,11 +52,8 @@ public class DeleteFileAction extends BaseAction {
 		return false;
 	}
 	
-	/**
-	 * Edits that only change letter case are ignored and do not update filePath.
-	 */
 	private ChangeListener<String> fileChangeListener = (observable, oldValue, newValue) -> {
-		if(!oldValue.equalsIgnoreCase(newValue)) {
+		if(!oldValue.equals(newValue)) {
 			setFilePath(newValue);
 			filePathController.fit();
 		}
@@ -74,7 +71,9 @@ public class DeleteFileAction extends BaseAction {
 		File file = new File(getFilePath(localStates));
 		if(file.exists()) {
 			 // Delete file
-			file.delete();
+			if(!file.delete()) {
+				Logger.get().logError("Actions", "File (" + getFilePath(localStates) + ") could not be deleted." );
+			}
 		} else {
 			Logger.get().logError("Actions", "File (" + getFilePath(localStates) + ") does not exist. Cannot delete file." );
 		}

@@ -326,9 +326,8 @@ public class IfFileAction extends BaseAction {
 				}
 			});
 		
-		// Runs after setOnAction is registered, so it fires the handler, which stores the id and
-		// sets valueTextField visibility. valueTextField is still null at this point; isClearing
-		// is the only guard in that handler.
+		// The combo box is not shown yet, so setting its value fires no action event and the
+		// handler does not reach the still missing valueTextField; its visibility is set below.
 		this.fileActionComboBox.setValue(this.getActionStringFromId(this.fileAction));
 		fileActionContainer.getChildren().add(this.fileActionComboBox);
 		this.line.getChildren().add(fileActionContainer);
@@ -354,8 +353,8 @@ public class IfFileAction extends BaseAction {
 		// valueChangeListener; because the old value is "", an empty saved value causes no update.
 		this.valueTextField.textProperty().addListener(this.valueChangeListener);
 		this.valueTextField.setText(this.getTextValueRaw());
-		// Visibility is set explicitly because the combo box handler ran before this field
-		// existed.
+		// Visibility is set explicitly because the combo box handler did not run for the first
+		// value.
 		this.valueTextField.setVisible(this.getFileAction() != ACTION_FILE_EXISTS);
 		Tools.autoResizeTextField(this.valueTextField);
 		valueContainer.getChildren().add(this.valueTextField);
@@ -397,18 +396,14 @@ public class IfFileAction extends BaseAction {
 	}
 	
 	private ChangeListener<String> fileChangeListener = (observable, oldValue, newValue) -> {
-		// Only a case-insensitive difference triggers an update, so changing only letter case in
-		// the field leaves the stored path unchanged.
-		if (!oldValue.equalsIgnoreCase(newValue)) {
+		if (!oldValue.equals(newValue)) {
 			setFilePath(newValue);
 			this.filePathController.fit();
 		}
 	};
 	
 	private ChangeListener<String> valueChangeListener = (observable, oldValue, newValue) -> {
-		// Only changes that differ ignoring case are stored, so a case-only edit to the value is
-		// not saved.
-		if (!oldValue.equalsIgnoreCase(newValue)) {
+		if (!oldValue.equals(newValue)) {
 			setTextValue(this.valueTextField.getText());
 			Tools.autoResizeTextField(this.valueTextField);
 		}

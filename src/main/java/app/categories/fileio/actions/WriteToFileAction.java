@@ -330,17 +330,14 @@ public class WriteToFileAction extends BaseAction {
 	}
 
 	private void handleFileChange(ObservableValue observable, String oldValue, String newValue) {
-		// Case-only changes are ignored, so editing only the letter case of a path is not saved.
-		if(!oldValue.equalsIgnoreCase(newValue)) {
+		if(!oldValue.equals(newValue)) {
 			setFilePath(newValue);
 			appPathController.fit();
 		}
 	}
 
 	private void handleValueChange(ObservableValue observable, String oldValue, String newValue) {
-		// As with the path, a change that differs only in letter case is not stored and does not
-		// trigger a resize.
-		if(!oldValue.equalsIgnoreCase(newValue)) {
+		if(!oldValue.equals(newValue)) {
 			setTextValue(newValue);
 			resizeHeight();
 			reEvaluateErrorLabel(errorLabel);

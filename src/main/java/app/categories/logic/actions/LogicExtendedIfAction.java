@@ -288,6 +288,13 @@ public class LogicExtendedIfAction extends BaseAction {
 		HBox box = new HBox();
 		actionContainer = new VBox();
 		box.getChildren().add(actionContainer);
+		// The lines are made again once the container is shown in the button editor, whose page
+		// and button location they need.
+		actionContainer.sceneProperty().addListener((observable, oldScene, newScene) -> {
+			if (newScene != null) {
+				reCreateLines();
+			}
+		});
 		
 		reCreateLines();
 		
@@ -336,7 +343,7 @@ public class LogicExtendedIfAction extends BaseAction {
 	
 	private void updateCurrentEditButtonInformation() {
 		// The container has no scene the first time it is laid out, so pageId and loc keep their
-		// previous values (at first "" and (-1,-1)).
+		// previous values (at first "" and (-1,-1)) until it is shown.
 		if(actionContainer.getScene() != null) {
 			Window w = actionContainer.getScene().getWindow();
 			System.err.println("W: " + w.toString());

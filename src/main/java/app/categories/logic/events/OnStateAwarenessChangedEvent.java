@@ -94,9 +94,7 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 	
 	// for textfield listener on value
 	private ChangeListener<String> idChangeListener = (o, oldValue, newValue) -> {
-		// Changes that only differ in case are ignored, so the stored value keeps its old casing
-		// when the user edits only letter case.
-		if (!oldValue.equalsIgnoreCase(newValue)) {
+		if (!oldValue.equals(newValue)) {
 			setStateValue(newValue);
 			Tools.autoResizeTextField(valueField);
 		}

@@ -343,8 +343,7 @@ public class LogicIncrementCustomState extends BaseAction {
 	
 	private void onValueChanged(ObservableValue observable, String oldValue, String newValue) {
 		
-		// Case-insensitive, so a change in letter case alone is not stored.
-		if (oldValue.equalsIgnoreCase(newValue)) return;
+		if (oldValue.equals(newValue)) return;
 		
 		setValue( newValue );
 		Tools.autoResizeTextField(valueField);

@@ -408,9 +408,7 @@ public class LogicRandomizeCustomState extends BaseAction {
 	 * Listener for when the start value of the range changes
 	 */
 	private ChangeListener<String> startValueChangeListener = (obs, oldVal, newVal) -> {
-		// Only a change other than letter case is taken; text that differs just in case leaves
-		// startString unchanged.
-		if(oldVal.equalsIgnoreCase(newVal) == false) {
+		if(oldVal.equals(newVal) == false) {
 			// Is a new value
 			this.startString = newVal;
 			Tools.autoResizeTextField(this.valueStartField.getTextFieldPart());
@@ -423,8 +421,7 @@ public class LogicRandomizeCustomState extends BaseAction {
 	 * Listener for when the end value of the range changes
 	 */
 	private ChangeListener<String> endValueChangeListener = (obs, oldVal, newVal) -> {
-		// Same case-insensitive check as the start listener.
-		if(oldVal.equalsIgnoreCase(newVal) == false) {
+		if(oldVal.equals(newVal) == false) {
 			// Is a new value
 			this.endString = newVal;
 			Tools.autoResizeTextField(this.valueEndField.getTextFieldPart());

@@ -376,8 +376,7 @@ public class LogicSetCustomStateAction extends BaseAction {
 	}
 
 	private void onValueChanged(ObservableValue observable, String oldValue, String newValue){
-		// The comparison ignores case, so a change in letter case only is not stored.
-		if(!oldValue.equalsIgnoreCase(newValue)) {
+		if(!oldValue.equals(newValue)) {
 			setValue(newValue);
 			valueField.fit();
 			reEvaluateErrorLabel(errorLabel);

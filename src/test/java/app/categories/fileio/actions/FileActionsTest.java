@@ -10,6 +10,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,6 +19,10 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 import app.core.objects.LocalStates;
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.TextInputControl;
 
 class FileActionsTest {
 
@@ -81,6 +87,57 @@ class FileActionsTest {
 		assertTrue(ifFile.evaluate(new LocalStates()));
 		ifFile.setFilePath(dir.resolve("missing.txt").toString());
 		assertFalse(ifFile.evaluate(new LocalStates()));
+	}
+
+	@Test
+	void editsInTheEditorLinesThatOnlyChangeLetterCaseAreKept() throws Exception {
+		try {
+			Platform.startup(() -> {
+			});
+		} catch (IllegalStateException alreadyStarted) {
+			// the toolkit runs already
+		}
+		File lower = Files.write(dir.resolve("case.txt"), "old".getBytes(StandardCharsets.UTF_8)).toFile();
+		File upper = Files.write(dir.resolve("CASE.txt"), "old".getBytes(StandardCharsets.UTF_8)).toFile();
+
+		IfFileAction ifFile = new IfFileAction();
+		ifFile.setFilePath(dir.resolve("CASE.TXT").toString());
+		ifFile.setFileAction(2);
+		ifFile.setTextValue("OLD");
+		List<TextInputControl> ifFields = fields(ifFile.getActionLayout(10, 0, 0, 10, 10));
+		ifFields.get(0).setText(lower.getPath());
+		ifFields.get(1).setText("old");
+		assertTrue(ifFile.evaluate(new LocalStates()));
+
+		WriteToFileAction write = new WriteToFileAction();
+		write.setFilePath(lower.getPath());
+		write.setTextValue("text");
+		List<TextInputControl> writeFields = fields(write.getActionLayout(10, 0, 0, 10, 10));
+		writeFields.get(0).setText(upper.getPath());
+		writeFields.get(1).setText("TEXT");
+		write.doAction(new LocalStates());
+		assertEquals("TEXT", read(upper));
+		assertEquals("old", read(lower));
+
+		DeleteFileAction delete = new DeleteFileAction();
+		delete.setFilePath(lower.getPath());
+		fields(delete.getActionLayout(10, 0, 0, 10, 10)).get(0).setText(upper.getPath());
+		delete.doAction(new LocalStates());
+		assertFalse(upper.exists());
+		assertTrue(lower.exists());
+	}
+
+	/** The text fields of an editor line, in the order they are shown. */
+	private static List<TextInputControl> fields(Node node) {
+		List<TextInputControl> fields = new ArrayList<>();
+		if (node instanceof TextInputControl) {
+			fields.add((TextInputControl) node);
+		} else if (node instanceof Parent) {
+			for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
+				fields.addAll(fields(child));
+			}
+		}
+		return fields;
 	}
 
 	@Test
