@@ -848,8 +848,8 @@ public class MainStage extends Stage {
 
 	/**
 	 * Reapplies the saved window state on the FX thread. If no screen overlaps the saved
-	 * rectangle, the window opens at (300, 100) with the saved size. The tab content released by
-	 * hiding is loaded again here.
+	 * rectangle, the window opens at (300, 100) with the saved size. The tab content is cleaned up,
+	 * if hiding has not released it, and loaded again here.
 	 */
 	public void showTouchPortal() {
 		Logger.get().log("System", "Restoring Touch Portal window", true);
@@ -879,7 +879,7 @@ public class MainStage extends Stage {
 				ref.show();
 
 				Logger.get().log("System", "Restoring Touch Portal window - reloading tab content", true);
-				loadTab(currentTabIndex);
+				reloadTab();
 
 				ResizeHelper.addResizeListener(MainStage.ref, DEFAULT_WIDTH, DEFAULT_HEIGHT, Double.MAX_VALUE, Double.MAX_VALUE);
 				Logger.get().log("System", "Restoring Touch Portal window finished", true);
@@ -1091,7 +1091,7 @@ public class MainStage extends Stage {
 				getScene().setCursor(Cursor.WAIT);
 				// The callback may run off the FX thread; the alerts are posted with runLater.
 				new AppCheckNewVersionAvailable((isAvailable, remoteVersion, url) -> {
-					getScene().setCursor(Cursor.DEFAULT);
+					Platform.runLater(() -> getScene().setCursor(Cursor.DEFAULT));
 					if (isAvailable) {
 						AppUpdater.get().createNewVersionNotification(remoteVersion, url);
 						Platform.runLater(() -> new TPAlertInfo("Update", Messages.getString("SettingsStage.msg_update_available_check_criteria")).showAwareAndWait());

@@ -15,7 +15,6 @@ import java.awt.MouseInfo;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -39,7 +38,6 @@ import javax.imageio.ImageIO;
 import net.coobird.thumbnailator.Thumbnails;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 
 public class ImageUtils {
@@ -71,7 +69,7 @@ public class ImageUtils {
             InputStream in = new ByteArrayInputStream(imageBytes);
 
             if (extension.equalsIgnoreCase(".gif")) {
-                IOUtils.copy(in, new FileOutputStream(newImageFile));
+                FileUtils.copyInputStreamToFile(in, newImageFile);
                 System.out.println("Create image (gif) from base64 data: " + filename_new);
             } else if (extension.equalsIgnoreCase(".png")) {
                 byte[] png = Base64.getDecoder().decode(base64Data.getBytes());
@@ -158,7 +156,8 @@ public class ImageUtils {
         File alteredIcon = new File(currentImagePathAltered);
 
         boolean success = true;
-        // If neither source file exists, nothing is written, yet the new name is still returned.
+        // If neither source file exists, nothing is written, yet the new name is still returned;
+        // a failed resize or copy returns an empty string.
         if (normalIcon.exists()) {
             String destinationPath = Api.getIconsDir() + File.separator + newIconBaseName;
 
@@ -189,7 +188,7 @@ public class ImageUtils {
             }
         }
 
-        return newIconBaseName;
+        return success ? newIconBaseName : "";
     }
 
     /**

@@ -206,20 +206,20 @@ public class FlowStructureModel implements Comparable<FlowStructureModel> {
 	}
 
 	/**
-	 * Removes the first folder with the name (ignoring case) found below this node.
+	 * Removes the folder node (by identity) from below this node.
 	 *
 	 * @return true when a folder was removed
 	 */
-	public boolean removeFolderByName(String folderName) {
+	public boolean removeFolder(FlowStructureModel folder) {
 		if (children == null) {
 			return false;
 		}
 		for (FlowStructureModel child : children) {
-			if (child.isFolder() && child.getName().equalsIgnoreCase(folderName)) {
+			if (child.isFolder() && child == folder) {
 				children.remove(child);
 				return true;
 			}
-			if (child.removeFolderByName(folderName)) {
+			if (child.removeFolder(folder)) {
 				return true;
 			}
 		}

@@ -28,13 +28,17 @@ public class TemplateManager {
 	 */
 	public static final Path EVENTS_DATAFILE_PATH = Paths.get(Api.getBaseDataDir() + File.separator + "templates.dat");
 	/**
-	 * Current datafile holding the whole folder tree as one encrypted JSON object; save() always
-	 * writes here.
+	 * Current datafile holding the whole folder tree as one encrypted JSON object; save() writes
+	 * here.
 	 */
 	public static final Path FLOWS_DATAFILE_PATH = Paths.get(Api.getBaseDataDir() + File.separator + "flows.dat");
 	public static final int IMPORT_NORMAL = 1;
 	public static final int IMPORT_RENAMED = 2;
 	private FlowStructureModel root = new FlowStructureModel();
+	/**
+	 * Set while the tree file exists but could not be read; save() then leaves that file as it is.
+	 */
+	private boolean unreadable = false;
 	/**
 	 * Read outside the lock in get(); without volatile a thread may in principle see a partly
 	 * built instance.
@@ -91,11 +95,13 @@ public class TemplateManager {
 					String data = FileUtils.readFileToString(FLOWS_DATAFILE_PATH.toFile(), "UTF-8");
 					String deScrambled = CryptoUtils.decrypt(data);
 					JSONObject obj = new JSONObject(deScrambled);
-					// Any read, decrypt or parse failure of the tree file is swallowed, leaving
-					// the tree empty. A later save() then overwrites the file with that empty
-					// tree.
+					// A read, decrypt or parse failure of the tree file leaves the tree empty and
+					// keeps save() from overwriting the file with that empty tree.
 					root.loadFromJsonObject(obj);
+					unreadable = false;
 				} catch (Exception e) {
+					unreadable = true;
+					Logger.get().logError("Flows", "Could not load the flows from " + FLOWS_DATAFILE_PATH + ", it is left as it is: " + e.getMessage());
 				}
 			} else if (EVENTS_DATAFILE_PATH.toFile().exists()) {
 				String data = FileUtils.readFileToString(EVENTS_DATAFILE_PATH.toFile(), "UTF-8");
@@ -120,6 +126,10 @@ public class TemplateManager {
 	}
 
 	public void save() {
+		if (unreadable) {
+			Logger.get().logError("Flows", "The flows are not saved, as " + FLOWS_DATAFILE_PATH + " could not be read");
+			return;
+		}
 		try {
 			// Serializes and encrypts the full tree on every call, so the cost grows with the
 			// number of flows.
@@ -132,7 +142,7 @@ public class TemplateManager {
 				String scrambled = CryptoUtils.encrypt(root.toJsonString());
 				FileUtils.writeStringToFile(FLOWS_DATAFILE_PATH.toFile(), scrambled, "UTF-8");
 			} catch (Exception e2) {
-				e2.printStackTrace();
+				Logger.get().logError("Flows", "Could not save the flows: " + e2.getMessage());
 			}
 		}
 	}
@@ -145,9 +155,8 @@ public class TemplateManager {
 	public void deleteFlowModel(FlowStructureModel model) {
 		boolean isRemoved = false;
 		if (model.isFolder()) {
-			// Folders are removed by name and flows by id, so two folders with the same name
-			// anywhere in the tree cannot be told apart here.
-			isRemoved = root.removeFolderByName(model.getName());
+			// Folders are removed as the node itself and flows by id.
+			isRemoved = root.removeFolder(model);
 		} else {
 			isRemoved = root.removeStateById(model.getFlow().getId());
 		}

@@ -149,9 +149,9 @@ public class GuideAndHelpScreen extends BaseMainScreenView {
 
 	@Override
 	public void cleanup() {
-		// Throws NullPointerException if webview creation failed and the engine is still null.
-		webEngineHelpPage.load("about:blank");
-		webEngineFaqPage.load("about:blank");
+		// An engine is null when its webview could not be created.
+		if (webEngineHelpPage != null) webEngineHelpPage.load("about:blank");
+		if (webEngineFaqPage != null) webEngineFaqPage.load("about:blank");
 		// Installs a fresh default cookie manager for the whole JVM, which drops the cookies of
 		// every web session, not just this screen's.
 		CookieHandler.setDefault(new CookieManager());

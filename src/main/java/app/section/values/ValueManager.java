@@ -36,12 +36,17 @@ public class ValueManager {
 	/**
 	 * The singleton instance.
 	 */
-	private static ValueManager instance = null;
+	private static volatile ValueManager instance = null;
 	
 	/**
 	 * Custom states root.
 	 */
 	private ValueStructureModel root;
+	
+	/**
+	 * Set while the values file exists but could not be read; save() then leaves that file as it is.
+	 */
+	private boolean unreadable = false;
 	
 	private Image paletteImage;
 	
@@ -86,13 +91,14 @@ public class ValueManager {
 	 * @return
 	 */
 	public static ValueManager get() {
-		// Double-checked lazy creation; init runs inside the lock so the first caller loads data
-		// before others see the instance.
+		// Double-checked lazy creation; init runs inside the lock before the instance is published,
+		// so the first caller loads data before others see the instance.
 		if(instance == null) {
 			synchronized (ValueManager.class) {
 				if(instance == null) {
-					instance = new ValueManager();
-					instance.init();
+					ValueManager manager = new ValueManager();
+					manager.init();
+					instance = manager;
 				}
 			}
 		}
@@ -119,8 +125,9 @@ public class ValueManager {
 				JSONObject obj = new JSONObject(deScrambled);
 				root.loadFromJsonObject(obj);
 			}catch(Exception e) {
-				// A load failure is only logged, leaving root empty; a later save would then
-				// overwrite the file with that empty structure.
+				// A load failure leaves root empty and keeps save from overwriting the file with
+				// that empty structure.
+				unreadable = true;
 				Logger.get().logError("Error loading values: " + e.getMessage());
 			}
 		}else {
@@ -206,13 +213,17 @@ public class ValueManager {
 		 * Write the value structure to the values file.
 		 */
 		File fileNew = new File(Api.getBaseDataDir()+"/values.tp");
+		if(unreadable) {
+			Logger.get().logError("The values are not saved, as " + fileNew + " could not be read");
+			return;
+		}
 		try {
 			String scrambled = CryptoUtils.encrypt(root.toJsonString());
 			FileUtils.writeStringToFile(fileNew, scrambled, "UTF-8");
 		} catch (IOException e) {
-			e.printStackTrace();
+			Logger.get().logError("Could not save the values: " + e.getMessage());
 		} catch (Exception e) {
-			e.printStackTrace();
+			Logger.get().logError("Could not save the values: " + e.getMessage());
 		}
 	}
 	

@@ -2,11 +2,14 @@ package app.section.flows;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -113,5 +116,42 @@ class TemplatesTest {
 		} finally {
 			page.updateTouchObject(1, 0, null);
 		}
+	}
+
+	@Test
+	void aFolderIsDeletedItselfNotAnotherOfTheSameName() {
+		String outer = "outer" + System.nanoTime(), twin = "twin" + System.nanoTime();
+		TemplateManager.get().addFolder("", outer);
+		TemplateManager.get().addFolder(outer, twin);
+		TemplateManager.get().addFolder("", twin);
+
+		TemplateManager.get().deleteFlowModel(TemplateManager.get().getRoot().findByPath(twin));
+
+		assertNull(TemplateManager.get().getRoot().findByPath(twin));
+		assertNotNull(TemplateManager.get().getRoot().findByPath(outer + "/" + twin));
+	}
+
+	@Test
+	void aFlowsFileThatCannotBeReadIsNotOverwritten() throws Exception {
+		TemplateManager.get().save();
+		byte[] kept = Files.readAllBytes(TemplateManager.FLOWS_DATAFILE_PATH);
+		Files.writeString(TemplateManager.FLOWS_DATAFILE_PATH, "not a flows file");
+		try {
+			restart();
+			TemplateManager.get().addAndSave(template("after a failed load"), "");
+			assertEquals("not a flows file", Files.readString(TemplateManager.FLOWS_DATAFILE_PATH));
+		} finally {
+			Files.write(TemplateManager.FLOWS_DATAFILE_PATH, kept);
+			restart();
+		}
+	}
+
+	/**
+	 * Drops the loaded flows, so the next TemplateManager.get() reads the flows file as a start does.
+	 */
+	private static void restart() throws Exception {
+		Field instance = TemplateManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 }

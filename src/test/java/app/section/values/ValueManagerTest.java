@@ -80,6 +80,23 @@ class ValueManagerTest {
 		ValueManager.get().save();
 	}
 
+	@Test
+	void aValuesFileThatCannotBeReadIsNotOverwritten() throws Exception {
+		Path file = Paths.get(Api.getBaseDataDir(), "values.tp");
+		ValueManager.get().save();
+		byte[] kept = Files.readAllBytes(file);
+		Files.writeString(file, "not a values file");
+		try {
+			restart();
+			ValueManager.get().addFolder("", "i27 after");
+			ValueManager.get().save();
+			assertEquals("not a values file", Files.readString(file));
+		} finally {
+			Files.write(file, kept);
+			restart();
+		}
+	}
+
 	/**
 	 * Drops the loaded values, so the next ValueManager.get() reads the values file as a start does.
 	 */
