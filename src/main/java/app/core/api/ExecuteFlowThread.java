@@ -312,8 +312,8 @@ public class ExecuteFlowThread extends Thread {
                             // once.
                             ArrayList<Integer> currentNotRunActionsAtIndex = notRunActionsAtIndex;
                             ArrayList<RepeatObject> currentRepeatValues = repeatValues;
-                            // Each delayed timer creates its own single-thread scheduler, which is
-                            // not shut down here.
+                            // Each delayed timer creates its own single-thread scheduler, shut down
+                            // right after scheduling: the waiting task still runs, then the thread ends.
                             ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
                             executorService.schedule(() -> {
                                 // Resumes at the action after the timer. The new thread runs
@@ -323,6 +323,7 @@ public class ExecuteFlowThread extends Thread {
                                 ExecuteFlowThread executeFlowThread = new ExecuteFlowThread(actions, listener, currentIndex + 1, currentNotRunActionsAtIndex, currentRepeatLevel, currentRepeatValues, pageId, buttonOriginLocation, buttonDefaultState, localStates);
                                 executeFlowThread.start();
                             }, waitTimeInMs, TimeUnit.MILLISECONDS);
+                            executorService.shutdown();
 
                             // the rest of the flow continues in the scheduled thread, so this one must not call onFinished()
                             isContinuingOnOtherFlowThread.set(true);

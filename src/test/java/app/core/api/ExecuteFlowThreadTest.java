@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -124,6 +125,7 @@ class ExecuteFlowThreadTest {
 	void aTimerOnANewThreadHandsTheRestOfTheFlowOnAndFinishesOnce() throws Exception {
 		CountDownLatch finished = new CountDownLatch(1);
 		AtomicInteger calls = new AtomicInteger();
+		Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 		ExecuteFlowThread.FlowExecutionListener listener = () -> {
 			calls.incrementAndGet();
 			finished.countDown();
@@ -136,6 +138,9 @@ class ExecuteFlowThreadTest {
 		assertEquals("ab", read());
 		Thread.sleep(100);
 		assertEquals(1, calls.get());
+		// the timer's scheduler thread ends once it has handed the flow on
+		assertEquals(0, Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> !threadsBefore.contains(thread) && thread.getName().startsWith("pool-")).count());
 	}
 
 	@Test
