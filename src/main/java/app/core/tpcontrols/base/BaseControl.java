@@ -5,6 +5,7 @@ import app.core.api.Api;
 import app.core.api.CategoryActionListData;
 import app.core.api.actions.ActionInfo;
 import app.core.api.actions.ActionManager;
+import app.core.logging.Logger;
 import app.core.objects.CategoryVisibilityState;
 import app.core.objects.TouchObject;
 import app.core.themes.AppThemeManager;
@@ -950,12 +951,12 @@ public abstract class BaseControl {
             } else {
                 Files.copy(new File(fromFile), new File(destinationPath));
             }
+            currentTemporaryTouchObject.setImage(filename);
         } catch (IOException error) {
-            // When the copy fails, the touch object still gets the new filename, but
-            // currentIconPath becomes "".
+            // When the copy fails, the touch object keeps its image and currentIconPath becomes "".
             destinationPath = "";
+            Logger.get().logError("Icon", "Could not copy the icon " + fromFile + ": " + error.getMessage());
         }
-        currentTemporaryTouchObject.setImage(filename);
         currentIconPath = destinationPath;
 
 

@@ -405,6 +405,9 @@ public class TouchButtonControl extends BaseControl {
                     @Override
                     public void run() {
                         WritableImage snap = getSnapshotImage();
+                        if (snap == null) {
+                            return;
+                        }
                         ClipboardContent cc = new ClipboardContent();
                         cc.putImage(snap);
                         Clipboard.getSystemClipboard().setContent(cc);
@@ -449,9 +452,13 @@ public class TouchButtonControl extends BaseControl {
                     public void run() {
                         try {
                             WritableImage snap = getSnapshotImage();
+                            if (snap == null) {
+                                return;
+                            }
                             ImageIO.write(SwingFXUtils.fromFXImage(snap, null), "png", chosenFile); //$NON-NLS-1$
                         } catch (IOException e) {
                             e.printStackTrace();
+                            MessageUtil.showErrorMessage(Messages.getString("Snapshot.save_failed")); //$NON-NLS-1$
                         }
                     }
                 });
@@ -741,6 +748,13 @@ public class TouchButtonControl extends BaseControl {
                 currentUpgrade.createSettingsVisuals(graphicsUpgradeOptionsContainer, 1, parentStage);
                 currentUpgrade.loadData(currentTemporaryTouchObject.getGraphicsUpgradeData());
                 currentUpgrade.updateVisuals();
+            } else if (currentUpgrade != null) {
+                // Switched from a button whose upgrade is shown: show none, and keep this
+                // button's own upgrade id and data, which the combo's listener clears.
+                String data = currentTemporaryTouchObject.getGraphicsUpgradeData();
+                guPack.setValue("No Upgrade"); //$NON-NLS-1$
+                currentTemporaryTouchObject.setGraphicsUpgradeId(id);
+                currentTemporaryTouchObject.setGraphicsUpgradeData(data);
             }
         }
 
@@ -1295,9 +1309,9 @@ public class TouchButtonControl extends BaseControl {
         SnapshotParameters sp = new SnapshotParameters();
         sp.setFill(Color.web("#313131"));
 
-        Image snapshotBanner = new Image(getClass().getResourceAsStream("/resources/snapshot_banner_generic.png"));
+        Image snapshotBanner = new Image(getClass().getResource("/resources/snapshot_banner_generic.png").toExternalForm());
         Image snapshotBannerClose = new Image(
-                getClass().getResourceAsStream("/resources/snapshot_banner_close_generic_.png"));
+                getClass().getResource("/resources/snapshot_banner_close_generic_.png").toExternalForm());
         SnapshotParameters sp2 = new SnapshotParameters();
         sp2.setFill(Color.web("transparent"));
 
@@ -1401,7 +1415,7 @@ public class TouchButtonControl extends BaseControl {
         }
 
         WritableImage result = builder.getSnapShotImage();
-        // The builder returns null when the image cannot be built; callers still get that null.
+        // The builder returns null when the image cannot be built; callers then leave off.
         if (result == null) {
             MessageUtil.showErrorMessage(
                     "Could not create the snapshot image. The resulting is probably to big to be stored in memory.");
@@ -2769,8 +2783,8 @@ public class TouchButtonControl extends BaseControl {
         // store image in icon folder with a timestamp based name
         boolean resizeIcon = true;
         // Icons outside the icon folder are copied in under a millisecond timestamp name; non-GIF
-        // images are resized to 128x128 ARGB, and GIFs are copied unchanged.
-        if (!currentIconPath.contains(Api.getIconsDir())) {
+        // images are resized to 128x128 ARGB, and GIFs are copied unchanged. No icon copies nothing.
+        if (!currentIconPath.isEmpty() && !currentIconPath.contains(Api.getIconsDir())) {
             String extension = ".png"; //$NON-NLS-1$
             if (currentIconPath.toLowerCase().contains(".jpg")) { //$NON-NLS-1$
                 extension = ".jpg"; //$NON-NLS-1$
@@ -2788,11 +2802,12 @@ public class TouchButtonControl extends BaseControl {
                 } else {
                     Files.copy(new File(currentIconPath), new File(destinationPath));
                 }
+                // The new filename is set only once the file is written.
+                currentTemporaryTouchObject.setImage(filename);
             } catch (IOException e) {
                 destinationPath = ""; //$NON-NLS-1$
+                Logger.get().logError("Icon", "Could not copy the icon " + currentIconPath + ": " + e.getMessage());
             }
-            // The new filename is set even when the copy failed.
-            currentTemporaryTouchObject.setImage(filename);
         }
     }
 

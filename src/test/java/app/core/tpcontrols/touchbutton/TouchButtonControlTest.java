@@ -3,6 +3,7 @@ package app.core.tpcontrols.touchbutton;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -21,6 +22,7 @@ import app.categories.logic.actions.LogicRepeatAmountAction;
 import app.core.api.actions.ActionInfo;
 import app.core.api.actions.ActionManager;
 import app.core.objects.TouchObject;
+import app.upgrades.msg.SaveGraphicsUpgradeSettingsMessage;
 import javafx.application.Platform;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -64,6 +66,34 @@ class TouchButtonControlTest {
 		assertEquals(List.of("LogicIfAction", "LogicElseAction", "LogicEndIfAction"), blocks.get(LogicIfAndElseAction.class));
 		assertEquals(List.of("LogicRepeatAmountAction", "LogicRepeatAmountEndAction"),
 				blocks.get(LogicRepeatAmountAction.class));
+	}
+
+	@Test
+	void switchingToAButtonWithoutUpgradeDropsTheShownOneAndAnIconThatCannotBeCopiedIsNotSet() throws Exception {
+		TouchObject upgraded = new TouchObject();
+		upgraded.setGraphicsUpgradeId(101);
+		upgraded.setGraphicsUpgradeData("{\"optionId\":2}");
+		TouchObject plain = new TouchObject();
+		TouchObject unknownUpgrade = new TouchObject();
+		unknownUpgrade.setGraphicsUpgradeId(201);
+		unknownUpgrade.setGraphicsUpgradeData("kept");
+		runOnFxThread(() -> {
+			TouchButtonControl control = new TouchButtonControl(new Stage());
+			control.getLeftSection(0);
+			control.getMainSection();
+			control.getRightSection();
+			control.setTouchObject(0, 0, upgraded, 100, 100);
+			control.setTouchObject(0, 0, unknownUpgrade, 100, 100);
+			control.setTouchObject(0, 0, plain, 100, 100);
+			control.onSaveGraphicsUpgradeSettingsMessage(new SaveGraphicsUpgradeSettingsMessage());
+			control.setIconFile(new File("missing.png"));
+			control.prepareForSaving();
+			control.cleanUp();
+		});
+		assertEquals("", plain.getGraphicsUpgradeData());
+		assertEquals(201, unknownUpgrade.getGraphicsUpgradeId());
+		assertEquals("kept", unknownUpgrade.getGraphicsUpgradeData());
+		assertEquals("", plain.getImageName());
 	}
 
 	private static void runOnFxThread(Runnable runnable) throws InterruptedException {
