@@ -39,8 +39,7 @@ public class AppCheckNewVersionAvailable extends Thread {
 		AppVersion remoteVersion = null;
 		String fullversion = "1.0.0.0.0";
 		String whatsNewUrl = "";
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(AppUpdater.getTrackUrl(currentVersion.getTrackId()).openStream()));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(AppUpdater.getTrackUrl(currentVersion.getTrackId()).openStream()))) {
 			// The response format is: line one holds the version string, line two holds the
 			// what's-new URL, and every remaining line is a notification message.
 			fullversion = in.readLine();
@@ -49,16 +48,16 @@ public class AppCheckNewVersionAvailable extends Thread {
 			
 			// Read update notification rules
 			ArrayList<String> infoRules = new ArrayList<>();
-			// ready() only reports whether data is buffered now. Lines that have not arrived yet
-			// end the loop early.
-			while(in.ready()) {
-			    infoRules.add(in.readLine());
+			// Every line up to the end of the reply.
+			String line;
+			while((line = in.readLine()) != null) {
+			    infoRules.add(line);
 			}
 			remoteVersion.setCustomMessage(infoRules);
 			
-		} catch (IOException e) {
-			// On an I/O failure remoteVersion stays null, so the listener still receives false and
-			// a null version.
+		} catch (IOException | NullPointerException | NumberFormatException e) {
+			// On an I/O failure or an empty or non-numeric version line remoteVersion stays null, so
+			// the listener still receives false and a null version.
 			Logger.get().logError("Touch Portal Updater","Could not retrieve remote version. Could not check for new update of Touch Portal...");
 		}
 		

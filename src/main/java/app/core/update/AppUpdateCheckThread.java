@@ -34,8 +34,7 @@ public class AppUpdateCheckThread extends Thread {
 		AppVersion remoteVersion = null;
 		String fullversion = "1.0.0.0.0";
 		String whatsNewUrl = "";
-		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(AppUpdater.getTrackUrl(currentVersion.getTrackId()).openStream()));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(AppUpdater.getTrackUrl(currentVersion.getTrackId()).openStream()))) {
 			// The first line is the version and the second is the what's-new URL. Any further
 			// lines become the custom message.
 			fullversion = in.readLine();
@@ -44,14 +43,14 @@ public class AppUpdateCheckThread extends Thread {
 			
 			// Read update notification rules
 			ArrayList<String> infoRules = new ArrayList<>();
-			// This stops at the first moment no data is buffered, which is not necessarily the end
-			// of the stream.
-			while(in.ready()) {
-			    infoRules.add(in.readLine());
+			// Every line up to the end of the reply.
+			String line;
+			while((line = in.readLine()) != null) {
+			    infoRules.add(line);
 			}
 			remoteVersion.setCustomMessage(infoRules);
 			
-		} catch (IOException e) {
+		} catch (IOException | NullPointerException | NumberFormatException e) {
 			Logger.get().logError("Touch Portal Updater","Could not retrieve remote version. Could not check for new update of Touch Portal...");
 		}
 		

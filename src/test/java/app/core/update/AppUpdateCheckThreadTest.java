@@ -92,6 +92,14 @@ class AppUpdateCheckThreadTest {
 		reply = "3.1.7.2.4\n\n";
 		new AppCheckNewVersionAvailable((isAvailable, version, url) -> available.set(isAvailable)).run();
 		assertFalse(available.get());
+
+		// an empty reply or a version that is not a number still gets an answer
+		for (String notAVersion : List.of("", "3.1.7.x.5\n\n")) {
+			reply = notAVersion;
+			available.set(true);
+			new AppCheckNewVersionAvailable((isAvailable, version, url) -> available.set(isAvailable)).run();
+			assertFalse(available.get());
+		}
 	}
 
 	private static List<Notification> updateNotifications(String version) {
