@@ -12,6 +12,7 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.FloatControl;
+import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
@@ -34,13 +35,9 @@ public class AudioManager {
 			synchronized (AudioManager.class) {
 				if (instance == null) {
 					instance = new AudioManager();
+					// loaded inside the lock, so only the first caller opens an output line
+					instance.load();
 				}
-			}
-
-			// load() runs outside the lock, so two threads that both see null before the first
-			// assignment can each open an output line.
-			if (instance != null) {
-				instance.load();
 			}
 		}
 		return instance;
@@ -81,9 +78,8 @@ public class AudioManager {
 	}
 
 	public void play(String audioFile, String source, double volumePercentage) {
-		try {
-
-			AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(new File(audioFile));
+		// The file is read into the clip when it opens, so the stream is closed after this block.
+		try (AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(new File(audioFile))) {
 
 			Clip clip = null;
 			// A blank, null or "Default" source skips the mixer search and uses the system default
@@ -125,6 +121,12 @@ public class AudioManager {
 			// range makes setValue throw, which the generic catch below logs.
 			masterGain.setValue(20.0f * (float) Math.log10(volumePercentage * 0.01));
 
+			// a clip that has played to its end is closed, which frees its line
+			clip.addLineListener(event -> {
+				if (event.getType() == LineEvent.Type.STOP) {
+					event.getLine().close();
+				}
+			});
 			clip.start();
 		}
 		catch (final javax.sound.sampled.UnsupportedAudioFileException | IOException e) {

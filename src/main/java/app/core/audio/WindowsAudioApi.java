@@ -74,7 +74,7 @@ public class WindowsAudioApi {
 						// and 42 for the state.
 						double vol = data.getDouble("vol") * 100;
 						StateAwarenessManager.getInstance().setConnectorState(CONNECTOR_ID_SOURCE_VOLUME + source.getName(), vol, true);
-						defValue = (int) vol;
+						defValue = (int) Math.round(vol);
 
 						if (data.optBoolean("isDefaultDevice", false)) {
 							// Suffix "0" marks the default output connector;
@@ -155,7 +155,7 @@ public class WindowsAudioApi {
 					if (data.has("vol")) {
 						double vol = data.getDouble("vol") * 100;
 						StateAwarenessManager.getInstance().setConnectorState(CONNECTOR_ID_SOURCE_VOLUME + source.getName(), vol, true);
-						defValue = (int) vol;
+						defValue = (int) Math.round(vol);
 
 						if (data.optBoolean("isDefaultDevice", false)) {
 							// Suffix "1" marks the default input connector, matching type 1 in
@@ -222,7 +222,7 @@ public class WindowsAudioApi {
 			if (source.getId().equalsIgnoreCase(sourceId)) {
 				// found, Update connector state
 				StateAwarenessManager.getInstance().setConnectorState(CONNECTOR_ID_SOURCE_VOLUME + source.getName(), val * 100, true);
-				StateAwarenessManager.getInstance().updateState(STATE_ID_AUDIO_OUT + source.getName(), ((int) (val * 100)) + "");
+				StateAwarenessManager.getInstance().updateState(STATE_ID_AUDIO_OUT + source.getName(), ((int) Math.round(val * 100)) + "");
 				return;
 			}
 		}
@@ -231,7 +231,7 @@ public class WindowsAudioApi {
 			if (source.getId().equalsIgnoreCase(sourceId)) {
 				// found, Update connector state
 				StateAwarenessManager.getInstance().setConnectorState(CONNECTOR_ID_SOURCE_VOLUME + source.getName(), val * 100, true);
-				StateAwarenessManager.getInstance().updateState(STATE_ID_AUDIO_IN + source.getName(), ((int) (val * 100)) + "");
+				StateAwarenessManager.getInstance().updateState(STATE_ID_AUDIO_IN + source.getName(), ((int) Math.round(val * 100)) + "");
 				return;
 			}
 		}
