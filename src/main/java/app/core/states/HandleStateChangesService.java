@@ -73,7 +73,7 @@ public class HandleStateChangesService extends Thread {
 
 	private StateStore stateStore = StateStore.getInstance();
 
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 
 	/**
 	 * Registers on the event bus at construction, so subscriptions start before the thread is

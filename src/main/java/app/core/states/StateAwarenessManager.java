@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class StateAwarenessManager
 {
-	private static StateAwarenessManager instance;
+	private static volatile StateAwarenessManager instance;
 
 	/**
 	 * Keyed by state id; the lookup is case-sensitive, while the silent Twitch check and the
