@@ -8,6 +8,7 @@ import app.upgrades.UpgradePurchaseInfo;
 import app.utils.PubSub;
 
 import java.util.Map;
+import java.util.Objects;
 
 public class ConnectedDeviceInfo {
 
@@ -184,11 +185,13 @@ public class ConnectedDeviceInfo {
             return;
         }
 
+        int previousOS = this.mobileOS;
         if (message.getOs().contains("droid")) {
             this.mobileOS = MOBILE_OS_ANDROID;
         } else {
             this.mobileOS = MOBILE_OS_IOS;
         }
+        changed = mobileOS != previousOS;
 
         //Persist the mobile OS type in the preferences.
         Pref.get().updateMobileOs(mobileOS);
@@ -209,6 +212,9 @@ public class ConnectedDeviceInfo {
         this.upgradePurchaseInfoPro.setPurchaseState(message.isUpgradePro());
 
         //Set the device name
+        if (!Objects.equals(this.deviceName, message.getDeviceName())) {
+            changed = true;
+        }
         this.deviceName = message.getDeviceName();
 
         if (!hasIncomingConnection) {
@@ -237,6 +243,7 @@ public class ConnectedDeviceInfo {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             //Send the event a second time after the delay
             PubSub.get().post(new ConnectedDeviceDataHasChangedEvent());

@@ -20,6 +20,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
+import org.apache.commons.io.IOUtils;
+
 public class DeviceUpdatePageThread extends Thread {
 
     public static final String PREFIX = "ufp=";
@@ -43,12 +45,13 @@ public class DeviceUpdatePageThread extends Thread {
 
     @Override
     public void run() {
+        Socket localSocket = null;
         try {
 
             int port = Pref.get().getPortTwo();
             TPSession session = StateStore.getInstance().getSession();
 
-            Socket localSocket = new Socket(session.getClientIp(), port);
+            localSocket = new Socket(session.getClientIp(), port);
             localSocket.setTcpNoDelay(true);
             OutputStream localOutputStream = localSocket.getOutputStream();
             PrintWriter localPrintWriter = new PrintWriter(new OutputStreamWriter(localOutputStream, StandardCharsets.UTF_8));
@@ -94,6 +97,9 @@ public class DeviceUpdatePageThread extends Thread {
             Logger.get().log("Connection", "Mobile device listening server is unreachable. Trying to connect to: " + session.getClientIp() + " on port " + Pref.get().getPortTwo());
         } catch (Exception e) {
             Logger.get().log("Connection", "Connection error: " + e.getMessage());
+        } finally {
+            // closing the socket also closes its writer and stream, also when sending failed
+            IOUtils.closeQuietly(localSocket);
         }
     }
 
