@@ -248,9 +248,9 @@ public class InlineActionContainer extends HBox {
 		switch(sectionType){
 		case SECTION_FULL:
 			if(isEvent){
-				return "-fx-background-radius: 10 10 10 10;";
-			}else{
 				return "-fx-background-radius: 10 10 0 0;";
+			}else{
+				return "-fx-background-radius: 10 10 10 10;";
 			}
 		case SECTION_FULL_ROUNDED:
 			return"-fx-background-radius: 10 10 10 10;";
@@ -367,8 +367,7 @@ public class InlineActionContainer extends HBox {
 	}
 	
 	/**
-	 * Text editor with tag. Notifies only when the text changes other than in letter case, so a
-	 * case-only edit is not reported.
+	 * Text editor with tag. Notifies when the text changes, also when only its letter case does.
 	 */
 	public TextFieldWithTag addText(int sectionType, String currentValue, UserActionListener onDataChangeListener){
 		StackPane valueContainer=new StackPane();
@@ -388,7 +387,7 @@ public class InlineActionContainer extends HBox {
 			if(oldValue == null){
 				return;
 			}
-			if (!oldValue.equalsIgnoreCase(newValue)) {
+			if (!oldValue.equals(newValue)) {
 				onDataChangeListener.onValueChanged(valueField.getTextFieldPart().getText());
 				valueField.fit();
 			}
@@ -417,9 +416,8 @@ public class InlineActionContainer extends HBox {
 		final IntFieldWithTag valueField=new IntFieldWithTag();
 		valueField.setColor(colorSecond, color);
 		valueField.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-			// Unlike addText, no null check: a null old value here throws when equalsIgnoreCase is
-			// called.
-			if (!oldValue.equalsIgnoreCase(newValue)) {
+			// Unlike addText, no null check: a null old value here throws when equals is called.
+			if (!oldValue.equals(newValue)) {
 				onDataChangeListener.onValueChanged(valueField.getTextFieldPart().getText());
 				valueField.fit();
 			}
@@ -476,8 +474,13 @@ public class InlineActionContainer extends HBox {
 		css+=createCssCorners(sectionType);
 		valueContainer.setStyle(css);
 		 
-		// the spinner works in tenths, so the reported value is scaled back
-		ValueSpinner brightnessControl=new ValueSpinner((int)start,(int)end,(int)step,(int)currentValue,10);
+		// the spinner works in tenths: bounds, step and value are given in tenths and the reported
+		// value is scaled back
+		ValueSpinner brightnessControl=new ValueSpinner(0,0,0,0,10);
+		brightnessControl.setMinValue((int)Math.round(start*10));
+		brightnessControl.setMaxValue((int)Math.round(end*10));
+		brightnessControl.setStepValue((int)Math.round(step*10));
+		brightnessControl.setValue((int)Math.round(currentValue*10));
 		
 		brightnessControl.setFieldWidth(50);
 		brightnessControl.setListener((value,oldValue)->{
@@ -620,7 +623,7 @@ public class InlineActionContainer extends HBox {
 				+"-fx-border-width: 0px;"
 				+"-fx-text-fill: #ffffff;");		
 		valueField.textProperty().addListener((observable, oldValue, newValue) -> {
-			if (!oldValue.equalsIgnoreCase(newValue)) {
+			if (!oldValue.equals(newValue)) {
 				onDataChangeListener.onValueChanged(valueField.getText());
 				Tools.autoResizeTextField(valueField);
 			}
@@ -758,7 +761,7 @@ public class InlineActionContainer extends HBox {
 		filePathController.fit();
 		// The listener is added after setText(currentValue), so the initial value is not reported.
 		filePathController.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-			if (!oldValue.equalsIgnoreCase(newValue)) {
+			if (!oldValue.equals(newValue)) {
 				onDataChangeListener.onValueChanged(newValue);
 				filePathController.fit();
 			}
@@ -809,7 +812,7 @@ public class InlineActionContainer extends HBox {
 		filePathController.setText(currentValue);
 		filePathController.fit();
 		filePathController.getTextFieldPart().textProperty().addListener((observable, oldValue, newValue) -> {
-			if (!oldValue.equalsIgnoreCase(newValue)) {
+			if (!oldValue.equals(newValue)) {
 				onDataChangeListener.onValueChanged(newValue);
 				filePathController.fit();
 			}
@@ -843,7 +846,7 @@ public class InlineActionContainer extends HBox {
 
 		dataTextfield.setColor(colorSecond, color);
 		dataTextfield.getTextAreaPart().textProperty().addListener((observable, oldValue, newValue) -> {
-			if (!oldValue.equalsIgnoreCase(newValue)) {
+			if (!oldValue.equals(newValue)) {
 				onDataChangeListener.onValueChanged(newValue);
 				dataTextfield.fit();
 				int rowHeight=dataTextfield.getCalculatedHeight();

@@ -19,11 +19,15 @@ import org.junit.jupiter.api.Test;
 import app.categories.fileio.actions.IfFileAction;
 import app.categories.logic.actions.LogicIfAndElseAction;
 import app.categories.logic.actions.LogicRepeatAmountAction;
+import app.categories.navigation.GoToPageAction;
+import app.core.api.InlineActionContainer;
 import app.core.api.actions.ActionInfo;
 import app.core.api.actions.ActionManager;
 import app.core.objects.TouchObject;
+import app.core.views.ValueSpinner;
 import app.upgrades.msg.SaveGraphicsUpgradeSettingsMessage;
 import javafx.application.Platform;
+import javafx.scene.control.Button;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -94,6 +98,17 @@ class TouchButtonControlTest {
 		assertEquals(201, unknownUpgrade.getGraphicsUpgradeId());
 		assertEquals("kept", unknownUpgrade.getGraphicsUpgradeData());
 		assertEquals("", plain.getImageName());
+	}
+
+	@Test
+	void aDoublePickerInAnActionRowKeepsFractionsOfItsValueAndStep() throws Exception {
+		AtomicReference<Object> reported = new AtomicReference<>();
+		runOnFxThread(() -> {
+			ValueSpinner picker = new InlineActionContainer(new GoToPageAction())
+					.addDoublePicker(InlineActionContainer.SECTION_FULL, 2.5, 0, 10, 0.5, reported::set);
+			((Button) picker.getChildren().get(2)).fire();
+		});
+		assertEquals(3.0, (double) reported.get(), 1e-9);
 	}
 
 	private static void runOnFxThread(Runnable runnable) throws InterruptedException {
