@@ -150,7 +150,7 @@ public class TouchButtonStage extends TPStage {
 	 */
 	private void save() {
 		control.prepareForSaving();
-		// An icon that could not be copied into the icons folder leaves a name without a file.
+		// A name whose file is not in the icons folder, for example deleted from disk, is dropped.
 		String imageName = touchObject.getImageName();
 		if (imageName != null && !imageName.isEmpty() && !new File(touchObject.getImagePath()).exists()) {
 			touchObject.setImage("");
