@@ -231,7 +231,7 @@ public class TouchButtonControl extends BaseControl {
         VBox mainPanel = new VBox(0);
         mainPanel.getStyleClass().add("panel");
         mainPanel.setStyle(AppThemeManager.get().getCurrentColorScheme());
-        mainPanel.setPrefWidth(290);
+        mainPanel.setPrefWidth(MAX_RIGHT_SECTION_SIZE);
         mainPanel.setFocusTraversable(false);
         addOptionsTab(mainPanel);
         container.getChildren().add(mainPanel);
@@ -785,20 +785,20 @@ public class TouchButtonControl extends BaseControl {
                 210);
 
         editTitle = ControlUtil.addLabeledTextAreaForRightSections(attributeContainer, Messages.getString("Global.text"), //$NON-NLS-1$
-                0, 280, 3, (observable, oldValue, newValue) -> {
+                0, RIGHT_SECTION_SIZE_INNER, 3, (observable, oldValue, newValue) -> {
                     currentTemporaryTouchObject.setTitle(newValue);
                     updatePreview();
                 });
 
         fontSelectionComboBox = ControlUtil.addLabeledStringComboBoxForRightSections(attributeContainer, Messages.getString("Global.font"), //$NON-NLS-1$
-                FontApi.getAvailableFontsInSimpleNames(), "Default", 280, true, //$NON-NLS-1$
+                FontApi.getAvailableFontsInSimpleNames(), "Default", RIGHT_SECTION_SIZE_INNER, true, //$NON-NLS-1$
                 (observable, oldValue, newValue) -> {
                     currentTemporaryTouchObject.setFontFamily(fontSelectionComboBox.getValue());
                     updatePreview();
                 });
         fontSelectionComboBox.setPrefWidth(CONTROL_SIZE);
 
-        colorPickerText = ControlUtil.addLabeledColorPickerForRightSections(attributeContainer, 280, //$NON-NLS-1$
+        colorPickerText = ControlUtil.addLabeledColorPickerForRightSections(attributeContainer, RIGHT_SECTION_SIZE_INNER, //$NON-NLS-1$
                 Messages.getString("Slider.label_text_color"), event -> { //$NON-NLS-1$
                     currentTemporaryTouchObject
                             .setTextColor(ColorUtil.convertFromJavaFXColor(colorPickerText.getValue()));
@@ -812,7 +812,7 @@ public class TouchButtonControl extends BaseControl {
         iconNamesAlignment.add("text_right.png"); //$NON-NLS-1$
 
         textAlignmentContainer = ControlUtil.addImageButtonCollection(attributeContainer, 0, //$NON-NLS-1$
-                Messages.getString("Slider.label_text_alignment"), 280, //$NON-NLS-1$
+                Messages.getString("Slider.label_text_alignment"), RIGHT_SECTION_SIZE_INNER, //$NON-NLS-1$
                 CONTROL_SIZE, iconNamesAlignment, 1, (selectedIndex, btn) -> {
                     // Converts button index 0..2 to the stored alignment values 4..6.
                     currentTemporaryTouchObject.setTextAlignment(selectedIndex + 4);
@@ -826,7 +826,7 @@ public class TouchButtonControl extends BaseControl {
         iconNames.add("text_middle.png"); //$NON-NLS-1$
         iconNames.add("text_bottom.png"); //$NON-NLS-1$
         textLocationContainer = ControlUtil.addImageButtonCollection(attributeContainer, 0, //$NON-NLS-1$
-                Messages.getString("Global.location"), 280, //$NON-NLS-1$
+                Messages.getString("Global.location"), RIGHT_SECTION_SIZE_INNER, //$NON-NLS-1$
                 CONTROL_SIZE, iconNames, 1, (selectedIndex, btn) -> {
                     switch (selectedIndex) {
                         case 0:
@@ -843,7 +843,7 @@ public class TouchButtonControl extends BaseControl {
 
         // Offset
         textOffset = ControlUtil.addLabeledNumberPickerForRightSections(attributeContainer, //$NON-NLS-1$
-                Messages.getString("Global.text_vertical_offset"), 280, //$NON-NLS-1$
+                Messages.getString("Global.text_vertical_offset"), RIGHT_SECTION_SIZE_INNER, //$NON-NLS-1$
                 0, 50, 1, 0, 1, (value, oldValue) -> {
                     currentTemporaryTouchObject.setTextOffset((int) value);
                     updatePreview();
@@ -851,7 +851,7 @@ public class TouchButtonControl extends BaseControl {
 
         // Horizontal Offset
         textHorizontalOffset = ControlUtil.addLabeledNumberPickerForRightSections(attributeContainer, //$NON-NLS-1$
-                Messages.getString("Global.text_horizontal_offset"), 280, //$NON-NLS-1$
+                Messages.getString("Global.text_horizontal_offset"), RIGHT_SECTION_SIZE_INNER, //$NON-NLS-1$
                 0, 50, 1, 0, 1, (value, oldValue) -> {
                     currentTemporaryTouchObject.setTextHorizontalOffset((int) value);
                     updatePreview();
@@ -866,7 +866,7 @@ public class TouchButtonControl extends BaseControl {
         }
 
         comboTextSize = ControlUtil.addLabeledStringComboBoxForRightSections(attributeContainer, //$NON-NLS-1$
-                Messages.getString("SettingsFrame.Label_text_size"), textSizeOptions, "Auto", 280, true, //$NON-NLS-1$
+                Messages.getString("SettingsFrame.Label_text_size"), textSizeOptions, "Auto", RIGHT_SECTION_SIZE_INNER, true, //$NON-NLS-1$
                 (observable, oldValue, newValue) -> {
                     String newVal = newValue;
                     int val = -1;
@@ -881,7 +881,7 @@ public class TouchButtonControl extends BaseControl {
                 });
         comboTextSize.setPrefWidth(CONTROL_SIZE);
 
-        titleShadowSwitch = ControlUtil.addLabeledSwitchForRightSections(attributeContainer, 280, //$NON-NLS-1$
+        titleShadowSwitch = ControlUtil.addLabeledSwitchForRightSections(attributeContainer, RIGHT_SECTION_SIZE_INNER, //$NON-NLS-1$
                 Messages.getString("Slider.shadow_switch"), isOn -> { //$NON-NLS-1$
                     currentTemporaryTouchObject.setUseTextShadow(isOn);
                     updatePreview();
@@ -899,7 +899,7 @@ public class TouchButtonControl extends BaseControl {
         ControlUtil.addSubTitleForRightSections(attributeContainer,
                 Messages.getString("General.background_settings"), 210); //$NON-NLS-1$
 
-        bgTransparentSwitch = ControlUtil.addLabeledSwitchForRightSections(attributeContainer, 280, //$NON-NLS-1$
+        bgTransparentSwitch = ControlUtil.addLabeledSwitchForRightSections(attributeContainer, RIGHT_SECTION_SIZE_INNER, //$NON-NLS-1$
                 Messages.getString("Slider.label_background_visibility"), //$NON-NLS-1$
                 isOn -> {
                     // The switch shows background visibility, so its state is the inverse of the
@@ -916,13 +916,13 @@ public class TouchButtonControl extends BaseControl {
                 });
 
         bgSettingsBox = new VBox(10);
-        colorPickerBackground = ControlUtil.addLabeledColorPickerForRightSections(bgSettingsBox, 280, //$NON-NLS-1$
+        colorPickerBackground = ControlUtil.addLabeledColorPickerForRightSections(bgSettingsBox, RIGHT_SECTION_SIZE_INNER, //$NON-NLS-1$
                 Messages.getString("General.begin"), event -> { //$NON-NLS-1$
                     currentTemporaryTouchObject
                             .setBackgroundColor(ColorUtil.convertFromJavaFXColor(colorPickerBackground.getValue()));
                     updatePreview();
                 }, parentStage);
-        colorPickerBackgroundGradient = ControlUtil.addLabeledColorPickerForRightSections(bgSettingsBox, 280, //$NON-NLS-1$
+        colorPickerBackgroundGradient = ControlUtil.addLabeledColorPickerForRightSections(bgSettingsBox, RIGHT_SECTION_SIZE_INNER, //$NON-NLS-1$
                 Messages.getString("General.end"), event -> { //$NON-NLS-1$
                     currentTemporaryTouchObject.setBackgroundEndColor(
                             ColorUtil.convertFromJavaFXColor(colorPickerBackgroundGradient.getValue()));
@@ -933,7 +933,7 @@ public class TouchButtonControl extends BaseControl {
         colorActions.add(Messages.getString("Button.Swap_colors")); //$NON-NLS-1$
         colorActions.add(Messages.getString("Button.Sync_colors")); //$NON-NLS-1$
 
-        ControlUtil.addTextButtonCollection(bgSettingsBox, 0, " ", 280, //$NON-NLS-1$
+        ControlUtil.addTextButtonCollection(bgSettingsBox, 0, " ", RIGHT_SECTION_SIZE_INNER, //$NON-NLS-1$
                 CONTROL_SIZE, colorActions, 1, (selectedIndex, btn) -> {
                     switch (selectedIndex) {
                         case 0:
@@ -968,14 +968,14 @@ public class TouchButtonControl extends BaseControl {
         iconNamesBgDir.add("bg_gradient_diagonal.png"); //$NON-NLS-1$
 
         bgDirectionContainer = ControlUtil.addImageButtonCollection(bgSettingsBox, 0, //$NON-NLS-1$
-                Messages.getString("General.Orientation"), 280, //$NON-NLS-1$
+                Messages.getString("General.Orientation"), RIGHT_SECTION_SIZE_INNER, //$NON-NLS-1$
                 CONTROL_SIZE, iconNamesBgDir, 1, (selectedIndex, btn) -> {
                     currentTemporaryTouchObject.setBackgroundDirection(selectedIndex + 1);
                     updateVisuals();
                     updatePreview();
                 });
 
-        roundnessSwitch = ControlUtil.addLabeledSwitchForRightSections(bgSettingsBox, 280, //$NON-NLS-1$
+        roundnessSwitch = ControlUtil.addLabeledSwitchForRightSections(bgSettingsBox, RIGHT_SECTION_SIZE_INNER, //$NON-NLS-1$
                 Messages.getString("TouchObjectFrame.Checkbox_label_rounded_corner"), isOn -> { //$NON-NLS-1$
                     currentTemporaryTouchObject.setRoundedCorners(isOn);
                     updatePreview();
@@ -1001,7 +1001,7 @@ public class TouchButtonControl extends BaseControl {
         imageActions.add(Messages.getString("TouchObjectFrame.MenuItem_edit_icon") + "..."); //$NON-NLS-1$ //$NON-NLS-2$
         imageActions.add(Messages.getString("Button.Remove")); //$NON-NLS-1$
 
-        ControlUtil.addTextButtonCollection(attributeContainer, 10, "", 280, //$NON-NLS-1$
+        ControlUtil.addTextButtonCollection(attributeContainer, 10, "", RIGHT_SECTION_SIZE_INNER, //$NON-NLS-1$
                 270, imageActions, 1, (selectedIndex, btn) -> {
                     switch (selectedIndex) {
                         case 0:
@@ -1033,7 +1033,7 @@ public class TouchButtonControl extends BaseControl {
                     }
                 });
 
-        fullsizeIconSwitch = ControlUtil.addLabeledSwitchForRightSections(attributeContainer, 280, //$NON-NLS-1$
+        fullsizeIconSwitch = ControlUtil.addLabeledSwitchForRightSections(attributeContainer, RIGHT_SECTION_SIZE_INNER, //$NON-NLS-1$
                 Messages.getString("TouchObjectFrame.Checkbox_label_icon_full_button_size"), //$NON-NLS-1$
                 isOn -> {
                     currentTemporaryTouchObject.setIsIconStretched(isOn);
@@ -1096,12 +1096,12 @@ public class TouchButtonControl extends BaseControl {
         ControlUtil.addSubTitleForRightSections(attributeContainer,
                 Messages.getString("TouchObjectFrame.Label_button_logic_info"), 270); //$NON-NLS-1$
 
-        labelId = ControlUtil.addTextValue(attributeContainer, "Id", "", 280); //$NON-NLS-1$
+        labelId = ControlUtil.addTextValue(attributeContainer, "Id", "", RIGHT_SECTION_SIZE_INNER); //$NON-NLS-1$
 
         ArrayList<String> idActions = new ArrayList<>();
         idActions.add(Messages.getString("General_copy")); //$NON-NLS-1$
 
-        ControlUtil.addTextButtonCollection(attributeContainer, 10, " ", 280, //$NON-NLS-1$
+        ControlUtil.addTextButtonCollection(attributeContainer, 10, " ", RIGHT_SECTION_SIZE_INNER, //$NON-NLS-1$
                 CONTROL_SIZE, idActions, 0, (selectedIndex, btn) -> {
                     switch (selectedIndex) {
                         case 0:
@@ -1130,7 +1130,7 @@ public class TouchButtonControl extends BaseControl {
         buttonStates.add("Off");
         buttonStateComboBox = ControlUtil.addLabeledStringComboBoxForRightSections(attributeContainer,
                 Messages.getString("SettingsFrame.Label_Initial_state_boolean"), //$NON-NLS-1$
-                buttonStates, "Default", 280, true, //$NON-NLS-1$
+                buttonStates, "Default", RIGHT_SECTION_SIZE_INNER, true, //$NON-NLS-1$
                 (observable, oldValue, newValue) -> {
                     currentTemporaryTouchObject.setInitialBooleanState(newValue.equalsIgnoreCase("ON"));
                 });
