@@ -301,7 +301,7 @@ public class TouchButtonControl extends BaseControl {
         tabGu.setTooltip(new Tooltip(Messages.getString("TouchObjectFrame.Label_graphic_upgrades")));
 
         optionsTabPane.getTabs().add(tabGu);
-        tabGu.setContent(getButtonGraphicsUpgradeSettins());
+        tabGu.setContent(getButtonGraphicsUpgradeSettings());
 
         container.getChildren().add(optionsTabPane);
         JavaFXUtils.setNodeExactHeight(optionsTabPane, 480);
@@ -1139,7 +1139,7 @@ public class TouchButtonControl extends BaseControl {
         return attributeContainer;
     }
 
-    private Node getButtonGraphicsUpgradeSettins() {
+    private Node getButtonGraphicsUpgradeSettings() {
         buttonGraphicsUpgradeContainer = new VBox(10);
         // the container only takes layout space while visible
         buttonGraphicsUpgradeContainer.managedProperty().bind(buttonGraphicsUpgradeContainer.visibleProperty());
