@@ -452,7 +452,7 @@ public class InlineActionContainer extends HBox {
 		
 		brightnessControl.setFieldWidth(50);
 		brightnessControl.setListener((value,oldValue)->{
-			onDataChangeListener.onValueChanged((int)value);
+			onDataChangeListener.onValueChanged(value);
 		});
 		brightnessControl.setColor(colorSecond, color);
 		// The value is set after the listener, so setting it may already report a change.
@@ -486,7 +486,7 @@ public class InlineActionContainer extends HBox {
 		brightnessControl.setListener((value,oldValue)->{
 			// Reported value is the spinner value times 0.1, so a spinner value of 27 reports 2.7
 			// (subject to floating point rounding).
-			onDataChangeListener.onValueChanged((double)(value*0.1));
+			onDataChangeListener.onValueChanged(value*0.1);
 		});
 		brightnessControl.setColor(colorSecond, color);
 		valueContainer.getChildren().add(brightnessControl);

@@ -161,7 +161,7 @@ public class ActionManager {
 
 		ArrayList<CategoryVisibilityState> list = new ArrayList<>();
 		for (Object[] category : CATEGORY_NAMES) {
-			if (usedCategories.contains((Integer) category[0])) {
+			if (usedCategories.contains(category[0])) {
 				list.add(new CategoryVisibilityState(Messages.getString((String) category[1]), true));
 			}
 		}

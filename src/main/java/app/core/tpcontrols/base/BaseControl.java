@@ -776,7 +776,7 @@ public abstract class BaseControl {
                     Node node = mouseEvent.getPickResult().getIntersectedNode();
                     // Accept clicks only on node cells, and not on empty spaces of the TreeView
                     if (node instanceof Text || (node instanceof TreeCell && ((TreeCell) node).getText() != null && !((TreeCell) node).getText().trim().isEmpty())) {
-                        TreeItem<ActionInfo> item = (TreeItem<ActionInfo>)treeView.getSelectionModel().getSelectedItem();
+                        TreeItem<ActionInfo> item = treeView.getSelectionModel().getSelectedItem();
                         if (item != null) {
                             if (item.getValue().isCatNode() == false) {
 

@@ -845,7 +845,7 @@ public class TouchButtonControl extends BaseControl {
         textOffset = ControlUtil.addLabeledNumberPickerForRightSections(attributeContainer, //$NON-NLS-1$
                 Messages.getString("Global.text_vertical_offset"), RIGHT_SECTION_SIZE_INNER, //$NON-NLS-1$
                 0, 50, 1, 0, 1, (value, oldValue) -> {
-                    currentTemporaryTouchObject.setTextOffset((int) value);
+                    currentTemporaryTouchObject.setTextOffset(value);
                     updatePreview();
                 });
 
@@ -853,7 +853,7 @@ public class TouchButtonControl extends BaseControl {
         textHorizontalOffset = ControlUtil.addLabeledNumberPickerForRightSections(attributeContainer, //$NON-NLS-1$
                 Messages.getString("Global.text_horizontal_offset"), RIGHT_SECTION_SIZE_INNER, //$NON-NLS-1$
                 0, 50, 1, 0, 1, (value, oldValue) -> {
-                    currentTemporaryTouchObject.setTextHorizontalOffset((int) value);
+                    currentTemporaryTouchObject.setTextHorizontalOffset(value);
                     updatePreview();
                 });
 
@@ -1071,7 +1071,7 @@ public class TouchButtonControl extends BaseControl {
 
         sliderSpanColumnControl = new ValueSpinner(1, 15, 1, spanCols);
         sliderSpanColumnControl.setListener((value, oldValue) -> {
-            currentTemporaryTouchObject.setSpanColumns((int) value);
+            currentTemporaryTouchObject.setSpanColumns(value);
             updatePreview();
         });
         sliderSpanColumnControl.setColor(AppThemeManager.get().getCurrentTheme().getPanelControlColor(),
@@ -1084,7 +1084,7 @@ public class TouchButtonControl extends BaseControl {
 
         sliderSpanRowControl = new ValueSpinner(1, 15, 1, spanRows);
         sliderSpanRowControl.setListener((value, oldValue) -> {
-            currentTemporaryTouchObject.setSpanRows((int) value);
+            currentTemporaryTouchObject.setSpanRows(value);
             updatePreview();
         });
         sliderSpanRowControl.setColor(AppThemeManager.get().getCurrentTheme().getPanelControlColor(),
