@@ -359,8 +359,7 @@ public class MainJavaFXApp extends Application {
     private void killServices() {
 
         // Forcibly ends the services process so a fresh one can start with this instance.
-        ProcessBuilder pb = null;
-        pb = new ProcessBuilder("taskkill", "/F", "/IM", "touchportalservices.exe");
+        ProcessBuilder pb = new ProcessBuilder("taskkill", "/F", "/IM", "touchportalservices.exe");
         Process process;
         try {
             process = pb.start();

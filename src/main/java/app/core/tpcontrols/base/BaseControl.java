@@ -675,7 +675,6 @@ public abstract class BaseControl {
         Sdk.get().loadCategories(parentStage, rootNode, isSearching, context);
 
 
-        int indx = 0;
         // A search or the browser type expands every category. Otherwise each category restores
         // its saved expanded state for this context, keyed by its displayed name.
         boolean overrideAllExpanded = searchKey.length() > 0 || context == TYPE_BROWSER;
@@ -825,7 +824,6 @@ public abstract class BaseControl {
                     }
                 }
             });
-            indx++;
         }
     }
 

@@ -868,13 +868,12 @@ public class TouchButtonControl extends BaseControl {
         comboTextSize = ControlUtil.addLabeledStringComboBoxForRightSections(attributeContainer, //$NON-NLS-1$
                 Messages.getString("SettingsFrame.Label_text_size"), textSizeOptions, "Auto", RIGHT_SECTION_SIZE_INNER, true, //$NON-NLS-1$
                 (observable, oldValue, newValue) -> {
-                    String newVal = newValue;
                     int val = -1;
                     // "Auto" is stored as -1; every other entry is a whole number from 6 to 100.
-                    if (newVal.contains("Auto")) {
+                    if (newValue.contains("Auto")) {
                         val = -1;
                     } else {
-                        val = Integer.parseInt(newVal);
+                        val = Integer.parseInt(newValue);
                     }
                     currentTemporaryTouchObject.setTextSize(val);
                     updatePreview();
@@ -1339,8 +1338,7 @@ public class TouchButtonControl extends BaseControl {
                 || currentTemporaryTouchObject.getHoldChangeVisualAction() != null) {
             builder.addTitle("On Hold");
             if (currentTemporaryTouchObject.getHoldAction() != null) {
-                Pane actionBody = null;
-                actionBody = currentTemporaryTouchObject.getHoldAction().getHoldLayout();
+                Pane actionBody = currentTemporaryTouchObject.getHoldAction().getHoldLayout();
                 if (actionBody == null) {
                     actionBody = currentTemporaryTouchObject.getHoldAction().getActionLayout(10, 2, 2, 10, 10);
                 }
@@ -1598,14 +1596,12 @@ public class TouchButtonControl extends BaseControl {
             moveToTopItem.setText(Messages.getString("ActionsMenu_move_to_top")); //$NON-NLS-1$
             moveToTopItem.setOnAction(event -> {
                 if (tabIndex == 1) {
-                    BaseAction tmpAction = action;
                     currentTemporaryTouchObject.getEvents().remove(index);
-                    currentTemporaryTouchObject.getEvents().add(0, tmpAction);
+                    currentTemporaryTouchObject.getEvents().add(0, action);
                     updateVisuals();
                 } else {
-                    BaseAction tmpAction = action;
                     currentTemporaryTouchObject.getActions().remove(index);
-                    currentTemporaryTouchObject.getActions().add(0, tmpAction);
+                    currentTemporaryTouchObject.getActions().add(0, action);
                     updateVisuals();
                 }
             });
@@ -1615,14 +1611,12 @@ public class TouchButtonControl extends BaseControl {
             moveToBottomItem.setText(Messages.getString("ActionsMenu_move_to_bottom")); //$NON-NLS-1$
             moveToBottomItem.setOnAction(event -> {
                 if (tabIndex == 1) {
-                    BaseAction tmpAction = action;
                     currentTemporaryTouchObject.getEvents().remove(index);
-                    currentTemporaryTouchObject.getEvents().add(tmpAction);
+                    currentTemporaryTouchObject.getEvents().add(action);
                     updateVisuals();
                 } else {
-                    BaseAction tmpAction = action;
                     currentTemporaryTouchObject.getActions().remove(index);
-                    currentTemporaryTouchObject.getActions().add(tmpAction);
+                    currentTemporaryTouchObject.getActions().add(action);
                     updateVisuals();
                 }
             });
@@ -1835,8 +1829,7 @@ public class TouchButtonControl extends BaseControl {
         if (actionContainer != null) {
             actionContainer.getChildren().clear();
             if (currentTemporaryTouchObject.getHoldAction() != null) {
-                Pane actionBody = null;
-                actionBody = currentTemporaryTouchObject.getHoldAction().getHoldLayout();
+                Pane actionBody = currentTemporaryTouchObject.getHoldAction().getHoldLayout();
                 if (actionBody == null) {
                     actionBody = currentTemporaryTouchObject.getHoldAction().getActionLayout(10, 2, 2, 10, 10);
                 }
@@ -2351,8 +2344,7 @@ public class TouchButtonControl extends BaseControl {
         bottomCloser.setStyle("-fx-background-color: " + colorClosure + ";" + "-fx-background-radius: 0 0 10 10;"
                 + " -fx-pref-height: 14px;" + " -fx-pref-width: 250px;" + "-fx-text-fill: #ffffff;");
 
-        Pane line = null;
-        line = action.getActionLayout(overrideRadius, topMargin, bottomMargin, overrideRadiusLeftTop,
+        Pane line = action.getActionLayout(overrideRadius, topMargin, bottomMargin, overrideRadiusLeftTop,
                 overrideRadiusLeftBottom, errorLabel, levels.size());
 
         HBox parentIndicator = new HBox(0); // the colored status indicator if within if / end if for example
