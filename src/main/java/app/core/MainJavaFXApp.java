@@ -165,8 +165,8 @@ public class MainJavaFXApp extends Application {
 
         //Windows events thread
         if (OSUtils.isWindowsOs()) {
-            WindowsEventsCommunicationThread testThread = new WindowsEventsCommunicationThread();
-            testThread.start();
+            WindowsEventsCommunicationThread eventsThread = new WindowsEventsCommunicationThread();
+            eventsThread.start();
         }        
    
         //Init splash screen

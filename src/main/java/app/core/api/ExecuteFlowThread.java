@@ -587,8 +587,8 @@ public class ExecuteFlowThread extends Thread {
                 int previousLevel = executionLevel - 2;
 
                 if(previousLevel > -1 && stateIfs.get(previousLevel) != null) {
-                    IfStateObject test = stateIfs.get(previousLevel);
-                    parentState = (test.isTrue && test.isBeforeElse) || (!test.isTrue && !test.isBeforeElse);
+                    IfStateObject parentIf = stateIfs.get(previousLevel);
+                    parentState = (parentIf.isTrue && parentIf.isBeforeElse) || (!parentIf.isTrue && !parentIf.isBeforeElse);
                 }
 
                 // Without a button location no state is pushed, but endif still pops, so the stack
@@ -607,8 +607,8 @@ public class ExecuteFlowThread extends Thread {
                 int previousLevel = executionLevel - 2;
 
                 if(previousLevel > -1 && stateIfs.get(previousLevel) != null) {
-                    IfStateObject test = stateIfs.get(previousLevel);
-                    parentState = (test.isTrue && test.isBeforeElse) || (!test.isTrue && !test.isBeforeElse);
+                    IfStateObject parentIf = stateIfs.get(previousLevel);
+                    parentState = (parentIf.isTrue && parentIf.isBeforeElse) || (!parentIf.isTrue && !parentIf.isBeforeElse);
                 }
 
                 if (buttonOriginLocation != null) {
@@ -629,8 +629,8 @@ public class ExecuteFlowThread extends Thread {
                 int previousLevel = executionLevel - 2;
 
                 if(previousLevel > -1 && stateIfs.get(previousLevel) != null) {
-                    IfStateObject test = stateIfs.get(previousLevel);
-                    parentState = (test.isTrue && test.isBeforeElse) || (!test.isTrue && !test.isBeforeElse);
+                    IfStateObject parentIf = stateIfs.get(previousLevel);
+                    parentState = (parentIf.isTrue && parentIf.isBeforeElse) || (!parentIf.isTrue && !parentIf.isBeforeElse);
                 }
 
                 boolean evaluate = ((IfFileAction) action).evaluate(this.localStates);
@@ -651,9 +651,9 @@ public class ExecuteFlowThread extends Thread {
             // we only should not run if the state of the top-most if is not true
             // or if the top-most if is false and we are in the else
             if (stateIfs.size() > 0) {
-                IfStateObject test = stateIfs.peek();
-                runAction = (test.isTrue && test.isBeforeElse && test.parentState)
-                        || (!test.isTrue && !test.isBeforeElse && test.parentState);
+                IfStateObject currentIf = stateIfs.peek();
+                runAction = (currentIf.isTrue && currentIf.isBeforeElse && currentIf.parentState)
+                        || (!currentIf.isTrue && !currentIf.isBeforeElse && currentIf.parentState);
             }
 
             if (runAction) {

@@ -445,23 +445,23 @@ public class InlineActionContainer extends HBox {
 		css+=createCssCorners(sectionType);
 		valueContainer.setStyle(css);
 		 
-		ValueSpinner brightnessControl=new ValueSpinner();
-		brightnessControl.setMinValue(start);
-		brightnessControl.setMaxValue(end);
-		brightnessControl.setStepValue(step);
+		ValueSpinner spinner=new ValueSpinner();
+		spinner.setMinValue(start);
+		spinner.setMaxValue(end);
+		spinner.setStepValue(step);
 		
-		brightnessControl.setFieldWidth(50);
-		brightnessControl.setListener((value,oldValue)->{
+		spinner.setFieldWidth(50);
+		spinner.setListener((value,oldValue)->{
 			onDataChangeListener.onValueChanged(value);
 		});
-		brightnessControl.setColor(colorSecond, color);
+		spinner.setColor(colorSecond, color);
 		// The value is set after the listener, so setting it may already report a change.
-		brightnessControl.setValue(currentValue);
-		valueContainer.getChildren().add(brightnessControl);
+		spinner.setValue(currentValue);
+		valueContainer.getChildren().add(spinner);
 		
 		getChildren().add(valueContainer);
 		HBox.setMargin(valueContainer, new Insets(topMargin,0,bottomMargin,0));
-		return brightnessControl;
+		return spinner;
 	}
 	
 	public ValueSpinner addDoublePicker(int sectionType, double currentValue, double start, double end, double step, UserActionListener onDataChangeListener){
@@ -476,24 +476,24 @@ public class InlineActionContainer extends HBox {
 		 
 		// the spinner works in tenths: bounds, step and value are given in tenths and the reported
 		// value is scaled back
-		ValueSpinner brightnessControl=new ValueSpinner(0,0,0,0,10);
-		brightnessControl.setMinValue((int)Math.round(start*10));
-		brightnessControl.setMaxValue((int)Math.round(end*10));
-		brightnessControl.setStepValue((int)Math.round(step*10));
-		brightnessControl.setValue((int)Math.round(currentValue*10));
+		ValueSpinner spinner=new ValueSpinner(0,0,0,0,10);
+		spinner.setMinValue((int)Math.round(start*10));
+		spinner.setMaxValue((int)Math.round(end*10));
+		spinner.setStepValue((int)Math.round(step*10));
+		spinner.setValue((int)Math.round(currentValue*10));
 		
-		brightnessControl.setFieldWidth(50);
-		brightnessControl.setListener((value,oldValue)->{
+		spinner.setFieldWidth(50);
+		spinner.setListener((value,oldValue)->{
 			// Reported value is the spinner value times 0.1, so a spinner value of 27 reports 2.7
 			// (subject to floating point rounding).
 			onDataChangeListener.onValueChanged(value*0.1);
 		});
-		brightnessControl.setColor(colorSecond, color);
-		valueContainer.getChildren().add(brightnessControl);
+		spinner.setColor(colorSecond, color);
+		valueContainer.getChildren().add(spinner);
 		
 		getChildren().add(valueContainer);
 		HBox.setMargin(valueContainer, new Insets(topMargin,0,bottomMargin,0));
-		return brightnessControl;
+		return spinner;
 	}
 	
 	/**

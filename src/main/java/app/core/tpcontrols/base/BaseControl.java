@@ -690,9 +690,9 @@ public abstract class BaseControl {
             // whose category is hidden or absent gets no node and is not shown.
             final TreeItem<ActionInfo> actionItem = new TreeItem<>(action);
 
-            for (TreeItem<ActionInfo> depNode : rootNode.getChildren()) {
-                if (depNode.getValue().getCat() == action.getCat() && depNode.getValue().isCatNode()) {
-                    depNode.getChildren().add(actionItem);
+            for (TreeItem<ActionInfo> categoryNode : rootNode.getChildren()) {
+                if (categoryNode.getValue().getCat() == action.getCat() && categoryNode.getValue().isCatNode()) {
+                    categoryNode.getChildren().add(actionItem);
                     break;
                 }
             }
@@ -849,9 +849,9 @@ public abstract class BaseControl {
             popup.getItems().add(itemRemoveFromFavorite);
         } else {
 
-            final MenuItem itemExportPage = new MenuItem();
-            itemExportPage.setText(Messages.getString("Favorites.add_to_favorites"));
-            itemExportPage.setOnAction(new EventHandler<ActionEvent>() {
+            final MenuItem itemAddToFavorite = new MenuItem();
+            itemAddToFavorite.setText(Messages.getString("Favorites.add_to_favorites"));
+            itemAddToFavorite.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
                     Pref.get().addActionToFavorite(value.getName());
@@ -859,7 +859,7 @@ public abstract class BaseControl {
                     updateFilteredActionList("", currentTab);
                 }
             });
-            popup.getItems().add(itemExportPage);
+            popup.getItems().add(itemAddToFavorite);
         }
 
 
@@ -897,9 +897,9 @@ public abstract class BaseControl {
                 new javafx.stage.FileChooser.ExtensionFilter(Messages.getString("TouchObjectFrame.open_file_image_title"), "*.jpg", "*.png", "*.gif")
         );
 
-        File lastpath = new File(lastPath);
-        if (lastpath.exists()) {
-            fileChooser.setInitialDirectory(lastpath);
+        File lastFolder = new File(lastPath);
+        if (lastFolder.exists()) {
+            fileChooser.setInitialDirectory(lastFolder);
         }
 
         final File chosenFile = fileChooser.showOpenDialog(parentStage);
