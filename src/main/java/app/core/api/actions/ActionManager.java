@@ -94,25 +94,25 @@ import java.util.ArrayList;
  */
 public class ActionManager {
 
-	private static final int CAT_FAVORITES = 999;
-	private static final int CAT_RUN = 1;
-	private static final int CAT_NAV = 2;
-	private static final int CAT_INPUT = 3;
-	private static final int CAT_MEDIA = 4;
-	private static final int CAT_UTILITY = 5;
-	private static final int CAT_OBS = 6;
-	private static final int CAT_SLOBS = 7;
-	private static final int CAT_XSPLIT = 8;
-	private static final int CAT_TWITTER = 10;
-	private static final int CAT_TWITCH = 11;
-	private static final int CAT_LOGIC = 12;
-	private static final int CAT_VISUALS = 13;
-	private static final int CAT_HTTP = 14;
-	private static final int CAT_HUE = 15;
-	private static final int CAT_FILE = 16;
-	private static final int CAT_STATES = 17;
-	private static final int CAT_STREAMELEMENTS = 18;
-	private static final int CAT_PHOTOSHOP = 19;
+	public static final int CAT_FAVORITES = 999;
+	public static final int CAT_RUN = 1;
+	public static final int CAT_NAV = 2;
+	public static final int CAT_INPUT = 3;
+	public static final int CAT_MEDIA = 4;
+	public static final int CAT_UTILITY = 5;
+	public static final int CAT_OBS = 6;
+	public static final int CAT_SLOBS = 7;
+	public static final int CAT_XSPLIT = 8;
+	public static final int CAT_TWITTER = 10;
+	public static final int CAT_TWITCH = 11;
+	public static final int CAT_LOGIC = 12;
+	public static final int CAT_VISUALS = 13;
+	public static final int CAT_HTTP = 14;
+	public static final int CAT_HUE = 15;
+	public static final int CAT_FILE = 16;
+	public static final int CAT_STATES = 17;
+	public static final int CAT_STREAMELEMENTS = 18;
+	public static final int CAT_PHOTOSHOP = 19;
 
 	/**
 	 * Category ids with the Messages key of their name, in the order the editor shows them.

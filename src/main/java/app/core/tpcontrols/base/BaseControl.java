@@ -555,118 +555,118 @@ public abstract class BaseControl {
         if (shouldShowCategory(Messages.getString("ActionCat.favorites"))) {
             // Favorites use category id 999 and are always placed first. The order of the
             // following blocks is the display order, not the numeric order of the ids.
-            if (categoriesToShow.contains(999)) {
-                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.favorites"), 999, iconFavorite)));
+            if (categoriesToShow.contains(ActionManager.CAT_FAVORITES)) {
+                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.favorites"), ActionManager.CAT_FAVORITES, iconFavorite)));
             }
         }
 
         if (shouldShowCategory(Messages.getString("ActionCat.run"))) {
-            if (categoriesToShow.contains(1)) {
-                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.run"), 1, iconRun)));
+            if (categoriesToShow.contains(ActionManager.CAT_RUN)) {
+                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.run"), ActionManager.CAT_RUN, iconRun)));
             }
         }
 
         if (shouldShowCategory(Messages.getString("ActionCat.nav"))) {
-            if (categoriesToShow.contains(2)) {
-                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.nav"), 2, iconNav)));
+            if (categoriesToShow.contains(ActionManager.CAT_NAV)) {
+                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.nav"), ActionManager.CAT_NAV, iconNav)));
             }
         }
 
         if (shouldShowCategory(Messages.getString("ActionCat.input"))) {
-            if (categoriesToShow.contains(3)) {
-                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.input"), 3, iconInput)));
+            if (categoriesToShow.contains(ActionManager.CAT_INPUT)) {
+                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.input"), ActionManager.CAT_INPUT, iconInput)));
             }
         }
 
         if (shouldShowCategory(Messages.getString("ActionCat.utility"))) {
-            if (categoriesToShow.contains(5)) {
-                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.utility"), 5, iconUtility)));
+            if (categoriesToShow.contains(ActionManager.CAT_UTILITY)) {
+                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.utility"), ActionManager.CAT_UTILITY, iconUtility)));
             }
         }
 
         if (shouldShowCategory(Messages.getString("ActionCat.logic"))) {
-            if (categoriesToShow.contains(12)) {
-                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.logic"), 12, iconLogic)));
+            if (categoriesToShow.contains(ActionManager.CAT_LOGIC)) {
+                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.logic"), ActionManager.CAT_LOGIC, iconLogic)));
             }
         }
 
         if (shouldShowCategory(Messages.getString("ActionCat.states"))) {
-            if (categoriesToShow.contains(17)) {
-                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.states"), 17, iconStates)));
+            if (categoriesToShow.contains(ActionManager.CAT_STATES)) {
+                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.states"), ActionManager.CAT_STATES, iconStates)));
             }
         }
 
         if (shouldShowCategory(Messages.getString("ActionCat.file"))) {
-            if (categoriesToShow.contains(16)) {
-                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.file"), 16, iconFile)));
+            if (categoriesToShow.contains(ActionManager.CAT_FILE)) {
+                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.file"), ActionManager.CAT_FILE, iconFile)));
             }
         }
 
         if (shouldShowCategory(Messages.getString("ActionCat.http"))) {
-            if (categoriesToShow.contains(14)) {
-                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.http"), 14, iconHttp)));
+            if (categoriesToShow.contains(ActionManager.CAT_HTTP)) {
+                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.http"), ActionManager.CAT_HTTP, iconHttp)));
             }
         }
 
         if (shouldShowCategory(Messages.getString("ActionCat.visuals"))) {
-            if (categoriesToShow.contains(13)) {
-                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.visuals"), 13, iconVisuals)));
+            if (categoriesToShow.contains(ActionManager.CAT_VISUALS)) {
+                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.visuals"), ActionManager.CAT_VISUALS, iconVisuals)));
             }
         }
 
         if (shouldShowCategory(Messages.getString("ActionCat.media"))) {
-            if (categoriesToShow.contains(4)) {
-                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.media"), 4, iconMedia)));
+            if (categoriesToShow.contains(ActionManager.CAT_MEDIA)) {
+                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.media"), ActionManager.CAT_MEDIA, iconMedia)));
             }
         }
 
         if (shouldShowCategory(Messages.getString("ActionCat.obs"))) {
-            if (categoriesToShow.contains(6)) {
-                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.obs"), 6, iconObs)));
+            if (categoriesToShow.contains(ActionManager.CAT_OBS)) {
+                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.obs"), ActionManager.CAT_OBS, iconObs)));
             }
         }
 
         // XSplit is offered only on Windows, even when the action list contains it.
         if (OSUtils.isWindowsOs() && shouldShowCategory(Messages.getString("ActionCat.xsplit"))) {
-            if (categoriesToShow.contains(8)) {
-                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.xsplit"), 8, iconxsplit)));
+            if (categoriesToShow.contains(ActionManager.CAT_XSPLIT)) {
+                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.xsplit"), ActionManager.CAT_XSPLIT, iconxsplit)));
             }
         }
 
         if (shouldShowCategory(Messages.getString("ActionCat.slobs"))) {
-            if (categoriesToShow.contains(7)) {
-                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.slobs"), 7, iconSlobs)));
+            if (categoriesToShow.contains(ActionManager.CAT_SLOBS)) {
+                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.slobs"), ActionManager.CAT_SLOBS, iconSlobs)));
             }
         }
 
         // StreamElements is likewise offered only on Windows.
         if (OSUtils.isWindowsOs() && shouldShowCategory(Messages.getString("ActionCat.streamelements"))) {
-            if (categoriesToShow.contains(18)) {
-                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.streamelements"), 18, iconStreamElements)));
+            if (categoriesToShow.contains(ActionManager.CAT_STREAMELEMENTS)) {
+                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.streamelements"), ActionManager.CAT_STREAMELEMENTS, iconStreamElements)));
             }
         }
 
         if (shouldShowCategory(Messages.getString("ActionCat.twitter"))) {
-            if (categoriesToShow.contains(10)) {
-                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.twitter"), 10, iconTwitter)));
+            if (categoriesToShow.contains(ActionManager.CAT_TWITTER)) {
+                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.twitter"), ActionManager.CAT_TWITTER, iconTwitter)));
             }
         }
 
         if (shouldShowCategory(Messages.getString("ActionCat.twitch"))) {
-            if (categoriesToShow.contains(11)) {
-                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.twitch"), 11, iconTwitch)));
+            if (categoriesToShow.contains(ActionManager.CAT_TWITCH)) {
+                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.twitch"), ActionManager.CAT_TWITCH, iconTwitch)));
             }
         }
 
         if (shouldShowCategory(Messages.getString("ActionCat.photoshop"))) {
-            if (categoriesToShow.contains(19)) {
-                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.photoshop"), 19, iconPhotoshop)));
+            if (categoriesToShow.contains(ActionManager.CAT_PHOTOSHOP)) {
+                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.photoshop"), ActionManager.CAT_PHOTOSHOP, iconPhotoshop)));
             }
         }
 
         if (shouldShowCategory(Messages.getString("ActionCat.philips_hue"))) {
-            if (categoriesToShow.contains(15)) {
-                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.philips_hue"), 15, iconHue)));
+            if (categoriesToShow.contains(ActionManager.CAT_HUE)) {
+                rootNode.getChildren().add(new TreeItem<ActionInfo>(new ActionInfo(Messages.getString("ActionCat.philips_hue"), ActionManager.CAT_HUE, iconHue)));
             }
         }
 

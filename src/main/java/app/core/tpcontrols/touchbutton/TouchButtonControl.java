@@ -23,6 +23,7 @@ import app.categories.visuals.CommentAction;
 import app.core.alert.MessageUtil;
 import app.core.api.Api;
 import app.core.api.actions.ActionInfo;
+import app.core.api.actions.ActionManager;
 import app.core.api.actions.BaseAction;
 import app.core.fonts.FontApi;
 import app.core.logging.Logger;
@@ -2494,35 +2495,35 @@ public class TouchButtonControl extends BaseControl {
         if (actionInfo.getActionWindowClass() != null) {
             switch (actionInfo.getCat()) {
 
-                case 6:
+                case ActionManager.CAT_OBS:
                     if (!Obs.get().isSetupByUser()) {
                         // integration is not configured yet
                         delayedAddActionInfo = actionInfo;
-                        IntegrationOnboarder.start(6);
+                        IntegrationOnboarder.start(ActionManager.CAT_OBS);
                         return;
                     }
                     break;
-                case 11:
+                case ActionManager.CAT_TWITCH:
                     if (!TwitchApi.isSetupByUser()) {
                         // integration is not configured yet
                         delayedAddActionInfo = actionInfo;
-                        IntegrationOnboarder.start(11);
+                        IntegrationOnboarder.start(ActionManager.CAT_TWITCH);
                         return;
                     }
                     break;
-                case 15:
+                case ActionManager.CAT_HUE:
                     if (!PhilipsHueApi.isSetupByUser()) {
                         // integration is not configured yet
                         delayedAddActionInfo = actionInfo;
-                        IntegrationOnboarder.start(15);
+                        IntegrationOnboarder.start(ActionManager.CAT_HUE);
                         return;
                     }
                     break;
-                case 19:
+                case ActionManager.CAT_PHOTOSHOP:
                     if (!Photoshop.get().isSetupByUser()) {
                         // integration is not configured yet
                         delayedAddActionInfo = actionInfo;
-                        IntegrationOnboarder.start(19);
+                        IntegrationOnboarder.start(ActionManager.CAT_PHOTOSHOP);
                         return;
                     }
                     break;
