@@ -582,7 +582,7 @@ public class InlineActionContainer extends HBox {
 		return colorPicker;
 	}
 	
-	public DropDownMultiLevel addMultiLevelSelector(int sectionType, String currentValue, DropDownMultiLevel.OnDrowDownClickedListener listener){
+	public DropDownMultiLevel addMultiLevelSelector(int sectionType, String currentValue, DropDownMultiLevel.OnDropDownClickedListener listener){
 		StackPane valueContainer=new StackPane();
 
 		String css="-fx-background-color: "+color+";"

@@ -19,14 +19,14 @@ public class DropDownMultiLevel extends HBox {
 	/**
 	 * Called when the view is clicked, with the view itself.
 	 */
-	public interface OnDrowDownClickedListener {
+	public interface OnDropDownClickedListener {
 		void onClicked(DropDownMultiLevel view);
 	}
 
 	private final TextField textField = new TextField();
 	private final Label arrow = new Label("\u25BE");
 
-	public DropDownMultiLevel(OnDrowDownClickedListener listener) {
+	public DropDownMultiLevel(OnDropDownClickedListener listener) {
 		super(4);
 		setAlignment(Pos.CENTER_LEFT);
 		setCursor(Cursor.HAND);
