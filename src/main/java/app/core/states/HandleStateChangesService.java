@@ -300,8 +300,8 @@ public class HandleStateChangesService extends Thread {
 								localStates = twitchChatMessageEvent.getLocalStates();
 								OnNewTwitchChatMessageEvent chatEvent = ((OnNewTwitchChatMessageEvent) testEvent);
 								String msg = twitchChatMessageEvent.getMessage().getMessage();
-								String checkForString = ((OnNewTwitchChatMessageEvent) testEvent).getMessageToken();
-								int compareType = ((OnNewTwitchChatMessageEvent) testEvent).getCompare();
+								String checkForString = chatEvent.getMessageToken();
+								int compareType = chatEvent.getCompare();
 								// Compare types are 1 contains, 2 starts with, 3 ends with, and 4
 								// equals. All of them ignore case. Only 3 and 4 trim both strings.
 								// Any other value never matches.

@@ -647,7 +647,7 @@ public class StateAwarenessManager
 	{
 		if (connector instanceof SetVolumeWindowsAudioSourceAction)
 		{
-			String id = ((SetVolumeWindowsAudioSourceAction) connector).getConnectorId();
+			String id = connector.getConnectorId();
 			// Divides the stored value by 100 and truncates it, so 4250 sends 42.
 			int vol = (int) (0.01f * getConnectorState(id));
 			System.out.println("stored val: " + vol);
@@ -659,7 +659,7 @@ public class StateAwarenessManager
 		}
 		else if (connector instanceof PluginAction)
 		{
-			String id = ((PluginAction) connector).getConnectorId();
+			String id = connector.getConnectorId();
 			int vol = (int) (0.01f * getConnectorState(id));
 			System.out.println("stored val: " + vol + " | " + id);
 			if (getConnectorState(id) >= 0)
