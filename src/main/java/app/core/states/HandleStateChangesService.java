@@ -159,7 +159,7 @@ public class HandleStateChangesService extends Thread {
 	}
 
 	@Subscribe
-	public void onTwitchNewHostMessage(TwitchNewRaidMessage msg) {
+	public void onTwitchNewRaidMessage(TwitchNewRaidMessage msg) {
 		runEventFlow(null, null, null, null, null, null, null, null, msg, null, null, null);
 	}
 
@@ -169,7 +169,7 @@ public class HandleStateChangesService extends Thread {
 	}
 
 	@Subscribe
-	public void onStateAwareChangeEvent(TwitchGiftSubBombMsg msg) {
+	public void onTwitchGiftSubBombMsg(TwitchGiftSubBombMsg msg) {
 		runEventFlow(null, null, null, null, null, null, null, null, null, null, null, msg);
 	}
 
