@@ -87,7 +87,7 @@ public class WindowsAudioApi {
 
 					StateInfo stateInfo = new StateInfo(STATE_ID_AUDIO_OUT + source.getName(), source.getName() + " " + Messages.getString("AddPlayAudioActionFrame.label_audio_volume").replace(":", "").trim());
 					stateInfo.setGroup(Messages.getString("WindowsAudio.cat_windows_audio_source_out"));
-					stateInfo.type = 1;
+					stateInfo.type = StateInfo.STATE_TYPE_TEXT;
 					// The code token drops spaces from the device name, so two names differing
 					// only in spaces map to the same code.
 					stateInfo.code = "$AudioOutVolume{" + source.getName().replace(" ", "").trim() + "}";
@@ -167,7 +167,7 @@ public class WindowsAudioApi {
 
 					// Sound State
 					StateInfo stateInfo = new StateInfo(STATE_ID_AUDIO_IN + source.getName(), source.getName() + " " + Messages.getString("AddPlayAudioActionFrame.label_audio_volume").replace(":", "").trim());
-					stateInfo.type = 1;
+					stateInfo.type = StateInfo.STATE_TYPE_TEXT;
 					stateInfo.setGroup(Messages.getString("WindowsAudio.cat_windows_audio_source_in"));
 					stateInfo.code = "$AudioInVolume{" + source.getName().replace(" ", "").trim() + "}";
 

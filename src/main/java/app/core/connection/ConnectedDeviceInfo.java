@@ -20,7 +20,7 @@ public class ConnectedDeviceInfo {
     private boolean hasIncomingConnection = false;
     private boolean hasOutGoingConnection = false;
     private int versionCode;
-    private String deviceName = "Touch Portal Device";
+    private String deviceName = DEFAULT_DEVICE_NAME;
     public static final String DEFAULT_DEVICE_NAME = "Touch Portal Device";
 
     private int deviceButtonFieldWidth = -1;
