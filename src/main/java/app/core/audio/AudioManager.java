@@ -53,16 +53,15 @@ public class AudioManager {
 
 			// 44.1 kHz, 8-bit, mono, signed, big-endian. Only a line in this format is requested;
 			// its data is never written here.
-			final AudioFormat format = new javax.sound.sampled.AudioFormat(44100.0f, 8, 1, true, true);
-			final DataLine.Info outputPortInf;
-			outputPortInf = new DataLine.Info(SourceDataLine.class, format);
+			final AudioFormat format = new AudioFormat(44100.0f, 8, 1, true, true);
+			final DataLine.Info outputPortInf = new DataLine.Info(SourceDataLine.class, format);
 
 			this.outputPort = (SourceDataLine) AudioSystem.getLine(outputPortInf);
 
 			outputPort.open();
 			outputPort.start();
 		}
-		catch (final javax.sound.sampled.LineUnavailableException e) {
+		catch (final LineUnavailableException e) {
 			e.printStackTrace();
 		}
 		catch (final Exception e) {
@@ -114,8 +113,7 @@ public class AudioManager {
 				clip.open(audioInputStream);
 			}
 
-			final FloatControl masterGain;
-			masterGain = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
+			final FloatControl masterGain = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
 			// Converts a percentage to decibels: 100 gives 0 dB, 50 gives about -6.02 dB, 10 gives
 			// -20 dB. A value of 0 gives negative infinity, and anything outside the control's
 			// range makes setValue throw, which the generic catch below logs.
@@ -129,11 +127,11 @@ public class AudioManager {
 			});
 			clip.start();
 		}
-		catch (final javax.sound.sampled.UnsupportedAudioFileException | IOException e) {
+		catch (final UnsupportedAudioFileException | IOException e) {
 			Logger.get().logError("Media Playback", "Could not play audio file, info:\n" + "File: " + audioFile + "\n" + "Source: " + source + "\n" + "Exception type: (UnsupportedAudioFileException, IOException)" + "Error: " + e.getMessage());
 			e.printStackTrace();
 		}
-		catch (final javax.sound.sampled.LineUnavailableException e) {
+		catch (final LineUnavailableException e) {
 			Logger.get().logError("Media Playback", "Could not play audio file, info:\n" + "File: " + audioFile + "\n" + "Source: " + source + "\n" + "Exception type: (LineUnavailableException)" + "Error: " + e.getMessage());
 			e.printStackTrace();
 		}
