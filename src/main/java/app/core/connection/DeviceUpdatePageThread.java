@@ -45,34 +45,34 @@ public class DeviceUpdatePageThread extends Thread {
 
     @Override
     public void run() {
-        Socket localSocket = null;
+        Socket socket = null;
         try {
 
             int port = Pref.get().getPortTwo();
             TPSession session = StateStore.getInstance().getSession();
 
-            localSocket = new Socket(session.getClientIp(), port);
-            localSocket.setTcpNoDelay(true);
-            OutputStream localOutputStream = localSocket.getOutputStream();
-            PrintWriter localPrintWriter = new PrintWriter(new OutputStreamWriter(localOutputStream, StandardCharsets.UTF_8));
+            socket = new Socket(session.getClientIp(), port);
+            socket.setTcpNoDelay(true);
+            OutputStream outputStream = socket.getOutputStream();
+            PrintWriter writer = new PrintWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
 
             if (refreshOnly) {
-                localPrintWriter.println(PREFIX_REFRESH + pageJson);
+                writer.println(PREFIX_REFRESH + pageJson);
             } else {
-                localPrintWriter.println(PREFIX + pageJson);
+                writer.println(PREFIX + pageJson);
             }
 
-            if (localPrintWriter.checkError()) {
+            if (writer.checkError()) {
                 log("Message NOT Send");
             } else {
                 Api.deviceConnected.updateOutgoingConnection(true);
             }
 
-            localPrintWriter.flush();
-            localPrintWriter.close();
+            writer.flush();
+            writer.close();
 
-            localOutputStream.close();
-            localSocket.close();
+            outputStream.close();
+            socket.close();
 
             if (page != null && !isHardRefresh) {
                 page.getPath();
@@ -99,7 +99,7 @@ public class DeviceUpdatePageThread extends Thread {
             Logger.get().log("Connection", "Connection error: " + e.getMessage());
         } finally {
             // closing the socket also closes its writer and stream, also when sending failed
-            IOUtils.closeQuietly(localSocket);
+            IOUtils.closeQuietly(socket);
         }
     }
 
