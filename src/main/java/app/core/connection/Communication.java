@@ -209,11 +209,9 @@ public class Communication {
         }
 
         if (pagePath == null) {
-            String page = Api.BASE_TEMPLATE_PATH;
-
             StateStore.getInstance().addPageHistory(Pref.get().getDefaultPage());
 
-            pagePath = page;
+            pagePath = Api.BASE_TEMPLATE_PATH;
         } else {
             StateStore.getInstance().addPageHistory(pagePath);
         }
