@@ -10,7 +10,7 @@ public class ThrottlingValueSender extends Thread {
 
     private static final int INTERVAL_MS = 100;
 
-    private final String stateId;
+    private final String connectorId;
     private final Object lock = new Object();
     private double value;
     private boolean hasNewValue = true;
@@ -23,12 +23,12 @@ public class ThrottlingValueSender extends Thread {
     public ThrottlingValueSender(String connectorId, double val) {
         super("ThrottlingValueSender " + connectorId);
         setDaemon(true);
-        this.stateId = connectorId;
+        this.connectorId = connectorId;
         this.value = val;
     }
 
-    public String getStateId() {
-        return stateId;
+    public String getConnectorId() {
+        return connectorId;
     }
 
     /**
@@ -70,7 +70,7 @@ public class ThrottlingValueSender extends Thread {
 
             ConnectionHandler handler = StateStore.getInstance().getConnectionHandler();
             if (handler != null) {
-                handler.sendConnectorValueUpdate(stateId, (int) toSend);
+                handler.sendConnectorValueUpdate(connectorId, (int) toSend);
             }
 
             try {

@@ -610,7 +610,7 @@ public class StateAwarenessManager
 	{
 		for (ThrottlingValueSender sender : throttlingValueSenders)
 		{
-			if (sender.getStateId().equalsIgnoreCase(id))
+			if (sender.getConnectorId().equalsIgnoreCase(id))
 			{
 				return sender;
 			}
