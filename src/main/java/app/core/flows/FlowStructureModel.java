@@ -231,7 +231,7 @@ public class FlowStructureModel implements Comparable<FlowStructureModel> {
 	 *
 	 * @return true when a flow was removed
 	 */
-	public boolean removeStateById(int id) {
+	public boolean removeFlowById(int id) {
 		if (children == null) {
 			return false;
 		}
@@ -240,7 +240,7 @@ public class FlowStructureModel implements Comparable<FlowStructureModel> {
 				children.remove(child);
 				return true;
 			}
-			if (child.removeStateById(id)) {
+			if (child.removeFlowById(id)) {
 				return true;
 			}
 		}

@@ -158,7 +158,7 @@ public class TemplateManager {
 			// Folders are removed as the node itself and flows by id.
 			isRemoved = root.removeFolder(model);
 		} else {
-			isRemoved = root.removeStateById(model.getFlow().getId());
+			isRemoved = root.removeFlowById(model.getFlow().getId());
 		}
 		if (isRemoved) {
 			save();

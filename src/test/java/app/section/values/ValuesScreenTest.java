@@ -48,7 +48,7 @@ class ValuesScreenTest {
 			assertEquals(Messages.getString("ValuesScreen.value_in_use"), deleteAndAnswer(ButtonType.OK));
 			assertNotNull(ValueManager.get().getValueById("i6used"));
 		} finally {
-			TemplateManager.get().getRoot().removeStateById(flow.getId());
+			TemplateManager.get().getRoot().removeFlowById(flow.getId());
 		}
 		assertEquals(Messages.getString("ValuesScreen.delete_value_confirm"), deleteAndAnswer(ButtonType.YES));
 		for (int i = 0; i < 50 && (ValueManager.get().getValueById("i6used") != null
