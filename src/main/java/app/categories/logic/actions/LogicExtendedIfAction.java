@@ -182,10 +182,10 @@ public class LogicExtendedIfAction extends BaseAction {
 				if(line.getDynamicVar() != null) {
 					info += line.getDynamicVar().getName() + " ";
 					switch(line.getDynamicVar().getType()) {
-						case 1:
+						case DynamicVar.TYPE_NUMBER:
 							info += getPairFromId(comparatorsNumbers, line.getCompareId()).getValue() + " ";
 						break;
-						case 3:
+						case DynamicVar.TYPE_TIME:
 							info += getPairFromId(comparatorsTimes, line.getCompareId()).getValue() + " ";
 						break;
 						default : 
@@ -359,45 +359,45 @@ public class LogicExtendedIfAction extends BaseAction {
 		// first and last keeps 1.
 		int orientation = 0;
 		if(isFirst) {
-			orientation = 1;
+			orientation = InlineActionContainer.LINE_TYPE_TOP;
 		}
 		if((!isFirst) && isLast) {
-			orientation = 2;
+			orientation = InlineActionContainer.LINE_TYPE_BOTTOM;
 		}
 		if(!isFirst && !isLast) {
-			orientation = 3;
+			orientation = InlineActionContainer.LINE_TYPE_MIDDLE;
 		}
 		
 		InlineActionContainer container = new InlineActionContainer(this, orientation, isLast);
 		
 		if(isFirst) {
-			container.addLabel(1, "IF", true);
+			container.addLabel(InlineActionContainer.SECTION_START, "IF", true);
 		} else {
 			// Indents later lines by the width of the "IF" label on the first line.
-			container.addSpace(1, 46);
+			container.addSpace(InlineActionContainer.SECTION_START, 46);
 		}
 		
 		// Add chooser
-		container.addMultiLevelSelector(2, line != null && line.getDynamicVar() != null ? line.getDynamicVar().getName() : "", view -> {
+		container.addMultiLevelSelector(InlineActionContainer.SECTION_MIDDLE, line != null && line.getDynamicVar() != null ? line.getDynamicVar().getName() : "", view -> {
     		showComparablesList(view, line);
         });
 		
 		
 		// Add comparator, in the middle
-		if(line.getDynamicVar() != null && line.getDynamicVar().getType() == 2) {
-			container.addList(2, IntStringPair.class, getPairFromId(comparatorsChoice, line.getCompareId()), comparatorsChoice, newValue -> {
+		if(line.getDynamicVar() != null && line.getDynamicVar().getType() == DynamicVar.TYPE_CHOICE) {
+			container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getPairFromId(comparatorsChoice, line.getCompareId()), comparatorsChoice, newValue -> {
 				line.setCompareId(((IntStringPair) newValue).getKey());	
 			});
-		} else if(line.getDynamicVar() != null && line.getDynamicVar().getType() == 1) {
-			container.addList(2, IntStringPair.class, getPairFromId(comparatorsNumbers, line.getCompareId()), comparatorsNumbers, newValue -> {
+		} else if(line.getDynamicVar() != null && line.getDynamicVar().getType() == DynamicVar.TYPE_NUMBER) {
+			container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getPairFromId(comparatorsNumbers, line.getCompareId()), comparatorsNumbers, newValue -> {
 				line.setCompareId(((IntStringPair) newValue).getKey());	
 			});
-		} else if(line.getDynamicVar() != null && line.getDynamicVar().getType() == 3) {
-			container.addList(2, IntStringPair.class, getPairFromId(comparatorsTimes, line.getCompareId()), comparatorsTimes, newValue -> {
+		} else if(line.getDynamicVar() != null && line.getDynamicVar().getType() == DynamicVar.TYPE_TIME) {
+			container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getPairFromId(comparatorsTimes, line.getCompareId()), comparatorsTimes, newValue -> {
 				line.setCompareId(((IntStringPair) newValue).getKey());	
 			});
 		} else {
-			container.addList(2, IntStringPair.class, getPairFromId(comparatorsFull, line.getCompareId()), comparatorsFull, newValue -> {
+			container.addList(InlineActionContainer.SECTION_MIDDLE, IntStringPair.class, getPairFromId(comparatorsFull, line.getCompareId()), comparatorsFull, newValue -> {
 				line.setCompareId(((IntStringPair) newValue).getKey());	
 			});
 		}
@@ -406,10 +406,10 @@ public class LogicExtendedIfAction extends BaseAction {
 
 		if(line.getDynamicVar() != null) {
 			switch(line.getDynamicVar().getType()) {
-				case 1:
+				case DynamicVar.TYPE_NUMBER:
 					addText(container, line);
 				break;
-				case 2:
+				case DynamicVar.TYPE_CHOICE:
 					addChoice(container, line);
 				break;
 				default:
@@ -420,7 +420,7 @@ public class LogicExtendedIfAction extends BaseAction {
 		
 		final int fLp = lp;
 		// Add list of options on the right to connect to next line
-		container.addList(3, IntStringPair.class, getPairFromId(lineConnectors, line.getLineConnectorId()), lineConnectors, newValue -> {
+		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairFromId(lineConnectors, line.getLineConnectorId()), lineConnectors, newValue -> {
 			int newPairId = ((IntStringPair) newValue).getKey();
 			
 			
@@ -462,7 +462,7 @@ public class LogicExtendedIfAction extends BaseAction {
 			String currentState = (String) line.getDynamicVar().getCurrentState(pageId, loc, initialBoolValue, null);
 			// This sentinel text from getCurrentState() is replaced by a localized message. The
 			// result is cast to String, so a non-String state would fail here.
-			if(currentState.equalsIgnoreCase("No state found...")) {
+			if(currentState.equalsIgnoreCase(DynamicVar.NO_STATE)) {
 				Label infoLabel = container.addClearText(Messages.getString("General.no_state_information"));
 				HBox.setMargin(infoLabel, new Insets(0,30,0,20));
 			} else {
@@ -475,7 +475,7 @@ public class LogicExtendedIfAction extends BaseAction {
 	}
 
 	private void addText(InlineActionContainer container, IfActionLineModel line) {
-		container.addText(2, line.getValue(), newValue -> {
+		container.addText(InlineActionContainer.SECTION_MIDDLE, line.getValue(), newValue -> {
 			line.setValue((String) newValue);
 		});
 	}
@@ -484,7 +484,7 @@ public class LogicExtendedIfAction extends BaseAction {
 		// Photoshop tools are matched by name, so the stored value stays a plain tool name.
 		if(line.getDynamicVar().getChoicesClass() == PhotoshopTool.class) {
 
-			container.addList(2, PhotoshopTool.class,
+			container.addList(InlineActionContainer.SECTION_MIDDLE, PhotoshopTool.class,
 					PhotoshopTool.getToolByName(line.getValue()), PhotoshopTool.toolsList, (newValue) -> {
 						line.setValue(newValue.toString());
 						reCreateLines();
@@ -494,7 +494,7 @@ public class LogicExtendedIfAction extends BaseAction {
 			// Choices are stored as their toString() text; the saved value is matched against
 			// these strings.
 			ArrayList<String> convertedChoices = (ArrayList<String>) line.getDynamicVar().getChoices().stream().map(Object::toString).collect(Collectors.toList());
-			container.addList(2, String.class, line.getValue(), convertedChoices, newValue -> {
+			container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, line.getValue(), convertedChoices, newValue -> {
 				line.setValue(newValue.toString());
 				reCreateLines();
 			});
@@ -536,14 +536,14 @@ public class LogicExtendedIfAction extends BaseAction {
 			handleSelectedDynamicVar((DynamicVar) event, line, chooser);
 		}, DynamicVar.ButtonStateVar);
 		
-		DynamicVarManager.get().getMenuLocalStatesAndValues(new DynamicVarCriteria(2),
+		DynamicVarManager.get().getMenuLocalStatesAndValues(new DynamicVarCriteria(DynamicVarCriteria.COMPARABLE),
 				popup,
                 event -> {
                     handleSelectedDynamicVar((DynamicVar) event, line, chooser);
                 });
 
 		
-		DynamicVarManager.get().getMenuStates(new DynamicVarCriteria(2), 
+		DynamicVarManager.get().getMenuStates(new DynamicVarCriteria(DynamicVarCriteria.COMPARABLE), 
 				popup, 
                 event -> {
                     handleSelectedDynamicVar((DynamicVar) event, line, chooser);
@@ -551,7 +551,7 @@ public class LogicExtendedIfAction extends BaseAction {
 		
 		
 		// Build plugin menu
-		DynamicVarManager.get().getMenuPluginStates(new DynamicVarCriteria(2),
+		DynamicVarManager.get().getMenuPluginStates(new DynamicVarCriteria(DynamicVarCriteria.COMPARABLE),
                 popup,
                 event -> {
                     handleSelectedDynamicVar((DynamicVar) event, line, chooser);
