@@ -321,23 +321,23 @@ public class LogicExtendedIfAction extends BaseAction {
 
 		// Only lines up to the first one without a connector are shown
 		int exclusiveLast = lines.size() - 1;
-		int inLP = 0;
+		int index = 0;
 		for(IfActionLineModel ifActionLineModel : lines) {
 			if(ifActionLineModel.getLineConnectorId() == 0) {
-				exclusiveLast = inLP;
+				exclusiveLast = index;
 				break;
 			}
-			inLP++;
+			index++;
 		}
-		int forLp = 0;
+		int lineIndex = 0;
 		for(IfActionLineModel line : lines) {
-			boolean isFirst = forLp == 0;
-			boolean isLast = forLp == exclusiveLast;
-			actionContainer.getChildren().add(renderLine(forLp, line, isFirst, isLast));
-			if(forLp == exclusiveLast) {
+			boolean isFirst = lineIndex == 0;
+			boolean isLast = lineIndex == exclusiveLast;
+			actionContainer.getChildren().add(renderLine(lineIndex, line, isFirst, isLast));
+			if(lineIndex == exclusiveLast) {
 				break;
 			}
-			forLp++;
+			lineIndex++;
 		}
 	}
 	
@@ -354,7 +354,7 @@ public class LogicExtendedIfAction extends BaseAction {
 		}
 	}
 	
-	private InlineActionContainer renderLine(int lp, IfActionLineModel line, boolean isFirst, boolean isLast) {
+	private InlineActionContainer renderLine(int lineIndex, IfActionLineModel line, boolean isFirst, boolean isLast) {
 		// 1 means the first line, 2 the last of several, 3 a middle line. A line that is both
 		// first and last keeps 1.
 		int orientation = 0;
@@ -418,7 +418,6 @@ public class LogicExtendedIfAction extends BaseAction {
 			}
 		}
 		
-		final int fLp = lp;
 		// Add list of options on the right to connect to next line
 		container.addList(InlineActionContainer.SECTION_END, IntStringPair.class, getPairFromId(lineConnectors, line.getLineConnectorId()), lineConnectors, newValue -> {
 			int newPairId = ((IntStringPair) newValue).getKey();
@@ -431,7 +430,7 @@ public class LogicExtendedIfAction extends BaseAction {
 			// first line with connector 0. Picking a connector on the last line appends an empty
 			// line for it to join. Choosing "none" on the last line still appends one, which
 			// reCreateLines() then hides.
-			if(fLp != lines.size() - 1) {
+			if(lineIndex != lines.size() - 1) {
 
 				// Helper for deleting subsequent statements if an earlier statement is set to NONE
 				boolean flag = false;
@@ -459,9 +458,8 @@ public class LogicExtendedIfAction extends BaseAction {
 					&& PageManager.get().getPage(pageId).getTouchObject(loc) != null) {
 				initialBoolValue = PageManager.get().getPage(pageId).getTouchObject(loc).isInitialBooleanState();
 			}
-			String currentState = (String) line.getDynamicVar().getCurrentState(pageId, loc, initialBoolValue, null);
-			// This sentinel text from getCurrentState() is replaced by a localized message. The
-			// result is cast to String, so a non-String state would fail here.
+			String currentState = line.getDynamicVar().getCurrentState(pageId, loc, initialBoolValue, null);
+			// This sentinel text from getCurrentState() is replaced by a localized message.
 			if(currentState.equalsIgnoreCase(DynamicVar.NO_STATE)) {
 				Label infoLabel = container.addClearText(Messages.getString("General.no_state_information"));
 				HBox.setMargin(infoLabel, new Insets(0,30,0,20));
@@ -532,29 +530,29 @@ public class LogicExtendedIfAction extends BaseAction {
 		itemInternal.setText("IF");
 		itemInternal.setDisable(true);
 		popup.getItems().add(itemInternal);
-		DynamicVarManager.get().getMenuCustom(popup, event -> {
-			handleSelectedDynamicVar((DynamicVar) event, line, chooser);
+		DynamicVarManager.get().getMenuCustom(popup, dynamicVar -> {
+			handleSelectedDynamicVar(dynamicVar, line, chooser);
 		}, DynamicVar.ButtonStateVar);
 		
 		DynamicVarManager.get().getMenuLocalStatesAndValues(new DynamicVarCriteria(DynamicVarCriteria.COMPARABLE),
 				popup,
-                event -> {
-                    handleSelectedDynamicVar((DynamicVar) event, line, chooser);
+                dynamicVar -> {
+                    handleSelectedDynamicVar(dynamicVar, line, chooser);
                 });
 
 		
 		DynamicVarManager.get().getMenuStates(new DynamicVarCriteria(DynamicVarCriteria.COMPARABLE), 
 				popup, 
-                event -> {
-                    handleSelectedDynamicVar((DynamicVar) event, line, chooser);
+                dynamicVar -> {
+                    handleSelectedDynamicVar(dynamicVar, line, chooser);
                 });
 		
 		
 		// Build plugin menu
 		DynamicVarManager.get().getMenuPluginStates(new DynamicVarCriteria(DynamicVarCriteria.COMPARABLE),
                 popup,
-                event -> {
-                    handleSelectedDynamicVar((DynamicVar) event, line, chooser);
+                dynamicVar -> {
+                    handleSelectedDynamicVar(dynamicVar, line, chooser);
                 });
 		
 
