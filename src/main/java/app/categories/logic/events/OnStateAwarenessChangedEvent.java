@@ -93,7 +93,7 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 	private DropDownMultiLevel stateControl = null;
 	
 	// for textfield listener on value
-	private ChangeListener<String> idChangeListener = (o, oldValue, newValue) -> {
+	private ChangeListener<String> valueChangeListener = (o, oldValue, newValue) -> {
 		if (!oldValue.equals(newValue)) {
 			setStateValue(newValue);
 			Tools.autoResizeTextField(valueField);
@@ -106,12 +106,12 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 	// don't forget to clear all visual items
 	@Override
 	public void clearVisuals() {
-		// Removes the listener before dropping the field, so a shared idChangeListener is not left
+		// Removes the listener before dropping the field, so a shared valueChangeListener is not left
 		// attached to a discarded TextField.
 		winAudioSources.clear();
 		
 		if (valueField != null) {
-			valueField.textProperty().removeListener(idChangeListener);
+			valueField.textProperty().removeListener(valueChangeListener);
 		}
 		valueField = null;
 		
@@ -263,10 +263,10 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 	}
 	
 	/**
-	 * Stores the compared value, whatever the parameter name suggests.
+	 * Stores the compared value.
 	 */
-	public void setStateValue(String sceneName) {
-		state = sceneName;
+	public void setStateValue(String value) {
+		state = value;
 	}
 	
 	public boolean isDoesNotEqual() {
@@ -651,7 +651,7 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 		
 		// The listener is attached before the text is set, so setting the stored value below also
 		// runs the listener, which resizes the field.
-		valueField.textProperty().addListener(idChangeListener);
+		valueField.textProperty().addListener(valueChangeListener);
 		
 		// just to make sure
 		valueField.setText(getStateValue());
@@ -1140,8 +1140,8 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 			    + "-fx-border-width: 0px;"
 			    + "-fx-text-fill: #ffffff;");
 		
-		// Attached before setText, so the initial text passes through idChangeListener too.
-		valueField.textProperty().addListener(idChangeListener);
+		// Attached before setText, so the initial text passes through valueChangeListener too.
+		valueField.textProperty().addListener(valueChangeListener);
 		
 		// just to make sure
 		valueField.setText(getStateValue());
@@ -1303,8 +1303,8 @@ public class OnStateAwarenessChangedEvent extends BaseAction {
 			    + "-fx-border-width: 0px;"
 			    + "-fx-text-fill: #ffffff;");
 		
-		// Attached before setText, so the initial text passes through idChangeListener too.
-		valueField.textProperty().addListener(idChangeListener);
+		// Attached before setText, so the initial text passes through valueChangeListener too.
+		valueField.textProperty().addListener(valueChangeListener);
 		
 		// just to make sure
 		valueField.setText(getStateValue());
