@@ -36,7 +36,7 @@ public class CommentAction extends BaseAction {
 
     private int currentLineCount = 1;
 
-    private TextArea idField;
+    private TextArea commentField;
 
     @Override
     public boolean isEditable() {
@@ -109,7 +109,7 @@ public class CommentAction extends BaseAction {
     public int getSizeOfActionLayout() {
         // Height is the text area height plus fixed extras: 13, the 36px title row and two 10px
         // bottom margins. A 40px text area gives 40+13+36+10+10 = 109.
-        return (int) (Tools.getHeightTextArea(idField) + 13) + 36 + 10 + 10;
+        return (int) (Tools.getHeightTextArea(commentField) + 13) + 36 + 10 + 10;
     }
 
     @Override
@@ -129,30 +129,30 @@ public class CommentAction extends BaseAction {
         commentContainer.getChildren().add(title);
 
         // Input comment
-        idField = new TextArea();
-        // Before getActionLayout runs, idField is null.
-        idField.setFont(new Font("Roboto", 16));
-        idField.getStyleClass().add("CommentTextArea");
+        commentField = new TextArea();
+        // Before getActionLayout runs, commentField is null.
+        commentField.setFont(new Font("Roboto", 16));
+        commentField.getStyleClass().add("CommentTextArea");
         // Consuming the request suppresses the built-in context menu of the text area.
-        idField.addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, event -> {
+        commentField.addEventFilter(ContextMenuEvent.CONTEXT_MENU_REQUESTED, event -> {
             event.consume();
         });
-        idField.textProperty().addListener((observable, oldValue, newValue) -> {
+        commentField.textProperty().addListener((observable, oldValue, newValue) -> {
             if (!(oldValue.equals(newValue))) {
 
                 setComment(newValue);
                 // resize
-                Tools.autoResizeTextArea(idField);
+                Tools.autoResizeTextArea(commentField);
             }
         });
         // fill text
-        idField.setText(comment);
+        commentField.setText(comment);
         // Add to view
-        commentContainer.getChildren().add(idField);
+        commentContainer.getChildren().add(commentField);
         // Resize again once the field is in the container, since setText may resize before it has
         // a parent.
-        Tools.autoResizeTextArea(idField);
-        VBox.setMargin(idField, new Insets(0, 0, 10, 0));
+        Tools.autoResizeTextArea(commentField);
+        VBox.setMargin(commentField, new Insets(0, 0, 10, 0));
 
         HBox line = new HBox(0);
         line.getChildren().add(commentContainer);
