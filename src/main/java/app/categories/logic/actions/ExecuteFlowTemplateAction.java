@@ -50,7 +50,7 @@ public class ExecuteFlowTemplateAction extends BaseAction {
 
 	// UI
 	private ComboBox<FlowTemplate> valueCombobox;
-	private DropDownMultiLevel stateControl = null;
+	private DropDownMultiLevel flowSelector = null;
 
 	@Override
 	public void clearVisuals() {
@@ -194,18 +194,18 @@ public class ExecuteFlowTemplateAction extends BaseAction {
 
 		FlowTemplate flow = TemplateManager.get().getFlowById(flowId);
 
-		stateControl = new DropDownMultiLevel((view) -> showStateMenu());
+		flowSelector = new DropDownMultiLevel((view) -> showFlowMenu());
 
-		stateControl.setColor(colorSecond, color);
+		flowSelector.setColor(colorSecond, color);
 
 		// With no matching template the dropdown keeps its default text.
 		if (flow != null) {
-			stateControl.setText(flow.getName());
+			flowSelector.setText(flow.getName());
 		}
 
-		stateControl.fit();
+		flowSelector.fit();
 
-		valueContainer.getChildren().add(stateControl);
+		valueContainer.getChildren().add(flowSelector);
 
 		line.getChildren().add(valueContainer);
 
@@ -215,7 +215,7 @@ public class ExecuteFlowTemplateAction extends BaseAction {
 		return line;
 	}
 
-	private void showStateMenu() {
+	private void showFlowMenu() {
 
 		// colors
 		String colorLight = ColorUtil.getHexStringFromColor(ThemeUtil.currentTheme.getPrimaryColor(THEME_COLOR_INDEX));
@@ -230,11 +230,11 @@ public class ExecuteFlowTemplateAction extends BaseAction {
 
 			setFlowId(id);
 
-			stateControl.setText(prettyName);
+			flowSelector.setText(prettyName);
 
 		});
 
-		Tools.setLocationStageInScreen(select, 400, 400,stateControl);
+		Tools.setLocationStageInScreen(select, 400, 400,flowSelector);
 
 		// Owned by the main stage so the selector stays tied to the main window.
 		select.initOwner(MainStage.ref);
