@@ -1066,17 +1066,17 @@ public class AddChangeButtonVisualsStage extends Stage {
 
 		popup.getItems().add(itemFromFile);
 
-		MenuItem itemExportPage = new MenuItem();
-		itemExportPage.setText(
+		MenuItem itemFromIconPack = new MenuItem();
+		itemFromIconPack.setText(
 				Messages.getString("TouchObjectFrame" + ".MenuItem_from_icon_pack"));
-		itemExportPage.setOnAction(new EventHandler<ActionEvent>() {
+		itemFromIconPack.setOnAction(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent event) {
 				actionOpenIconPackFile(event);
 			}
 		});
 
-		popup.getItems().add(itemExportPage);
+		popup.getItems().add(itemFromIconPack);
 
 		return popup;
 	}
@@ -1097,9 +1097,9 @@ public class AddChangeButtonVisualsStage extends Stage {
 						"*.jpg", "*.png", "*.gif"));
 
 		// Falls back to the chooser's default folder when the remembered path no longer exists.
-		File lastpath = new File(lastPath);
-		if ( lastpath.exists() )
-			fileChooser.setInitialDirectory(lastpath);
+		File lastDir = new File(lastPath);
+		if ( lastDir.exists() )
+			fileChooser.setInitialDirectory(lastDir);
 
 		File chosenFile = fileChooser.showOpenDialog(this);
 		if ( chosenFile != null ) {
@@ -1132,8 +1132,7 @@ public class AddChangeButtonVisualsStage extends Stage {
 	 * The extension is picked by substring match on the lowercased path, so ".gif" wins over
 	 * ".jpg" when both appear, and anything else becomes ".png".
 	 */
-	private String addImage(String path) {
-		String fromFile = path;
+	private String addImage(String fromFile) {
 		boolean resizeIcon = true;
 
 		String extension = ".png";
