@@ -855,10 +855,10 @@ public class ChangeButtonVisualsAction extends BaseAction {
 		String colorSecond = ColorUtil.getHexStringFromColor(getColorPrimaryDark());
 		int PREFIX_WIDTH = 200;
 		int BORDER_WIDTH = 20;
-		int DATA_WITH = 280;
+		int DATA_WIDTH = 280;
 		// Prefix 200 + data 280 + border 20 = 500, so the header and footer rows span exactly the
 		// width of one change row below them.
-		int CLOSER_WIDTH = PREFIX_WIDTH + DATA_WITH + BORDER_WIDTH;
+		int CLOSER_WIDTH = PREFIX_WIDTH + DATA_WIDTH + BORDER_WIDTH;
 
 		if (line != null && !isDirty) {
 			return line;
@@ -895,7 +895,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 
 			Label title = new Label(newTitle);
 			title.setStyle("-fx-background-color: " + colorSecond + ";" + "	-fx-pref-height: " + height + "px;" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-					+ "-fx-padding: 0 20 0 20;" + "-fx-pref-width: " + DATA_WITH + "px;" + "-fx-text-fill: #ffffff;" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					+ "-fx-padding: 0 20 0 20;" + "-fx-pref-width: " + DATA_WIDTH + "px;" + "-fx-text-fill: #ffffff;" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			);
 			titleContainer.getChildren().add(title);
 
@@ -928,7 +928,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 
 			Label title = new Label(description);
 			title.setStyle("-fx-background-color: " + colorSecond + ";" + "	-fx-pref-height: " + height + "px;" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-					+ "-fx-padding: 0 20 0 20;" + "-fx-pref-width: " + DATA_WITH + "px;" + "-fx-text-fill: #ffffff;" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					+ "-fx-padding: 0 20 0 20;" + "-fx-pref-width: " + DATA_WIDTH + "px;" + "-fx-text-fill: #ffffff;" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			);
 			titleContainer.getChildren().add(title);
 
@@ -955,7 +955,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 			HBox dataContainer = new HBox();
 			dataContainer.setStyle("-fx-background-color: " + colorSecond + ";" + " -fx-pref-height: " + "36px;" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					+ "-fx-padding: 0 20 0 20;" //$NON-NLS-1$
-					+ "-fx-pref-width: " + DATA_WITH + "px;" + "-fx-text-fill: #ffffff;"); //$NON-NLS-1$ //$NON-NLS-2$
+					+ "-fx-pref-width: " + DATA_WIDTH + "px;" + "-fx-text-fill: #ffffff;"); //$NON-NLS-1$ //$NON-NLS-2$
 			container.getChildren().add(dataContainer);
 
 			// The int is read as ARGB with its own alpha byte. For example, the default -1
@@ -1017,7 +1017,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 
 			Label title = new Label(description);
 			title.setStyle("-fx-background-color: " + colorSecond + ";" + " -fx-pref-height: " + "36px;" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-					+ "-fx-padding: 0 20 0 20;" + "-fx-pref-width: " + DATA_WITH + "px;" + "-fx-text-fill: #ffffff;" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					+ "-fx-padding: 0 20 0 20;" + "-fx-pref-width: " + DATA_WIDTH + "px;" + "-fx-text-fill: #ffffff;" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			);
 			container.getChildren().add(title);
 
@@ -1042,7 +1042,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 			HBox dataContainer = new HBox();
 			dataContainer.setStyle("-fx-background-color: " + colorSecond + ";" //$NON-NLS-1$ //$NON-NLS-2$
 					+ " -fx-pref-height: " + "72px;" + "-fx-padding: 0 20 0 20;" //$NON-NLS-1$//$NON-NLS-2$
-					+ "-fx-pref-width: " + DATA_WITH + "px;" + "-fx-text-fill: #ffffff;"); //$NON-NLS-1$ //$NON-NLS-2$
+					+ "-fx-pref-width: " + DATA_WIDTH + "px;" + "-fx-text-fill: #ffffff;"); //$NON-NLS-1$ //$NON-NLS-2$
 			container.getChildren().add(dataContainer);
 
 			ImageView preview = new ImageView();
@@ -1111,7 +1111,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 
 			Label title = new Label(description);
 			title.setStyle("-fx-background-color: " + colorSecond + ";" + " -fx-pref-height: " + height + "px;" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-					+ "-fx-padding: 0 20 0 20;" + "-fx-pref-width: " + DATA_WITH + "px;" + "-fx-text-fill: #ffffff;" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					+ "-fx-padding: 0 20 0 20;" + "-fx-pref-width: " + DATA_WIDTH + "px;" + "-fx-text-fill: #ffffff;" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			);
 			container.getChildren().add(title);
 
@@ -1137,7 +1137,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 			HBox dataContainer = new HBox();
 			dataContainer.setStyle("-fx-background-color: " + colorSecond + ";" + " -fx-pref-height: " + "36px;" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					+ "-fx-padding: 0 20 0 20;" //$NON-NLS-1$
-					+ "-fx-pref-width: " + DATA_WITH + "px;" + "-fx-text-fill: #ffffff;"); //$NON-NLS-1$ //$NON-NLS-2$
+					+ "-fx-pref-width: " + DATA_WIDTH + "px;" + "-fx-text-fill: #ffffff;"); //$NON-NLS-1$ //$NON-NLS-2$
 			container.getChildren().add(dataContainer);
 
 			// Both gradient ends are read as ARGB and previewed top to bottom, whatever
@@ -1175,7 +1175,7 @@ public class ChangeButtonVisualsAction extends BaseAction {
 			HBox dataContainer = new HBox();
 			dataContainer.setStyle("-fx-background-color: " + colorSecond + ";" + " -fx-pref-height: " + "36px;" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					+ "-fx-padding: 0 20 0 20;" //$NON-NLS-1$
-					+ "-fx-pref-width: " + DATA_WITH + "px;" + "-fx-text-fill: #ffffff;"); //$NON-NLS-1$ //$NON-NLS-2$
+					+ "-fx-pref-width: " + DATA_WIDTH + "px;" + "-fx-text-fill: #ffffff;"); //$NON-NLS-1$ //$NON-NLS-2$
 			container.getChildren().add(dataContainer);
 
 			// 2 = horizontal, 3 = diagonal, anything else is shown as vertical
