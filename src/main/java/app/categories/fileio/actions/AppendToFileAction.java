@@ -162,8 +162,8 @@ public class AppendToFileAction extends BaseAction {
 		return StateStore.formatWithStateReplacement(filePath, null);
 	}
 	
-	public void setFilePath(String imagePath) {
-		this.filePath = imagePath;
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
 	}
 
 	public String getTextValue() {

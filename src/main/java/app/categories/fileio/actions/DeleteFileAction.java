@@ -116,15 +116,14 @@ public class DeleteFileAction extends BaseAction {
 	}
 
 	/**
-	 * Despite its name, the parameter is the set of local states passed to replacement; null
-	 * resolves without them.
+	 * The local states are passed to replacement; null resolves without them.
 	 */
-	public String getFilePath(LocalStates globalStates) {
-		return StateStore.formatWithStateReplacement(filePath, globalStates);
+	public String getFilePath(LocalStates localStates) {
+		return StateStore.formatWithStateReplacement(filePath, localStates);
 	}
 	
-	public void setFilePath(String imagePath) {
-		this.filePath = imagePath;
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class WriteToFileAction extends BaseAction {
 	private String filePath = "";
 	private String textValue = "";
 
-	private TextFieldWithButtonAndTag appPathController;
+	private TextFieldWithButtonAndTag filePathController;
 	private TextAreaWithTag valueTextField;
 
 	private Label ifPrefix;
@@ -85,9 +85,9 @@ public class WriteToFileAction extends BaseAction {
 			valueTextField.getTextAreaPart().textProperty().removeListener(valueChangeListener);
 			valueTextField = null;
 		}
-		if(appPathController != null) {
-			appPathController.getTextFieldPart().textProperty().removeListener(fileChangeListener);
-			appPathController = null;
+		if(filePathController != null) {
+			filePathController.getTextFieldPart().textProperty().removeListener(fileChangeListener);
+			filePathController = null;
 		}
 
 		super.clearVisuals();
@@ -169,8 +169,8 @@ public class WriteToFileAction extends BaseAction {
 		return StateStore.formatWithStateReplacement(filePath, localStates);
 	}
 
-	public void setFilePath(String imagePath) {
-		this.filePath = imagePath;
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
 	}
 
 	public String getTextValue() {
@@ -221,7 +221,7 @@ public class WriteToFileAction extends BaseAction {
 			"-fx-background-radius: 0 0 0 0;" + "-fx-text-fill: #ffffff;");
 		fileContainer.setAlignment(Pos.TOP_CENTER);
 
-		appPathController = new TextFieldWithButtonAndTag(new EventHandler<ActionEvent>() {
+		filePathController = new TextFieldWithButtonAndTag(new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(final ActionEvent event) {
 				FileChooser fileChooser = new FileChooser();
@@ -241,7 +241,7 @@ public class WriteToFileAction extends BaseAction {
 				if(chosenFile != null) {
 					// Setting the text also fires fileChangeListener, which stores the path too;
 					// setFilePath after it makes the stored value certain.
-					appPathController.setText(chosenFile.getAbsolutePath());
+					filePathController.setText(chosenFile.getAbsolutePath());
 					setFilePath(chosenFile.getAbsolutePath());
 
 					// getParent is null for a root path, and then the remembered folder is left
@@ -255,13 +255,13 @@ public class WriteToFileAction extends BaseAction {
 
 		// The listener is added before setText(filePath), so loading the saved path goes through
 		// handleFileChange. That only sets the same value again.
-		appPathController.getTextFieldPart().textProperty().addListener(fileChangeListener);
+		filePathController.getTextFieldPart().textProperty().addListener(fileChangeListener);
 
-		appPathController.setColor(colorSecond, color);
-		appPathController.setText(filePath);
-		appPathController.fit();
+		filePathController.setColor(colorSecond, color);
+		filePathController.setText(filePath);
+		filePathController.fit();
 
-		fileContainer.getChildren().add(appPathController);
+		fileContainer.getChildren().add(filePathController);
 		line.getChildren().add(fileContainer);
 
 		valuePrefix = new Label(Messages.getString("WriteToFileAction.prefix_text_value"));
@@ -332,7 +332,7 @@ public class WriteToFileAction extends BaseAction {
 	private void handleFileChange(ObservableValue observable, String oldValue, String newValue) {
 		if(!oldValue.equals(newValue)) {
 			setFilePath(newValue);
-			appPathController.fit();
+			filePathController.fit();
 		}
 	}
 

@@ -113,8 +113,8 @@ public class OnFileChangesEvent extends BaseAction {
 		return filePath;
 	}
 
-	public void setFilePath(String imagePath) {
-		this.filePath = imagePath;
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
 	}
 
 	@Override
