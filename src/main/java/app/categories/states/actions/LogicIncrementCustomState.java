@@ -244,8 +244,8 @@ public class LogicIncrementCustomState extends BaseAction {
 		stateControl.fit();
 		stateContainer.getChildren().add(stateControl);
 		
-		Label timerPostfix = new Label(Messages.getString("LogicIncrementCustomState.value_prefix"));
-		timerPostfix.setStyle("-fx-background-color: " + color + ";" +
+		Label valuePrefix = new Label(Messages.getString("LogicIncrementCustomState.value_prefix"));
+		valuePrefix.setStyle("-fx-background-color: " + color + ";" +
 								   "-fx-pref-height: 36px;" +
 								   "-fx-padding: 0 20 0 0;" + 
 								   "-fx-text-fill: #ffffff;");		
@@ -271,12 +271,12 @@ public class LogicIncrementCustomState extends BaseAction {
 		valueContainer.getChildren().add(valueField);
 
 		line.getChildren().add(stateContainer);
-		line.getChildren().add(timerPostfix);
+		line.getChildren().add(valuePrefix);
 		line.getChildren().add(valueContainer);
 		
 		HBox.setMargin(ifPrefix, new Insets(topMargin, 0, bottomMargin, 0));
 		HBox.setMargin(stateContainer, new Insets(topMargin, 0, bottomMargin, 0));
-		HBox.setMargin(timerPostfix, new Insets(topMargin, 0, bottomMargin, 0));
+		HBox.setMargin(valuePrefix, new Insets(topMargin, 0, bottomMargin, 0));
 		HBox.setMargin(valueContainer, new Insets(topMargin, 0, bottomMargin, 0));
 		
 		return line;

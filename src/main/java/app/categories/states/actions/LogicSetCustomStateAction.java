@@ -249,8 +249,8 @@ public class LogicSetCustomStateAction extends BaseAction {
 		stateContainer.getChildren().add(stateControl);
 
 		// Value label, container + textfield
-		Label timerPostfix = new Label(Messages.getString("LogicSetCustomStateAction.value_prefix"));
-		timerPostfix.setStyle("-fx-background-color: " + color + ";" +
+		Label valuePrefix = new Label(Messages.getString("LogicSetCustomStateAction.value_prefix"));
+		valuePrefix.setStyle("-fx-background-color: " + color + ";" +
 					"-fx-pref-height: 36px;" +
 					"-fx-padding: 0 20 0 0;" +
 					"-fx-text-fill: #ffffff;"
@@ -274,12 +274,12 @@ public class LogicSetCustomStateAction extends BaseAction {
 		valueContainer.getChildren().add(valueField);
 
 		line.getChildren().add(stateContainer);
-		line.getChildren().add(timerPostfix);
+		line.getChildren().add(valuePrefix);
 		line.getChildren().add(valueContainer);
 
 		HBox.setMargin(ifPrefix, new Insets(topMargin, 0, bottomMargin, 0));
 		HBox.setMargin(stateContainer, new Insets(topMargin, 0, bottomMargin, 0));
-		HBox.setMargin(timerPostfix, new Insets(topMargin, 0, bottomMargin, 0));
+		HBox.setMargin(valuePrefix, new Insets(topMargin, 0, bottomMargin, 0));
 		HBox.setMargin(valueContainer, new Insets(topMargin, 0, bottomMargin, 0));
 
 		return line;
