@@ -67,7 +67,7 @@ public class StartApplicationAction extends BaseAction {
 
 	private TextFieldWithButtonAndTag appPathController;
 
-	private TextFieldWithTag idField = new TextFieldWithTag();
+	private TextFieldWithTag argumentsField = new TextFieldWithTag();
 	private TextFieldWithTag bashTypeField = new TextFieldWithTag();
 	private ComboBox<String> valueCombobox = new ComboBox<>();
 
@@ -221,13 +221,13 @@ public class StartApplicationAction extends BaseAction {
 					cmds[i] = commands[i - 2];
 				}
 
-				Process macp = Runtime.getRuntime().exec(cmds, null, parent);
-				new AsyncStreamProcessing(macp.getInputStream(), "LOG", "Batch Script").start();
-				new AsyncStreamProcessing(macp.getErrorStream(), "ERROR", "Batch Script").start();
+				Process p = Runtime.getRuntime().exec(cmds, null, parent);
+				new AsyncStreamProcessing(p.getInputStream(), "LOG", "Batch Script").start();
+				new AsyncStreamProcessing(p.getErrorStream(), "ERROR", "Batch Script").start();
 
 				if (waitForExecution) {
 					try {
-						macp.waitFor();
+						p.waitFor();
 					} catch (InterruptedException e) {
 						Logger.get().logError("Could not wait for bash process. Please ensure the bash file is properly set up.");
 					}
@@ -797,30 +797,30 @@ public class StartApplicationAction extends BaseAction {
 				+ "-fx-text-fill: #ffffff;");
 		line.getChildren().add(cmdPrefix);
 
-		StackPane idContainer = new StackPane();
-		idContainer.setStyle("-fx-background-color: " + color + ";" + "	-fx-pref-height: 36px;" + "-fx-padding: 0 10 0 10;"
+		StackPane argumentsContainer = new StackPane();
+		argumentsContainer.setStyle("-fx-background-color: " + color + ";" + "	-fx-pref-height: 36px;" + "-fx-padding: 0 10 0 10;"
 				+ "-fx-background-radius: 0 10 10 0;" + "-fx-text-fill: #ffffff;");
 
-		idField = new TextFieldWithTag();
-		idField.setColor(colorSecond, color);
+		argumentsField = new TextFieldWithTag();
+		argumentsField.setColor(colorSecond, color);
 
 		// The argument field edits commandLine live; doAction parses it on each run, with state
 		// replacement.
-		idField.getTextFieldPart().textProperty().addListener((obs, oldText, newText) -> {
+		argumentsField.getTextFieldPart().textProperty().addListener((obs, oldText, newText) -> {
 			if (!oldText.equals(newText)) {
 				setCommandLine(newText);
-				idField.fit();
+				argumentsField.fit();
 
 				reEvaluateErrorLabel(errorLabel);
 			}
 		});
 
-		idField.setText(getCommandLine());
-		idField.fit();
+		argumentsField.setText(getCommandLine());
+		argumentsField.fit();
 
 
-		idContainer.getChildren().add(idField);
-		line.getChildren().add(idContainer);
+		argumentsContainer.getChildren().add(argumentsField);
+		line.getChildren().add(argumentsContainer);
 
 
 		
@@ -836,10 +836,10 @@ public class StartApplicationAction extends BaseAction {
 		
 		HBox.setMargin(cmdPrefix, new Insets(topMargin, 0, bottomMargin, 0));
 		HBox.setMargin(valueContainer, new Insets(topMargin, 0, bottomMargin, 0));
-		HBox.setMargin(idContainer, new Insets(topMargin, 0, bottomMargin, 0));
+		HBox.setMargin(argumentsContainer, new Insets(topMargin, 0, bottomMargin, 0));
 
 
-		HBox.setMargin(idContainer, new Insets(topMargin, 0, bottomMargin, 0));
+		HBox.setMargin(argumentsContainer, new Insets(topMargin, 0, bottomMargin, 0));
 
 
 		return line;
