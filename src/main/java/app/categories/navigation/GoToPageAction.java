@@ -72,7 +72,7 @@ public class GoToPageAction extends BaseAction {
 		container = new InlineActionContainer(this);
 		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("GoToPageAction.prefix"));
 		container.addList(InlineActionContainer.SECTION_END, String.class, getPage(), pages,
-				newValue -> updateData(KEY_PAGE, (String) newValue));
+				newValue -> updateData(KEY_PAGE, newValue));
 		return container;
 	}
 }

@@ -93,7 +93,7 @@ public class CreateFileAction extends BaseAction {
 		container.addLabel(1, Messages.getString("CreateFileAction.prefix"));
 		// Edits from the inline field go straight into the stored data under KEY_FILE.
 		container.addFileValueEnabled(3, (String) getData(KEY_FILE), null, newvalue -> {
-			updateData(KEY_FILE, (String) newvalue);
+			updateData(KEY_FILE, newvalue);
 		}, 2);
 		return container;
 	}

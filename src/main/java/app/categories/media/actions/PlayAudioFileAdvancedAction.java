@@ -116,7 +116,7 @@ public class PlayAudioFileAdvancedAction extends BaseAction {
 
 		// UI
 		container.addLabel(1, Messages.getString("PlayAudioFileAdvancedAction.prefix_play_file"));
-		container.addFileValueEnabled(2, (String) getData(KEY_PATH_AUDIO), extension, newvalue -> updateData(KEY_PATH_AUDIO, (String) newvalue), 1);
+		container.addFileValueEnabled(2, (String) getData(KEY_PATH_AUDIO), extension, newvalue -> updateData(KEY_PATH_AUDIO, newvalue), 1);
 
 		// List of available audio interfaces
 		ArrayList<String> options = new ArrayList<>();
@@ -127,13 +127,13 @@ public class PlayAudioFileAdvancedAction extends BaseAction {
 		container.addLabel(2, Messages.getString("PlayAudioFileAdvancedAction.prefix_on_audio_device"));
 		container.addList(2, String.class, (String) getData(KEY_AUDIO_SOURCE), options,
 				(newValue) -> {
-					updateData(KEY_AUDIO_SOURCE, (String) newValue);
+					updateData(KEY_AUDIO_SOURCE, newValue);
 				});
 
 		// Volume setting
 		container.addLabel(2, Messages.getString("PlayAudioFileAdvancedAction.prefix_with_volume"));
 		container.addText(3, (String) getData(KEY_VOLUME_PERCENTAGE),
-				newvalue -> updateData(KEY_VOLUME_PERCENTAGE, (String) newvalue));
+				newvalue -> updateData(KEY_VOLUME_PERCENTAGE, newvalue));
 
 		return container;
 	}

@@ -118,12 +118,12 @@ public class SetVolumeWindowsAudioSourceAction extends BaseAction {
 			loadSource();
 			winAudioSourcesComboBox.setValue("");
 		});
-		System.out.println("Source name (load): " + (String) getData(KEY_SOURCE));
+		System.out.println("Source name (load): " + getData(KEY_SOURCE));
 		winAudioSourcesComboBox = container.addList(2, String.class, (String) getData(KEY_SOURCE), new ArrayList<>(), (newValue) -> {
 			// A null value can arrive when the items are cleared; skipping it keeps the stored
 			// name and id.
 			if (newValue != null) {
-				updateData(KEY_SOURCE, (String) newValue);
+				updateData(KEY_SOURCE, newValue);
 				updateData(KEY_SOURCE_ID, getIdFromName((String) newValue));
 			}
 		});
@@ -153,7 +153,7 @@ public class SetVolumeWindowsAudioSourceAction extends BaseAction {
 		});
 		winAudioSourcesComboBox = container.addList(3, String.class, (String) getData(KEY_SOURCE), new ArrayList<>(), (newValue) -> {
 			if (newValue != null) {
-				updateData(KEY_SOURCE, (String) newValue);
+				updateData(KEY_SOURCE, newValue);
 				updateData(KEY_SOURCE_ID, getIdFromName((String) newValue));
 			}
 		});

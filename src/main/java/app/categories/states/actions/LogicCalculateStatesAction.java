@@ -114,7 +114,7 @@ public class LogicCalculateStatesAction extends BaseAction{
                                     if (number2!=0) {
                                             // Integer division truncates toward zero: 7 / 2 stores
                                             // 3, -7 / 2 stores -3.
-                                            result = (int) number1 / number2;
+                                            result = number1 / number2;
                                     }else{ 
                                             Logger.get().logError("Actions", "Could not run the State Calculus action, cannot divide by zero");
                                             return;
@@ -226,13 +226,13 @@ public class LogicCalculateStatesAction extends BaseAction{
                   
                 container.addLabel(2, " = ");
                 container.addText(2, (String)getData("kS2"), (newvalue) -> {
-                    updateData("kS2",(String)newvalue);
+                    updateData("kS2",newvalue);
 		});
                 container.addList(2,  Pair.class, getPairFromId((int)getData("kC")), arithmetics, (newvalue) -> {
                     updateData("kC", (int)((Pair<Integer, String>) newvalue).getKey());
                 });
                 container.addText(3, (String)getData("kV"), (newvalue) -> {
-                    updateData("kV",(String)newvalue);
+                    updateData("kV",newvalue);
 		} );
 
 		return container;

@@ -344,7 +344,7 @@ public class LogicRandomizeCustomState extends BaseAction {
 		// Same order as the start field: listener first, then the initial text, which may set
 		// endString.
 		this.valueEndField.getTextFieldPart().textProperty().addListener(this.endValueChangeListener);
-		this.valueEndField.setText(this.getRawEnd()+"");
+		this.valueEndField.setText(this.getRawEnd());
 		Tools.autoResizeTextField(this.valueEndField.getTextFieldPart());
 		
 		value2Container.getChildren().add(this.valueEndField);

@@ -70,7 +70,7 @@ public class LogicStateReplaceTextAction extends BaseAction {
 		}
 		String reg = (String) getData(KEY_REGEX);
 		String val = (String) getData(KEY_VAL);
-		return ("[" + (String) getInfo("kName") + "] " + "'" + reg + "' with '" + val + "' in " + state);
+		return ("[" + getInfo("kName") + "] " + "'" + reg + "' with '" + val + "' in " + state);
 	}
 
 	@Override
@@ -125,9 +125,9 @@ public class LogicStateReplaceTextAction extends BaseAction {
 
 		container = new InlineActionContainer(this);
 		container.addLabel(1, Messages.getString("LogicStateReplaceTextAction.replace_using_regex"));
-		container.addText(2, (String) getData(KEY_REGEX), (newvalue) -> updateData(KEY_REGEX, (String)newvalue));
+		container.addText(2, (String) getData(KEY_REGEX), (newvalue) -> updateData(KEY_REGEX, newvalue));
 		container.addLabel(2, Messages.getString("LogicStateReplaceTextAction.prefex_value"));
-		container.addText(2, (String) getData(KEY_VAL), (newvalue) -> updateData(KEY_VAL, (String) newvalue));
+		container.addText(2, (String) getData(KEY_VAL), (newvalue) -> updateData(KEY_VAL, newvalue));
 		container.addLabel(2, Messages.getString("LogicStateReplaceTextAction.prefex_state"));
 		String name = "";
 		if(stateValue != null){

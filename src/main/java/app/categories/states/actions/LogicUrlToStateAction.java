@@ -101,7 +101,7 @@ public class LogicUrlToStateAction extends BaseAction {
 
 		container = new InlineActionContainer(this);
 		container.addLabel(1, Messages.getString("LogicUrlToStateAction.download_content"));
-		container.addText(2, (String) getData(KEY_URL), (newvalue) -> updateData(KEY_URL, (String)newvalue));
+		container.addText(2, (String) getData(KEY_URL), (newvalue) -> updateData(KEY_URL, newvalue));
 		container.addLabel(2, Messages.getString("LogicUrlToStateAction.prefex_to_state"));
 		String name = "";
 		if(stateValue != null){
