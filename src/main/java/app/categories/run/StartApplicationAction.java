@@ -19,8 +19,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -276,7 +276,7 @@ public class StartApplicationAction extends BaseAction {
 	private void runLinuxShortcut(String shortcutPath, CommandLine cmd, File parent, Runtime runTime) {
 		try {
 
-			ArrayList<String> lines = (ArrayList<String>) Files.readAllLines(Paths.get(shortcutPath));
+			List<String> lines = Files.readAllLines(Paths.get(shortcutPath));
 			for (String line : lines) {
 				if (line.startsWith("Exec")) {
 					// Everything after the first "=" is the program and its arguments, without the
@@ -709,7 +709,6 @@ public class StartApplicationAction extends BaseAction {
 						lastPath = "\\applications";
 					}
 				}
-				String startingPath = lastPath;
 
 				FileChooser fc = new FileChooser();
 
@@ -754,7 +753,7 @@ public class StartApplicationAction extends BaseAction {
 					}
 				}
 
-				File startingPathFile = new File(startingPath);
+				File startingPathFile = new File(lastPath);
 				// setInitialDirectory is only given a path that exists.
 				if (startingPathFile.exists()) {
 					fc.setInitialDirectory(startingPathFile);
