@@ -90,9 +90,9 @@ public class CreateFileAction extends BaseAction {
 			return container;
 
 		container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("CreateFileAction.prefix"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("CreateFileAction.prefix"));
 		// Edits from the inline field go straight into the stored data under KEY_FILE.
-		container.addFileValueEnabled(3, (String) getData(KEY_FILE), null, newvalue -> {
+		container.addFileValueEnabled(InlineActionContainer.SECTION_END, (String) getData(KEY_FILE), null, newvalue -> {
 			updateData(KEY_FILE, newvalue);
 		}, 2);
 		return container;

@@ -112,10 +112,10 @@ public class UrlToFileAction extends BaseAction {
 		}
 		
 		this.container = new InlineActionContainer(this);
-		this.container.addLabel(1, Messages.getString("UrlToFileAction.download_content"));
-		this.container.addText(2, (String)getData(KEY_URL), (newvalue) -> updateData(KEY_URL, newvalue));
-		this.container.addLabel(2, Messages.getString("UrlToFileAction.prefex_to_file"));
-		this.container.addFile(3, (String)getData(KEY_FILE), (newvalue) -> updateData(KEY_FILE, newvalue));
+		this.container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("UrlToFileAction.download_content"));
+		this.container.addText(InlineActionContainer.SECTION_MIDDLE, (String)getData(KEY_URL), (newvalue) -> updateData(KEY_URL, newvalue));
+		this.container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("UrlToFileAction.prefex_to_file"));
+		this.container.addFile(InlineActionContainer.SECTION_END, (String)getData(KEY_FILE), (newvalue) -> updateData(KEY_FILE, newvalue));
 		
 		return this.container;
 	}

@@ -115,8 +115,8 @@ public class PlayAudioFileAdvancedAction extends BaseAction {
 		extension.add("*.mp3");
 
 		// UI
-		container.addLabel(1, Messages.getString("PlayAudioFileAdvancedAction.prefix_play_file"));
-		container.addFileValueEnabled(2, (String) getData(KEY_PATH_AUDIO), extension, newvalue -> updateData(KEY_PATH_AUDIO, newvalue), 1);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("PlayAudioFileAdvancedAction.prefix_play_file"));
+		container.addFileValueEnabled(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_PATH_AUDIO), extension, newvalue -> updateData(KEY_PATH_AUDIO, newvalue), 1);
 
 		// List of available audio interfaces
 		ArrayList<String> options = new ArrayList<>();
@@ -124,15 +124,15 @@ public class PlayAudioFileAdvancedAction extends BaseAction {
 		options.add(PlayAudioFileAdvancedAction.AUDIO_SOURCE_OPTION);
 		options.addAll(AudioManager.get().getOutputDevices());
 
-		container.addLabel(2, Messages.getString("PlayAudioFileAdvancedAction.prefix_on_audio_device"));
-		container.addList(2, String.class, (String) getData(KEY_AUDIO_SOURCE), options,
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("PlayAudioFileAdvancedAction.prefix_on_audio_device"));
+		container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, (String) getData(KEY_AUDIO_SOURCE), options,
 				(newValue) -> {
 					updateData(KEY_AUDIO_SOURCE, newValue);
 				});
 
 		// Volume setting
-		container.addLabel(2, Messages.getString("PlayAudioFileAdvancedAction.prefix_with_volume"));
-		container.addText(3, (String) getData(KEY_VOLUME_PERCENTAGE),
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("PlayAudioFileAdvancedAction.prefix_with_volume"));
+		container.addText(InlineActionContainer.SECTION_END, (String) getData(KEY_VOLUME_PERCENTAGE),
 				newvalue -> updateData(KEY_VOLUME_PERCENTAGE, newvalue));
 
 		return container;

@@ -83,11 +83,11 @@ public class SetMicVolumeMacAudioAction extends BaseAction {
 	@Override
 	public HBox getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("SetVolumeMacAudioAction.prefix_set_macos_mic_volume"), true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("SetVolumeMacAudioAction.prefix_set_macos_mic_volume"), true);
 		// The picker bounds 0 to 100 in steps of 1 are what keep the stored volume a valid
 		// percentage.
-		container.addIntegerPicker(2, (Integer) getData(KEY_VOLUME), 0, 100, 1, (newValue) -> updateData(KEY_VOLUME, newValue));
-		container.addLabel(3, "%", true);
+		container.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (Integer) getData(KEY_VOLUME), 0, 100, 1, (newValue) -> updateData(KEY_VOLUME, newValue));
+		container.addLabel(InlineActionContainer.SECTION_END, "%", true);
 
 		return container;
 	}
@@ -95,7 +95,7 @@ public class SetMicVolumeMacAudioAction extends BaseAction {
 	@Override
 	public Pane getConnectorLayout() {
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(5, Messages.getString("SetVolumeMacAudioAction.prefix_control_macos_mic_volume"), true);
+		container.addLabel(InlineActionContainer.SECTION_FULL_ROUNDED, Messages.getString("SetVolumeMacAudioAction.prefix_control_macos_mic_volume"), true);
 		return container;
 	}
 }

@@ -83,9 +83,9 @@ public class SetVolumeMacAudioAction extends BaseAction {
 	@Override
 	public HBox getActionLayout(int radius, int topMargin, int bottomMargin, int overrideRadiusLeftTop, int overrideRadiusLeftBottom) {
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("SetVolumeMacAudioAction.prefix_set_macos_volume"), true);
-		container.addIntegerPicker(2, (Integer) getData(KEY_VOLUME), 0, 100, 1, (newValue) -> updateData(KEY_VOLUME, newValue));
-		container.addLabel(3, "%", true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("SetVolumeMacAudioAction.prefix_set_macos_volume"), true);
+		container.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (Integer) getData(KEY_VOLUME), 0, 100, 1, (newValue) -> updateData(KEY_VOLUME, newValue));
+		container.addLabel(InlineActionContainer.SECTION_END, "%", true);
 
 		return container;
 	}
@@ -93,7 +93,7 @@ public class SetVolumeMacAudioAction extends BaseAction {
 	@Override
 	public Pane getConnectorLayout() {
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(5, Messages.getString("SetVolumeMacAudioAction.prefix_control_macos_volume"), true);
+		container.addLabel(InlineActionContainer.SECTION_FULL_ROUNDED, Messages.getString("SetVolumeMacAudioAction.prefix_control_macos_volume"), true);
 		return container;
 	}
 }

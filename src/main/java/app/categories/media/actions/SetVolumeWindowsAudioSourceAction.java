@@ -63,7 +63,7 @@ public class SetVolumeWindowsAudioSourceAction extends BaseAction {
 		addData(KEY_SOURCE, "");
 		addData(KEY_SOURCE_ID, "");
 		addData(KEY_VOLUME, 30);
-		addData(KEY_SOURCE_TYPE, 0);
+		addData(KEY_SOURCE_TYPE, AUDIO_TYPE_OUTPUT);
 	}
 
 	@Override
@@ -110,16 +110,16 @@ public class SetVolumeWindowsAudioSourceAction extends BaseAction {
 		sourceTypesList.add(Messages.getString("WindowsAudio.source_type_input"));
 
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("SetVolumeWindowsAudioSourceAction.source_prefix"), true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("SetVolumeWindowsAudioSourceAction.source_prefix"), true);
 		// Changing the type reloads the device list and clears the selection, because a name from
 		// the other list would not be valid.
-		container.addList(2, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList, (newValue) -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList, (newValue) -> {
 			updateData(KEY_SOURCE_TYPE, getSourceTypeByString((String) newValue));
 			loadSource();
 			winAudioSourcesComboBox.setValue("");
 		});
 		System.out.println("Source name (load): " + getData(KEY_SOURCE));
-		winAudioSourcesComboBox = container.addList(2, String.class, (String) getData(KEY_SOURCE), new ArrayList<>(), (newValue) -> {
+		winAudioSourcesComboBox = container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, (String) getData(KEY_SOURCE), new ArrayList<>(), (newValue) -> {
 			// A null value can arrive when the items are cleared; skipping it keeps the stored
 			// name and id.
 			if (newValue != null) {
@@ -127,9 +127,9 @@ public class SetVolumeWindowsAudioSourceAction extends BaseAction {
 				updateData(KEY_SOURCE_ID, getIdFromName((String) newValue));
 			}
 		});
-		container.addLabel(2, Messages.getString("SetVolumeWindowsAudioSourceAction.source_postfix"), true);
-		container.addIntegerPicker(2, (Integer) getData(KEY_VOLUME), 0, 100, 1, (newValue) -> updateData(KEY_VOLUME, newValue));
-		container.addLabel(3, "%", true);
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("SetVolumeWindowsAudioSourceAction.source_postfix"), true);
+		container.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (Integer) getData(KEY_VOLUME), 0, 100, 1, (newValue) -> updateData(KEY_VOLUME, newValue));
+		container.addLabel(InlineActionContainer.SECTION_END, "%", true);
 
 		// This runs after both combo boxes exist, because loadSource fills the field assigned just
 		// above.
@@ -145,13 +145,13 @@ public class SetVolumeWindowsAudioSourceAction extends BaseAction {
 		sourceTypesList.add(Messages.getString("WindowsAudio.source_type_input"));
 
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("SetVolumeWindowsAudioSourceAction.slider_control_prefix"), true);
-		container.addList(2, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList, (newValue) -> {
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("SetVolumeWindowsAudioSourceAction.slider_control_prefix"), true);
+		container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList, (newValue) -> {
 			updateData(KEY_SOURCE_TYPE, getSourceTypeByString((String) newValue));
 			loadSource();
 			winAudioSourcesComboBox.setValue("");
 		});
-		winAudioSourcesComboBox = container.addList(3, String.class, (String) getData(KEY_SOURCE), new ArrayList<>(), (newValue) -> {
+		winAudioSourcesComboBox = container.addList(InlineActionContainer.SECTION_END, String.class, (String) getData(KEY_SOURCE), new ArrayList<>(), (newValue) -> {
 			if (newValue != null) {
 				updateData(KEY_SOURCE, newValue);
 				updateData(KEY_SOURCE_ID, getIdFromName((String) newValue));

@@ -51,7 +51,7 @@ public class SetVolumeWindowsDefaultAudioAction extends BaseAction {
 
 		// Data
 		addData(KEY_VOLUME, 30);
-		addData(KEY_SOURCE_TYPE, 0);
+		addData(KEY_SOURCE_TYPE, AUDIO_TYPE_OUTPUT);
 	}
 
 	@Override
@@ -95,15 +95,15 @@ public class SetVolumeWindowsDefaultAudioAction extends BaseAction {
 		sourceTypesList.add(Messages.getString("WindowsAudio.source_type_input"));
 
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("SetVolumeWindowsAudioSourceAction.source_prefix"), true);
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("SetVolumeWindowsAudioSourceAction.source_prefix"), true);
 		// The list shows localized labels, but the stored value is the integer 0 or 1, converted
 		// both ways by the helpers below.
-		container.addList(2, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList, (newValue) -> {
+		container.addList(InlineActionContainer.SECTION_MIDDLE, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList, (newValue) -> {
 			updateData(KEY_SOURCE_TYPE, getSourceTypeByString((String) newValue));
 		});
-		container.addLabel(2, Messages.getString("SetVolumeWindowsAudioSourceAction.source_postfix"), true);
-		container.addIntegerPicker(2, (Integer) getData(KEY_VOLUME), 0, 100, 1, (newValue) -> updateData(KEY_VOLUME, newValue));
-		container.addLabel(3, "%", true);
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("SetVolumeWindowsAudioSourceAction.source_postfix"), true);
+		container.addIntegerPicker(InlineActionContainer.SECTION_MIDDLE, (Integer) getData(KEY_VOLUME), 0, 100, 1, (newValue) -> updateData(KEY_VOLUME, newValue));
+		container.addLabel(InlineActionContainer.SECTION_END, "%", true);
 
 		return container;
 	}
@@ -115,8 +115,8 @@ public class SetVolumeWindowsDefaultAudioAction extends BaseAction {
 		sourceTypesList.add(Messages.getString("WindowsAudio.source_type_input"));
 
 		InlineActionContainer container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("SetVolumeWindowsAudioSourceAction.slider_control_prefix"), true);
-		container.addList(3, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList, (newValue) -> {
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("SetVolumeWindowsAudioSourceAction.slider_control_prefix"), true);
+		container.addList(InlineActionContainer.SECTION_END, String.class, getAudioOutputTypeString((Integer) getData(KEY_SOURCE_TYPE)), sourceTypesList, (newValue) -> {
 			updateData(KEY_SOURCE_TYPE, getSourceTypeByString((String) newValue));
 		});
 

@@ -220,18 +220,18 @@ public class LogicCalculateStatesAction extends BaseAction{
 		container = new InlineActionContainer(this);	
                 String name = "";
                 if (state1!=null) name = state1.getPrettyName();
-                stateControl = container.addMultiLevelSelector(1,name, (view) -> {
+                stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_START,name, (view) -> {
                         showStateMenu();			
                 });
                   
-                container.addLabel(2, " = ");
-                container.addText(2, (String)getData("kS2"), (newvalue) -> {
+                container.addLabel(InlineActionContainer.SECTION_MIDDLE, " = ");
+                container.addText(InlineActionContainer.SECTION_MIDDLE, (String)getData("kS2"), (newvalue) -> {
                     updateData("kS2",newvalue);
 		});
-                container.addList(2,  Pair.class, getPairFromId((int)getData("kC")), arithmetics, (newvalue) -> {
+                container.addList(InlineActionContainer.SECTION_MIDDLE,  Pair.class, getPairFromId((int)getData("kC")), arithmetics, (newvalue) -> {
                     updateData("kC", (int)((Pair<Integer, String>) newvalue).getKey());
                 });
-                container.addText(3, (String)getData("kV"), (newvalue) -> {
+                container.addText(InlineActionContainer.SECTION_END, (String)getData("kV"), (newvalue) -> {
                     updateData("kV",newvalue);
 		} );
 

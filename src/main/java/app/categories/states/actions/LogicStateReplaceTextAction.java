@@ -124,16 +124,16 @@ public class LogicStateReplaceTextAction extends BaseAction {
 		}
 
 		container = new InlineActionContainer(this);
-		container.addLabel(1, Messages.getString("LogicStateReplaceTextAction.replace_using_regex"));
-		container.addText(2, (String) getData(KEY_REGEX), (newvalue) -> updateData(KEY_REGEX, newvalue));
-		container.addLabel(2, Messages.getString("LogicStateReplaceTextAction.prefex_value"));
-		container.addText(2, (String) getData(KEY_VAL), (newvalue) -> updateData(KEY_VAL, newvalue));
-		container.addLabel(2, Messages.getString("LogicStateReplaceTextAction.prefex_state"));
+		container.addLabel(InlineActionContainer.SECTION_START, Messages.getString("LogicStateReplaceTextAction.replace_using_regex"));
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_REGEX), (newvalue) -> updateData(KEY_REGEX, newvalue));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("LogicStateReplaceTextAction.prefex_value"));
+		container.addText(InlineActionContainer.SECTION_MIDDLE, (String) getData(KEY_VAL), (newvalue) -> updateData(KEY_VAL, newvalue));
+		container.addLabel(InlineActionContainer.SECTION_MIDDLE, Messages.getString("LogicStateReplaceTextAction.prefex_state"));
 		String name = "";
 		if(stateValue != null){
 			name = stateValue.getPrettyName();
 		}
-		stateControl = container.addMultiLevelSelector(3, name, (view) -> showStateMenu());
+		stateControl = container.addMultiLevelSelector(InlineActionContainer.SECTION_END, name, (view) -> showStateMenu());
 		return container;
 	}
 
