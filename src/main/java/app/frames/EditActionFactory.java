@@ -90,7 +90,7 @@ public class EditActionFactory {
 			root.setTop(titleBar);
 
 			if (editAction != null) {
-				scriptField.setText(editAction.getApplicationPath() == null ? "" : editAction.getApplicationPath());
+				scriptField.setText(editAction.getScriptPath() == null ? "" : editAction.getScriptPath());
 				argumentsField.setText(editAction.getCommandLine() == null ? "" : editAction.getCommandLine());
 			}
 			scriptField.getStyleClass().add("StandardTextfield");
@@ -139,7 +139,7 @@ public class EditActionFactory {
 
 		private void confirm() {
 			RunPowershellScriptAction action = editAction != null ? editAction : new RunPowershellScriptAction();
-			action.setApplicationPath(scriptField.getText());
+			action.setScriptPath(scriptField.getText());
 			action.setCommandLine(argumentsField.getText());
 			if (editAction != null) {
 				action.clearVisuals();

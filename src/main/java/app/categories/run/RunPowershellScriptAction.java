@@ -36,10 +36,10 @@ public class RunPowershellScriptAction extends BaseAction  {
             try {
                     // The resolved path is trimmed so padding around the stored value does not
                     // reach the process launcher or the working-directory lookup.
-                    String applicationPathFinal = StateStore.formatWithStateReplacement( scriptPath, localStates ).trim();
+                    String scriptPathFinal = StateStore.formatWithStateReplacement( scriptPath, localStates ).trim();
                     // Null when the path has no parent component, in which case exec runs the
                     // script in the current process directory.
-                    File parent = new File( applicationPathFinal ).getParentFile();
+                    File parent = new File( scriptPathFinal ).getParentFile();
                     
                     CommandLine cmdLine = new CommandLine();
                     if (!commandLine.isBlank() ) {
@@ -48,7 +48,7 @@ public class RunPowershellScriptAction extends BaseAction  {
                     Runtime runTime = Runtime.getRuntime();
                     // The interpreter and script go in front of the parsed user arguments, so the
                     // launched command is powershell.exe, script path, then arguments.
-                    cmdLine.addPrefixCommands("powershell.exe",applicationPathFinal);
+                    cmdLine.addPrefixCommands("powershell.exe",scriptPathFinal);
                     
                     Process p = runTime.exec(cmdLine.getFullCommandsArray(), null, parent); //full command
                     
@@ -62,12 +62,12 @@ public class RunPowershellScriptAction extends BaseAction  {
             } 
         }
 
-	public String getApplicationPath() {
+	public String getScriptPath() {
 		return scriptPath;
 	}
         
-	public void setApplicationPath(String applicationPath) {
-		this.scriptPath = applicationPath;
+	public void setScriptPath(String scriptPath) {
+		this.scriptPath = scriptPath;
 	}
         public void setCommandLine(String commandline){
                 this.commandLine=commandline;
