@@ -6,7 +6,7 @@ import app.core.audio.msg.SetVolumeWindowsAudioSourceMsg;
 import app.core.logging.Logger;
 import app.core.utilities.Pref;
 import app.section.pages.autonav.processlist.ListOfProcInfoAvailableMsg;
-import app.section.pages.autonav.processlist.RequestProfInfoListMsg;
+import app.section.pages.autonav.processlist.RequestProcInfoListMsg;
 import app.utils.PubSub;
 
 import com.google.common.eventbus.Subscribe;
@@ -129,7 +129,7 @@ public class WindowsEventsCommunicationThread extends Thread {
 	}
 
 	@Subscribe
-	public void onRequestProfInfoListMsg(RequestProfInfoListMsg msg) {
+	public void onRequestProcInfoListMsg(RequestProcInfoListMsg msg) {
 		send(new JSONObject().put("type", "requestProcInfoList"));
 	}
 

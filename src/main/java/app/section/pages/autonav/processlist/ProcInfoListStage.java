@@ -90,7 +90,7 @@ public class ProcInfoListStage extends TPStage {
 		setScene(scene);
 
 		// Request the list of process info.
-		PubSub.get().post(new RequestProfInfoListMsg());
+		PubSub.get().post(new RequestProcInfoListMsg());
 	}
 
 	/**

@@ -4,8 +4,8 @@ package app.section.pages.autonav.processlist;
  * Asks for the list of running processes and their window titles; the answer comes as a
  * ListOfProcInfoAvailableMsg. Posted on the event bus (PubSub).
  */
-public class RequestProfInfoListMsg {
+public class RequestProcInfoListMsg {
 
-	public RequestProfInfoListMsg() {
+	public RequestProcInfoListMsg() {
 	}
 }
