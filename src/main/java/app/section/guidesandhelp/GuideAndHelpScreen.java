@@ -34,7 +34,7 @@ public class GuideAndHelpScreen extends BaseMainScreenView {
 	private Tab tabGuides;
 	private Tab tabHelp;
 	private WebEngine webEngineHelpPage;
-	private WebEngine webEngineFaqPage;
+	private WebEngine webEngineGuidesPage;
 
 	public GuideAndHelpScreen() {
 		getStyleClass().add("generalTabBackground");
@@ -83,18 +83,16 @@ public class GuideAndHelpScreen extends BaseMainScreenView {
 				browser.setContextMenuEnabled(false);
 
 				Logger.get().log("Guides & Help", "Adding Guides tab.", true);
-				// This engine backs the Guides tab despite its name; the FAQ tab uses
-				// webEngineHelpPage.
-				webEngineFaqPage = browser.getEngine();
+				webEngineGuidesPage = browser.getEngine();
 				Logger.get().log("Guides & Help", "Adding Guides tab..", true);
-				webEngineFaqPage.setUserAgent("PanelcraftInternal");
-				webEngineFaqPage.getLoadWorker().stateProperty().addListener((observable, oldValue, newValue) -> {
+				webEngineGuidesPage.setUserAgent("PanelcraftInternal");
+				webEngineGuidesPage.getLoadWorker().stateProperty().addListener((observable, oldValue, newValue) -> {
 					// After any successful load, a page whose location lacks the site's host is
 					// replaced by the start URL, keeping navigation on that site.
-					if (Worker.State.SUCCEEDED.equals(newValue) && webEngineFaqPage != null) {
-						Logger.get().log("Guides & Help", "[Guides URL Loaded]" + webEngineFaqPage.getLocation());
-						if (!webEngineFaqPage.getLocation().contains("https://www.panelcraft.example"))
-							webEngineFaqPage.load(URL_GUIDES);
+					if (Worker.State.SUCCEEDED.equals(newValue) && webEngineGuidesPage != null) {
+						Logger.get().log("Guides & Help", "[Guides URL Loaded]" + webEngineGuidesPage.getLocation());
+						if (!webEngineGuidesPage.getLocation().contains("https://www.panelcraft.example"))
+							webEngineGuidesPage.load(URL_GUIDES);
 					}
 				});
 				tabGuides.setContent(browser);
@@ -125,12 +123,12 @@ public class GuideAndHelpScreen extends BaseMainScreenView {
 			}
 			// Loads three times with 100 ms pauses; this runs on the FX thread, so the UI is
 			// blocked for about 200 ms per engine.
-			if (webEngineFaqPage != null) {
-				webEngineFaqPage.load(URL_GUIDES);
+			if (webEngineGuidesPage != null) {
+				webEngineGuidesPage.load(URL_GUIDES);
 				Tools.sleep(100);
-				webEngineFaqPage.load(URL_GUIDES);
+				webEngineGuidesPage.load(URL_GUIDES);
 				Tools.sleep(100);
-				webEngineFaqPage.load(URL_GUIDES);
+				webEngineGuidesPage.load(URL_GUIDES);
 				Logger.get().log("Guides & Help", "Loaded content guides", true);
 			}
 			if (webEngineHelpPage != null) {
@@ -151,12 +149,12 @@ public class GuideAndHelpScreen extends BaseMainScreenView {
 	public void cleanup() {
 		// An engine is null when its webview could not be created.
 		if (webEngineHelpPage != null) webEngineHelpPage.load("about:blank");
-		if (webEngineFaqPage != null) webEngineFaqPage.load("about:blank");
+		if (webEngineGuidesPage != null) webEngineGuidesPage.load("about:blank");
 		// Installs a fresh default cookie manager for the whole JVM, which drops the cookies of
 		// every web session, not just this screen's.
 		CookieHandler.setDefault(new CookieManager());
 		webEngineHelpPage = null;
-		webEngineFaqPage = null;
+		webEngineGuidesPage = null;
 		
 		tabGuides.setContent(null);
 		tabHelp.setContent(null);
