@@ -638,12 +638,11 @@ public class MainStage extends Stage {
 			if (newValue.equalsIgnoreCase(oldValue)) {
 				return;
 			}
-			String newVal = newValue;
 
-			if (newVal.equalsIgnoreCase(Messages.getString("MainStage.connection_type_usb"))) {
+			if (newValue.equalsIgnoreCase(Messages.getString("MainStage.connection_type_usb"))) {
 				connectUsb();
 			} else {
-				connectWifi(newVal);
+				connectWifi(newValue);
 			}
 		});
 
@@ -1152,8 +1151,8 @@ public class MainStage extends Stage {
 			rightContainer.getChildren().add(exitButton);
 		}
 
-		pane.setLeft((Node)leftContainer);
-		pane.setRight((Node)rightContainer);
+		pane.setLeft(leftContainer);
+		pane.setRight(rightContainer);
 		return pane;
 	}
 
