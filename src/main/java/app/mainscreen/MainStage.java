@@ -1247,7 +1247,7 @@ public class MainStage extends Stage {
 		notification.setPinnedToTop(true);
 		notification.setOriginId("TP");
 		notification.addCustomAction(
-				new NotificationAction.Builder().id("1").name(Messages.getString("Generic_allow")).type(60).addData(secureConnectionCode, secureConnectionName).shouldCloseNotificationCenter(true).build());
+				new NotificationAction.Builder().id("1").name(Messages.getString("Generic_allow")).type(NotificationManager.ACTION_ALLOW_DEVICE).addData(secureConnectionCode, secureConnectionName).shouldCloseNotificationCenter(true).build());
 
 		NotificationManager.get().addNotification(notification);
 	}
