@@ -270,13 +270,13 @@ public class MainStage extends Stage {
 
 		focusedProperty().addListener(new ChangeListener<Boolean>() {
 			@Override
-			public void changed(ObservableValue<? extends Boolean> ov, Boolean onHidden, Boolean onShown) {
+			public void changed(ObservableValue<? extends Boolean> ov, Boolean wasFocused, Boolean isFocused) {
 				// Notification blinking is paused while the window lacks focus and resumes when
 				// focus returns.
-				if (onHidden) {
+				if (wasFocused) {
 					NotificationManager.get().pauseBlinking();
 				}
-				if (onShown) {
+				if (isFocused) {
 					NotificationManager.get().resumeBlinking();
 				}
 			}
