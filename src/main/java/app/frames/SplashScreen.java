@@ -97,7 +97,7 @@ public class SplashScreen extends Stage {
 			// Each stored value becomes a state, as adding or importing a value does.
 			for (Value value : values.getValuesFlatlist()) {
 				StateInfo info = new StateInfo(value.getId(), value.getPrettyName());
-				info.type = 1;
+				info.type = StateInfo.STATE_TYPE_TEXT;
 				StateAwarenessManager.getInstance().registerState(info, value.getDefaultValue());
 			}
 			values.loadDynamicVars();

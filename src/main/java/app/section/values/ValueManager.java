@@ -180,7 +180,7 @@ public class ValueManager {
 		// Register the state so it's included in the checking mechanism
 		StateInfo info = new StateInfo(id, desc);
 		// Custom values are registered with type 1, the same type used by import.
-		info.type = 1;
+		info.type = StateInfo.STATE_TYPE_TEXT;
 		StateAwarenessManager.getInstance().registerState(info, defaultValue);
 		save();
 		// Dynamic vars are rebuilt after saving so the new value appears in the dynamic variable
@@ -197,7 +197,7 @@ public class ValueManager {
 		// Register the state so it's included in the checking mechanism
 		StateInfo info = new StateInfo(id, desc);
 		// Same registration as the overload without a color; keep the two in step.
-		info.type = 1;
+		info.type = StateInfo.STATE_TYPE_TEXT;
 		StateAwarenessManager.getInstance().registerState(info, defaultValue);
 		save();
 		ValueManager.get().reloadDynamicVars();
@@ -335,7 +335,7 @@ public class ValueManager {
 		 * Make the value known in the TP client.
 		 */
 		StateInfo info = new StateInfo(s.getId(), s.getPrettyName());
-		info.type = 1;
+		info.type = StateInfo.STATE_TYPE_TEXT;
 		StateAwarenessManager.getInstance().registerState(info, s.getDefaultValue());
 		return result;
 	}
