@@ -54,7 +54,6 @@ public class ImageUtils {
     }
 
     public static String createUniqueIconFromBase64(String base64Data, String extension) {
-        String result = "";
         // short pause so the timestamp based file name stays unique
         Tools.sleep(10);
 
@@ -289,10 +288,7 @@ public class ImageUtils {
     public static void reApplyIconAdjustmentsToUpdateImageFile(ProcessingListener listener, String baseImagePath, String alteredImagePath, ArrayList<ImageAdjustmentModel> iconAdjustments) {
         // Prepare Data
         Image image = new Image(new File(baseImagePath).toURI().toString());
-        int w = (int) image.getWidth();
-        int h = (int) image.getHeight();
-        WritableImage out = new WritableImage(w, h);
-        out = ImageUtils.imageCopyToWritableImage(image);
+        WritableImage out = ImageUtils.imageCopyToWritableImage(image);
 
         // Apply our changes to the image
         for (ImageAdjustmentModel adjustment : iconAdjustments) {
@@ -302,13 +298,12 @@ public class ImageUtils {
         }
 
         // we need to do the snapshot on the FX Thread
-        final WritableImage result = out;
         // The node snapshot must run on the FX thread, so saving and the finished callback happen
         // later on that thread. The listener is called even when saving fails.
         Platform.runLater(() -> {
             // Snapshot the result with a transparent background
             ImageView ivPreview = new ImageView();
-            ivPreview.setImage(result);
+            ivPreview.setImage(out);
             SnapshotParameters snapshotParams = new SnapshotParameters();
             // A transparent fill keeps the alpha channel in the PNG; the default fill would paint
             // the empty areas white.
