@@ -50,7 +50,7 @@ public class UpgradeApi {
 	 * Fills the list with "No Upgrade" and the titles of the upgrades that have styles of the given
 	 * type (1 button, 2 page).
 	 */
-	public static void fillGraphicsUpdateList(ComboBox<String> list, int type) {
+	public static void fillGraphicsUpgradeList(ComboBox<String> list, int type) {
 		list.getItems().clear();
 		list.getItems().add(NO_UPGRADE);
 		for (BaseUpgradeModel model : MODELS) {

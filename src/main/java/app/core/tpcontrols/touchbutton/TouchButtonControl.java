@@ -1200,7 +1200,7 @@ public class TouchButtonControl extends BaseControl {
         guPack.setMaxWidth(180);
         guPack.setMinWidth(180);
 
-        UpgradeApi.fillGraphicsUpdateList(guPack, 1);
+        UpgradeApi.fillGraphicsUpgradeList(guPack, 1);
         guPack.setValue("No Upgrade");
         guPack.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
             BaseUpgradeModel model = UpgradeApi.getUpgradeModel(newValue);
