@@ -212,7 +212,7 @@ public class PluginAction extends BaseAction {
 				boolean isToken = piece.startsWith("{$") && piece.endsWith("$}");
 				int index = isToken ? ids.indexOf(piece.substring(2, piece.length() - 2)) : -1;
 				if (index >= 0 || !piece.isBlank()) {
-					parts.add(index >= 0 ? (Object) index : piece);
+					parts.add(index >= 0 ? index : piece);
 				}
 			}
 		}
