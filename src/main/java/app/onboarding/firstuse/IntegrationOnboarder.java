@@ -1,6 +1,7 @@
 package app.onboarding.firstuse;
 
 import app.core.alert.MessageUtil;
+import app.core.api.actions.ActionManager;
 import app.core.logging.Logger;
 import app.core.tpcontrols.msg.ContinueAddActionMsg;
 import app.frames.Messages;
@@ -26,8 +27,8 @@ public class IntegrationOnboarder {
 	 * ContinueAddActionMsg is posted so the waiting action is added; otherwise nothing is added.
 	 */
 	public static void start(int categoryId) {
-		String nameKey = categoryId == 6 ? "ActionCat.obs" : categoryId == 11 ? "ActionCat.twitch"
-				: categoryId == 15 ? "ActionCat.philips_hue" : categoryId == 19 ? "ActionCat.photoshop" : null;
+		String nameKey = categoryId == ActionManager.CAT_OBS ? "ActionCat.obs" : categoryId == ActionManager.CAT_TWITCH ? "ActionCat.twitch"
+				: categoryId == ActionManager.CAT_HUE ? "ActionCat.philips_hue" : categoryId == ActionManager.CAT_PHOTOSHOP ? "ActionCat.photoshop" : null;
 		if (nameKey == null) {
 			Logger.get().log("Integrations", "No set-up for action category " + categoryId);
 			return;
@@ -38,13 +39,13 @@ public class IntegrationOnboarder {
 			return;
 		}
 		switch (categoryId) {
-		case 6:
+		case ActionManager.CAT_OBS:
 			Obs.get().setSetupByUser(true);
 			break;
-		case 11:
+		case ActionManager.CAT_TWITCH:
 			TwitchApi.setSetupByUser(true);
 			break;
-		case 15:
+		case ActionManager.CAT_HUE:
 			PhilipsHueApi.setSetupByUser(true);
 			break;
 		default:
